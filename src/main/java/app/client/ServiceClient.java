@@ -1,0 +1,13 @@
+package app.client;
+
+import app.gms.SignInCallbacks;
+
+public interface ServiceClient extends com.google.android.gms.common.api.a_2.f_2 {
+
+    /**
+     * Sets the callbacks this client reports sign-in results to.
+     */
+    void setListener(SignInCallbacks callbacks);
+
+    void disconnect();
+}

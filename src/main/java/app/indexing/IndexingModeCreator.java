@@ -1,0 +1,44 @@
+package app.indexing;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+public final class IndexingModeCreator implements Parcelable.Creator
+{
+    /**
+     * Creates a new instance of the type from parcel.
+     */
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        // Stays 0 when the parcel carries no field 1.
+        int value = 0;
+        int ser = SafeParcelReader.u(parcel);
+        while (parcel.dataPosition() < ser)
+        {
+            int off = SafeParcelReader.o(parcel);
+            switch (SafeParcelReader.l(off))
+            {
+                case 1:
+                    value = SafeParcelReader.q(parcel, off);
+                    break;
+                default:
+                    // Any id other than 1 goes to t. Only field 1 sets the value.
+                    SafeParcelReader.t(parcel, off);
+            }
+        }
+        SafeParcelReader.k(parcel, ser);
+        // A new instance is built even when the value matches TYPE_ONE to TYPE_THREE.
+        return new IndexingMode(value);
+    }
+
+    /**
+     * Creates a new instance of the {@code IndexingMode[]}.
+     */
+    @Override
+    public final Object[] newArray(int size)
+    {
+        return new IndexingMode[size];
+    }
+}

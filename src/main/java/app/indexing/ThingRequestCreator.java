@@ -1,0 +1,77 @@
+package app.indexing;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.firebase.appindexing.internal.Thing;
+
+import ipc.RequestMetadata;
+
+/**
+ * The creator of {@link ThingRequest} instances.
+ */
+public final class ThingRequestCreator implements Parcelable.Creator
+{
+    /**
+     * Creates a new instance of the type from parcel.
+     */
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        // Fields absent from the parcel keep these defaults: type 0 and nulls.
+        int type = 0;
+        Thing[] things = null;
+        String[] ids = null;
+        String[] urls = null;
+        RequestMetadata metadata = null;
+        String namespace = null;
+        String packageName = null;
+
+        int ser = SafeParcelReader.u(parcel);
+        while (parcel.dataPosition() < ser)
+        {
+            int off = SafeParcelReader.o(parcel);
+            // Ids mirror ThingRequest.writeToParcel. There is no case 4, so a field 4 goes to t
+            // like any other unknown id.
+            switch (SafeParcelReader.l(off))
+            {
+                case 1:
+                    type = SafeParcelReader.q(parcel, off);
+                    break;
+                case 2:
+                    // Each element is rebuilt with Thing.CREATOR.
+                    things = (Thing[]) SafeParcelReader.i(parcel, off, Thing.CREATOR);
+                    break;
+                case 3:
+                    ids = SafeParcelReader.g(parcel, off);
+                    break;
+                case 5:
+                    urls = SafeParcelReader.g(parcel, off);
+                    break;
+                case 6:
+                    metadata = (RequestMetadata) SafeParcelReader.e(parcel, off, RequestMetadata.CREATOR);
+                    break;
+                case 7:
+                    namespace = SafeParcelReader.f(parcel, off);
+                    break;
+                case 8:
+                    packageName = SafeParcelReader.f(parcel, off);
+                    break;
+                default:
+                    SafeParcelReader.t(parcel, off);
+            }
+        }
+        SafeParcelReader.k(parcel, ser);
+        // The constructor filters type again, so an out-of-range value such as 5 ends up as 0.
+        return new ThingRequest(type, things, ids, urls, metadata, namespace, packageName);
+    }
+
+    /**
+     * Creates a new instance of the {@code ThingRequest[]}.
+     */
+    @Override
+    public final Object[] newArray(int size)
+    {
+        return new ThingRequest[size];
+    }
+}

@@ -1,0 +1,227 @@
+package app.qr
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import auth.AuthManager
+import auth.QrCodeGenerator
+import app.auth.SessionApi
+import client.api.ApiService
+import com.google.gson.Gson
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import no.evvitix.apps.trumf.TrumfApplication
+import no.evvitix.apps.trumf.objects.FetchQrCodeResponse
+import no.evvitix.apps.trumf.objects.NotifyScannedDTO
+import no.evvitix.apps.trumf.objects.ResolvedRequestDTO
+import state.DtkState
+import dtk.DtkDialog
+import repository.QrRepository
+import repository.TokenLoader
+import util.Logger
+import tokens.TokenStore
+import R4.h_2
+import R4.o_2
+import R4.r_2
+import R8.d_2
+
+class QrCodeViewModel : ViewModel() {
+
+    private val mutableState = MutableStateFlow(DtkState())
+    val uiState = mutableState.asStateFlow()
+
+    private val qrRepository: QrRepository
+
+
+    private var timeoutJob: Job? = null
+    private var hubClient: o_2? = null
+
+    init {
+        val api = SessionApi(DtkDialog.getApiClient())
+        val scope = DtkDialog.getScope()
+
+        qrRepository = QrRepository(api, scope)
+
+        val storedToken = Logger.getStoredToken()
+
+        if (storedToken != null) {
+            mutableState.update { it.copy(token = storedToken) }
+        } else {
+            // Runs on DtkDialog's scope, not viewModelScope, so the load is not cancelled when
+            // this view model is cleared.
+            DtkDialog.getScope().launch {
+
+                val initialToken = TokenLoader.getInitialToken()
+                if (initialToken != null) {
+                    mutableState.update {
+                        it.copy(token = initialToken)
+                    }
+                } else {
+                    mutableState.update{ it.copy(token = "") }
+                }
+            }
+        }
+
+
+
+        // A cached response is rendered without a network request; only a cache miss fetches.
+        val cached = Logger.getCachedQrCode()
+        if (cached != null) {
+            showQrCode(cached)
+        } else {
+            fetchQrCode()
+        }
+    }
+
+
+    private fun showQrCode(response: FetchQrCodeResponse) {
+        val bitmap = QrCodeGenerator.generate(response)
+        mutableState.update { it.copy(
+            qrBitmap = bitmap,
+            isLoading = false
+        ) }
+    }
+
+    private fun beginScan() {
+        mutableState.update { it.copy(scanned = true) }
+
+        timeoutJob = viewModelScope.launch {
+            // The scanned flag clears itself after 8000 ms, which is 8 seconds, unless stopScan
+            // cancels this job first.
+            delay(8000)
+            mutableState.update { it.copy(scanned = false) }
+        }
+        val oid = TrumfApplication.getInstance().getTracker()
+        if (oid != null) {
+            d_2.i()
+                .c("dtk", "scan")
+                .c(oid)
+        }
+    }
+
+    private fun fetchQrCode() {
+        qrRepository.fetchQrCode(
+            onError = {
+                Logger.logError("Failed to get QR code info ${it}")
+                mutableState.update { it.copy(isLoading = false) }
+            },
+            onSuccess = {
+                showQrCode(it)
+
+            }
+        )
+    }
+
+    fun stopScan() {
+        // Cancelling first keeps the pending timeout from firing after the flag has already been
+        // cleared here.
+        timeoutJob?.cancel()
+        timeoutJob = null
+        mutableState.update { it.copy(scanned = false) }
+    }
+
+    fun connectToHub() {
+
+        viewModelScope.launch {
+
+            // Without an access token nothing connects and the connection state stays unchanged.
+            var token = AuthManager.getInstance().getAccessToken() ?: return@launch
+            TokenStore.setAccessToken(token)
+
+            var url = "${Logger.getBaseUrl()}/medlem/messagehub/v1"
+            try {
+
+                // negotiate runs on Dispatchers.IO, off the main dispatcher.
+                var response = withContext(Dispatchers.IO) {
+                    ApiService(url).negotiate()
+                }
+
+                // A null url or access token from negotiation ends the attempt without changing
+                // connection state, while an empty url throws and lands in the catch below as
+                // Error.
+                val hubUrl = response.url ?: return@launch
+                val accessToken = response.accessToken ?: return@launch
+
+                if (hubUrl.isEmpty()) {
+                    throw IllegalArgumentException("A valid url is required.")
+                }
+
+                var builder = h_2(hubUrl)
+
+                builder.e(accessToken)
+
+                hubClient = builder.b()
+
+
+
+
+                hubClient?.T()
+
+                hubClient?.d("Receive", String::class, Unit::class) { msg ->
+
+
+                    val gson = Gson()
+
+                    // beginScan runs only when both JSON layers parse without throwing; otherwise
+                    // the message is printed and dropped.
+                    try {
+                        val resolvedRequest = gson.fromJson(msg, ResolvedRequestDTO::class.java)
+
+                        val scannedDto = gson.fromJson(resolvedRequest.request, NotifyScannedDTO::class.java)
+
+                        beginScan()
+
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }
+
+
+
+                var updates = hubClient?.J() ?: return@launch
+
+                // collect suspends while the updates flow is active, so this coroutine stays alive
+                // until that flow ends or viewModelScope is cancelled.
+                updates.collect { state ->
+
+                    when (state) {
+                        r_2.CONNECTED -> {
+                            println("Yay, we online")
+                            mutableState.update { it.copy(connectionState = ConnectionState.Connected) }
+                        }
+                        r_2.DISCONNECTED -> {
+                            println("Shut off!")
+                            mutableState.update { it.copy(connectionState = ConnectionState.Disconnected) }
+                        }
+                        // CONNECTING and RECONNECTING both show as Disconnected; only CONNECTED
+                        // sets Connected.
+                        r_2.CONNECTING -> {
+                            println("Almost there")
+                            mutableState.update { it.copy(connectionState = ConnectionState.Disconnected) }
+                        }
+                        r_2.RECONNECTING -> {
+                            println("Down again")
+                            mutableState.update { it.copy(connectionState = ConnectionState.Disconnected) }
+                        }
+                    }
+
+                }
+
+            } catch (e: Exception) {
+                println("ExCEPTION: $e")
+                mutableState.update { it.copy(connectionState = ConnectionState.Error) }
+            }
+        }
+    }
+
+    fun disconnectFromHub() {
+        viewModelScope.launch {
+            hubClient?.X()
+        }
+    }
+}

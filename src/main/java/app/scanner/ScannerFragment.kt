@@ -1,0 +1,215 @@
+package app.scanner
+
+import H2.b_2
+
+import G2.a_2
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
+import android.os.Vibrator
+import android.provider.Settings
+import android.util.DisplayMetrics
+import android.view.LayoutInflater
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+
+import app.R
+import app.broadcast.BroadcastAction
+
+import f.c_2
+
+import java.io.IOException
+
+class ScannerFragment : Fragment() {
+    companion object {
+        /**
+         * Kept in the companion so the last sent code outlives this fragment; the same code is
+         * never broadcast twice in a row.
+         */
+        var lastBarcode = ""
+        /**
+         * Only delays a different code after one has already been sent; a repeated code is blocked
+         * by lastBarcode instead.
+         */
+        var cooldownMs = 2000
+    }
+
+    private var detector: b_2? = null
+    private var surfaceView: SurfaceView? = null
+    private var cameraSource: a_2? = null
+    private var barcodeDetected = false
+    private var barcodeValue = ""
+    private var permissionRequester: c_2<String>? = null
+
+    override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_scanner, parent, false)
+    }
+
+    override fun T0() {
+        super.T0()
+
+        startCamera()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        surfaceView = view.findViewById(R.id.surfaceView)
+
+        if (!hasCameraPermission()) {
+            if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                AlertDialog.Builder(requireActivity(), android.R.style.Theme_Material_Dialog_Alert)
+                    .o("Appen trenger tilgang til kamera")
+                    .h("For å kunne scanne strekkoder, trenger appen tilgang til kameraet ditt.")
+                    .l(android.R.string.ok) { _, _ ->
+                        permissionRequester!!.a(Manifest.permission.CAMERA)
+                    }
+                    .i(android.R.string.cancel) { _, _ ->
+                        // Ignore
+                    }
+                    .e(android.R.drawable.ic_dialog_alert)
+                    .p()
+            }
+
+            else {
+                permissionRequester!!.a(Manifest.permission.CAMERA)
+            }
+        }
+    }
+
+    override fun onCreate(saveInstanceState: Bundle?) {
+        super.onCreate(saveInstanceState)
+
+        // Registered in onCreate because activity result launchers must be registered before the
+        // fragment starts.
+        permissionRequester = registerForActivityResult(g.c_2()) { granted ->
+            if (hasCameraPermission()) {
+                try {
+                    // The surface may already exist; surfaceCreated skipped starting the camera
+                    // while permission was missing.
+                    cameraSource!!.a(surfaceView!!.holder)
+                }
+
+                catch (e: IOException) {
+                    e.printStackTrace()
+                }
+            }
+
+            else {
+                AlertDialog.Builder(requireActivity(), android.R.style.Theme_Material_Dialog_Alert)
+                    .o("Appen trenger tillatelse til kamera")
+                    .h("For å kunne scanne strekkoder, trenger appen tilgang til kameraet ditt.   \nDu kan gi tillatelse i innstillinger og prøve igjen.")
+                    .m("Åpne innstillinger") { _, _ ->
+                        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                        // The package URI opens this app's own settings page.
+                        val uri = Uri.fromParts("package", requireActivity().packageName, null)
+                        intent.data = uri
+                        startActivity(intent)
+                    }
+                    .i(android.R.string.cancel) { _, _ ->
+                        // Ignore
+                    }
+                    .e(android.R.drawable.ic_dialog_alert)
+                    .p()
+            }
+        }
+    }
+
+    /**
+     * Returns false while detached instead of letting requireActivity throw.
+     */
+    private fun hasCameraPermission() = activity != null
+            && androidx.core.content.a_2.a(requireActivity(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+
+    private fun startCamera() {
+        activity?.let { activity ->
+            detector = b_2.a_2(activity).b(96).a()
+            val displayMetrics = DisplayMetrics().apply {
+                requireActivity().windowManager.defaultDisplay.getRealMetrics(this)
+            }
+
+            // Preview height is 65% of the full screen height, e.g. 2400 px gives 1560, at full
+            // width.
+            val height = (displayMetrics.heightPixels  * 0.65).toInt()
+            val width = displayMetrics.widthPixels
+
+            cameraSource = a_2.a_3(activity, detector)
+                .c(height, width)
+                .b(true)
+                .a()
+
+            surfaceView!!.holder.addCallback(object : SurfaceHolder.Callback {
+                override fun surfaceCreated(holder: SurfaceHolder) {
+                    @Suppress("DEPRECATION")
+                    try {
+                        val source = cameraSource
+                        // Without permission the camera is not started here; the permission
+                        // callback starts it after a grant.
+                        if (source != null && androidx.core.content.a_2.a(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                            source.a(holder)
+                        }
+                    }
+
+                    catch (e: IOException) {
+                        e.printStackTrace()
+                    }
+                }
+
+                override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
+                }
+
+                // Camera and detector are released whenever the surface goes away.
+                override fun surfaceDestroyed(holder: SurfaceHolder) {
+                    cameraSource?.b()
+                    detector?.d()
+                }
+            })
+
+            detector?.e(object : G2.b_2.b_3 {
+                private var lastDetectionTime = System.currentTimeMillis()
+
+                override fun a() {
+                }
+
+                override fun b(detections: G2.b_2.a_2) {
+                    val sparseArray = detections.a()
+                    if (sparseArray.size() != 0) {
+                        // Only the first detection in a frame is used.
+                        barcodeValue = (sparseArray.valueAt(0) as H2.a_2).p
+                        val timeSinceLastDetection = System.currentTimeMillis() - lastDetectionTime
+                        if (!lastBarcode.contentEquals(barcodeValue)) {
+                            // A different code within 2000 ms of the last one is dropped, e.g. at
+                            // 1500 ms. lastBarcode is not updated, so a later frame can still send
+                            // it.
+                            if (barcodeDetected && timeSinceLastDetection < cooldownMs) {
+                                return
+                            }
+
+                            lastDetectionTime = System.currentTimeMillis()
+                            lastBarcode = barcodeValue
+                            barcodeDetected = true
+
+                            // Sends the code to the rest of the app under the "barcode" extra,
+                            // with a 400 ms vibration where supported.
+                            val intent = BroadcastAction.ReceivedBarcode.toIntent()
+                            intent.putExtra("barcode", barcodeValue)
+                            (activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).run {
+                                if (hasVibrator()) {
+                                    vibrate(400L)
+                                }
+                            }
+                            C1.a_2.b(activity).d(intent)
+                        }
+                    }
+                }
+            })
+        }
+    }
+}

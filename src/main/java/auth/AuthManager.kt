@@ -1,0 +1,269 @@
+package auth
+
+import android.content.Intent
+import android.net.Uri
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import clientauth.DefaultClientAuthentication
+import com.auth0.android.jwt.JWT
+import events.AppEvent
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import net.openid.appauth.AuthorizationException
+import net.openid.appauth.AuthorizationRequest
+import net.openid.appauth.AuthorizationResponse
+import net.openid.appauth.AuthorizationService
+import net.openid.appauth.AuthorizationServiceConfiguration
+import net.openid.appauth.AuthState
+import net.openid.appauth.ResponseTypeValues
+import net.openid.appauth.TokenRequest
+import net.openid.appauth.TokenResponse
+import no.evvitix.apps.trumf.R
+import no.evvitix.apps.trumf.SecurePrefs
+import no.evvitix.apps.trumf.TrumfApplication
+import no.evvitix.apps.trumf.objects.TrumfAccountType
+import utils.Logger
+import viewmodel.AuthViewModel
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+
+class AuthManager {
+
+    /**
+     * This must be assigned before handleEndSessionResult runs, or that call throws
+     * UninitializedPropertyAccessException.
+     */
+    lateinit var authViewModel: AuthViewModel
+    private val authStateStore    = AuthStateStore.getInstance()
+    private val tokenStorage      = SecurePrefs.getInstance()
+    private val mutex             = Mutex()
+
+    private var authService: AuthorizationService? = null
+    private var stepUpRequired = false
+
+    companion object {
+        private val TAG = AuthManager::class.java.simpleName
+        private val instance = AuthManager()
+
+        @Synchronized
+        fun getInstance(): AuthManager = instance
+    }
+
+    // ── Config builders ───────────────────────────────────────────────────────
+
+    private fun buildServiceConfiguration() = AuthorizationServiceConfiguration(
+        Uri.parse("${TrumfApplication.appContext.getString(R.string.OAuthAuthorizationEndpoint)}/connect/authorize"),
+        Uri.parse("${TrumfApplication.appContext.getString(R.string.OAuthAuthorizationEndpoint)}/connect/token"),
+        null,
+        Uri.parse("${TrumfApplication.appContext.getString(R.string.OAuthAuthorizationEndpoint)}/connect/endsession")
+    )
+
+    private fun buildAuthRequest(accountType: TrumfAccountType, sessionId: String?): AuthorizationRequest {
+        val config = buildServiceConfiguration()
+        val builder = AuthorizationRequest.Builder(
+            config,
+            Logger.clientId,
+            ResponseTypeValues.CODE,
+            Uri.parse("${TrumfApplication.appContext.getString(R.string.OAuth_scheme_name)}://oauth/redirect")
+        )
+        val additional = HashMap<String, String>()
+        val acrValues = mutableListOf<String>()
+        if (sessionId != null) acrValues.add("appint:$sessionId")
+        if (accountType == TrumfAccountType.Corporate) acrValues.add("company")
+        var loginHint: String? = null
+        if (stepUpRequired) {
+            loginHint = JWT(Logger.idToken ?: "").e()
+            Logger.log(TAG, "  ====  Adding hint for step up : $loginHint")
+            acrValues.add("ral:substantial")
+        }
+        // The acr values are joined with spaces and sent only when at least one applies. For
+        // example, session "abc", a Corporate account and step-up give "appint:abc company
+        // ral:substantial".
+        if (acrValues.isNotEmpty()) {
+            additional["acr_values"] = acrValues.joinToString(" ")
+        }
+        // The step-up flag is cleared whenever a request is built, so only the next authorization
+        // request carries the login hint and "ral:substantial". Later requests omit them unless
+        // startAuthorization sets the flag again.
+        stepUpRequired = false
+        return builder
+            .j(TrumfApplication.appContext.getString(R.string.OAuthScope))
+            .f(loginHint)
+            .setAdditionalParameters(additional)
+            .build()
+    }
+
+    /**
+     * The continuation can resume only once. refreshAuthState and handleRefreshResult call the
+     * completion exactly once on each path.
+     */
+    private suspend fun awaitRefreshedToken(forceRefresh: Boolean): String? =
+        suspendCoroutine { continuation ->
+            refreshAuthState(forceRefresh) { token ->
+                continuation.resume(token)
+            }
+        }
+
+    /**
+     * The mutex lets only one refresh run at a time. Concurrent callers wait, then each triggers
+     * its own refresh.
+     */
+    suspend fun performLogin(forceRefresh: Boolean = false): String? =
+        mutex.withLock { awaitRefreshedToken(forceRefresh) }
+
+    suspend fun isLoggedIn(): Boolean {
+        // This refreshes tokens through performLogin. A null or empty token counts as logged out.
+        val result = performLogin()
+        return result != null && result.isNotEmpty()
+    }
+
+    // ── Broadcast helpers ─────────────────────────────────────────────────────
+
+    private fun broadcastLoginSuccess(token: String) {
+        Logger.log("Login token injected")
+        val intent = AppEvent.LoginDidSucceed.toIntent()
+        intent.putExtra("token", token)
+        LocalBroadcastManager.getInstance(tokenStorage.appContext).d(intent)
+    }
+
+    // ── OAuth flow ────────────────────────────────────────────────────────────
+
+    private fun handleTokenExchangeResult(
+        authState: AuthState,
+        tokenRequest: TokenRequest,
+        completion: (Any?) -> Unit,
+        response: TokenResponse?,
+        ex: AuthorizationException?
+    ) {
+        if (response != null) {
+            val token = response.accessToken
+            if (token == null) {
+                Logger.log(TAG, "Token Exchange failed.")
+                return
+            }
+            broadcastLoginSuccess(token)
+            authState.update(response, ex)
+            authStateStore.saveAuthState(authState)
+            Logger.setLoggedIn(false)
+            Logger.log(TAG, String.format(
+                "Token Response [ Access Token: %s, ID Token: %s , , Refresh Token: %s ]",
+                response.accessToken != null, response.idToken != null, response.refreshToken != null
+            ))
+        } else {
+            val msg = tokenRequest.e()
+            val errorMsg = ex?.stackTraceToString()
+            println(
+                """
+                            authorization failed, check ex for more details $ex
+                            for resp $msg 
+                             $errorMsg    
+                            """.trimIndent()
+            )
+        }
+        // Completion receives null in both branches. Success is reported through the
+        // LoginDidSucceed broadcast, which carries the token.
+        completion(null)
+    }
+
+    private fun refreshAuthState(forceRefresh: Boolean, completion: (String?) -> Unit) {
+        val state = authStateStore.authState
+        if (state == null) {
+            Logger.log(TAG, "Auth state is null. User is not logged in.")
+            completion(null)
+            return
+        }
+        // When forceRefresh is true, AppAuth refreshes even if the current access token has not
+        // expired.
+        state.setNeedsTokenRefresh(forceRefresh)
+        val previousAccessToken = state.f()
+        // The service is created lazily and then reused for later refreshes.
+        if (authService == null) authService = AuthorizationService(tokenStorage.appContext)
+        authService?.let { service ->
+            state.performActionWithFreshTokens(service) { newToken, newToken2, ex ->
+                handleRefreshResult(previousAccessToken, state, completion, newToken, newToken2, ex)
+            }
+        } ?: completion(null)
+    }
+
+    private fun handleRefreshResult(
+        previousToken: String?,
+        authState: AuthState,
+        completion: (String?) -> Unit,
+        newToken: String?,
+        newToken2: String?,
+        ex: AuthorizationException?
+    ) {
+        // On an error that this code treats as a network error (type 0, code 3), the previously
+        // stored access token is kept. Any other error takes newToken, which may be null, and that
+        // value is saved and returned.
+        var token = previousToken
+        if (ex != null) {
+            Logger.log(TAG, "Token refresh failed with error $ex")
+            if (ex.type == 0 && ex.code == 3)
+                Logger.log(TAG, "Network error, reusing stored token")
+            else
+                token = newToken
+        } else {
+            // Auth state is persisted only when the access token changed from the one read before
+            // the refresh.
+            if (newToken != token) authStateStore.saveAuthState(authState)
+            token = newToken
+        }
+        Logger.saveToken(token)
+        completion(token)
+    }
+
+    fun startAuthorization(accountType: TrumfAccountType, sessionId: String?, completion: (Any?) -> Unit) {
+        authService?.c()
+        authService = AuthorizationService(tokenStorage.appContext)
+        // Step-up applies only when a stored auth state exists and the user is marked logged in.
+        // buildAuthRequest reads and resets this flag.
+        if (authStateStore.authState != null && Logger.isLoggedIn()) {
+            Logger.log(TAG, "Auth state is not null. User is logged in. Stepup required.")
+            stepUpRequired = true
+        } else {
+            Logger.log(TAG, "Auth state is null. Stepup NOT required.")
+        }
+        val authRequest = buildAuthRequest(accountType, sessionId)
+        authService?.let { completion(it.getAuthorizationRequestIntent(authRequest)!!) }
+    }
+
+    fun handleAuthorizationResponse(intent: Intent?, completion: (Any?) -> Unit) {
+        Logger.log(TAG, "onAuthorizationActivityResult")
+        // The intent must not be null. A null intent throws here.
+        val resp = AuthorizationResponse.fromIntent(intent!!)
+        val ex   = AuthorizationException.fromIntent(intent)
+        val authState = AuthState(resp, ex)
+
+        // An authorization error is handed to the completion as is, and no token exchange is
+        // attempted.
+        if (ex != null) {
+            completion(ex)
+            return
+        }
+        if (resp != null) {
+            Logger.log(TAG, "Handled Authorization Response: ${resp.e}")
+            // The token exchange runs only if startAuthorization has already created authService.
+            authService?.let { service ->
+                val tokenRequest = resp.createTokenExchangeRequest()
+                service.performTokenRequest(
+                    tokenRequest,
+                    DefaultClientAuthentication
+                ) { response, e ->
+                    handleTokenExchangeResult(authState, tokenRequest, completion, response, e)
+                }
+            }
+        }
+    }
+
+    fun handleEndSessionResult() {
+        Logger.log(TAG, "onEndSessionActivityResult endSession completion")
+        // The stored auth state is cleared before the view model is notified, so the UI never sees
+        // a stale session.
+        authStateStore.clearAuthState()
+        Logger.setLoggedIn(true)
+        authViewModel.onSessionEnded()
+        Logger.clearTokens()
+        Logger.setSessionId(null)
+        Logger.setUserId(null)
+    }
+}
