@@ -1,8 +1,9 @@
 package no.evvitix.apps.trumf.objects
 
 import com.google.gson.Gson
-import n4.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
+import java.net.URL
 import java.net.URLDecoder
 
 /**
@@ -54,13 +55,26 @@ data class WebshopPaymentResponse (
     }
 
     enum class Message(val string: String) {
-        @c_2("ID_OUT_PROCEED_PAYMENT")
+        @SerializedName("ID_OUT_PROCEED_PAYMENT")
         Proceed(string = "ID_OUT_PROCEED_PAYMENT"),
-        @c_2("ID_OUT_CANCEL_PAYMENT")
+        @SerializedName("ID_OUT_CANCEL_PAYMENT")
         Cancel(string = "ID_OUT_CANCEL_PAYMENT"),
-        @c_2("ID_OUT_ERROR_PAYMENT")
+        @SerializedName("ID_OUT_ERROR_PAYMENT")
         Error(string = "ID_OUT_ERROR_PAYMENT"),
-        @c_2("ID_OUT_UNKNOWN_PAYMENT")
+        @SerializedName("ID_OUT_UNKNOWN_PAYMENT")
         Unknown(string = "ID_OUT_UNKNOWN_PAYMENT")
     }
+}
+
+fun parseUrlQuery(urlString: String?): Map<String, String>? {
+    return parseQueryMap(urlString)
+}
+
+private fun parseQueryMap(urlString: String?): Map<String, String>? {
+    // A URL without a query gives null; duplicate keys keep their last value.
+    val query = URL(urlString).query ?: return null
+
+    return query.split("&")
+        .map { it.split("=") }
+        .associate { it[0] to it[1] }
 }
