@@ -5,6 +5,7 @@ own module beside this file and lists its ROUTES (method, path regex, handler) a
 WS_ROUTES (path regex, handler). A handler gets a Request and returns (status, body[, headers]);
 a dict or list body is sent as JSON. Paths under /_stub/ are for tests and the start command: they
 tell a part what happened (a code was scanned) or show what a part was sent.
+Stand-ins for outside libraries that no registry serves are in stubs/src, compiled with the app.
 
 Usage: python3 stubs/server.py [port]   (default 18089)
 """
@@ -13,8 +14,8 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
-PARTS = [m for m in ("api", "signin", "hub", "tagserver")
-         if os.path.exists(os.path.join(os.path.dirname(os.path.abspath(__file__)), m + ".py"))]
+PARTS = sorted(f[:-3] for f in os.listdir(os.path.dirname(os.path.abspath(__file__)))
+               if f.endswith(".py") and f != "server.py")
 
 
 class Request:

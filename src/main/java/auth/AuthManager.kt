@@ -2,12 +2,19 @@ package auth
 
 import android.content.Intent
 import android.net.Uri
+import app.auth.ApiResult
+import app.auth.SessionApi
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import clientauth.DefaultClientAuthentication
 import com.auth0.android.jwt.JWT
-import events.AppEvent
+import constants.IntentAction
+import dtk.DtkDialogConfig
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import net.openid.appauth.AppAuthConfiguration
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
@@ -21,15 +28,19 @@ import no.evvitix.apps.trumf.R
 import no.evvitix.apps.trumf.SecurePrefs
 import no.evvitix.apps.trumf.TrumfApplication
 import no.evvitix.apps.trumf.objects.TrumfAccountType
-import utils.Logger
+import okhttp3.Response
+import util.Logger
 import viewmodel.AuthViewModel
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
-class AuthManager {
+class AuthManager(
+    private val sessionApi: SessionApi = SessionApi(DtkDialogConfig.instance.apiConfig()),
+    private val authConfig: AppAuthConfiguration = DtkDialogConfig.instance.authConfig()
+) {
 
     /**
-     * This must be assigned before handleEndSessionResult runs, or that call throws
+     * This must be assigned before clearSession runs, or that call throws
      * UninitializedPropertyAccessException.
      */
     lateinit var authViewModel: AuthViewModel
@@ -71,7 +82,7 @@ class AuthManager {
         if (accountType == TrumfAccountType.Corporate) acrValues.add("company")
         var loginHint: String? = null
         if (stepUpRequired) {
-            loginHint = JWT(Logger.idToken ?: "").e()
+            loginHint = JWT(Logger.idToken ?: "").subject
             Logger.log(TAG, "  ====  Adding hint for step up : $loginHint")
             acrValues.add("ral:substantial")
         }
@@ -86,8 +97,8 @@ class AuthManager {
         // startAuthorization sets the flag again.
         stepUpRequired = false
         return builder
-            .j(TrumfApplication.appContext.getString(R.string.OAuthScope))
-            .f(loginHint)
+            .setScope(TrumfApplication.appContext.getString(R.string.OAuthScope))
+            .setLoginHint(loginHint)
             .setAdditionalParameters(additional)
             .build()
     }
@@ -96,7 +107,7 @@ class AuthManager {
      * The continuation can resume only once. refreshAuthState and handleRefreshResult call the
      * completion exactly once on each path.
      */
-    private suspend fun awaitRefreshedToken(forceRefresh: Boolean): String? =
+    suspend fun awaitRefreshedToken(forceRefresh: Boolean = false): String? =
         suspendCoroutine { continuation ->
             refreshAuthState(forceRefresh) { token ->
                 continuation.resume(token)
@@ -107,12 +118,12 @@ class AuthManager {
      * The mutex lets only one refresh run at a time. Concurrent callers wait, then each triggers
      * its own refresh.
      */
-    suspend fun performLogin(forceRefresh: Boolean = false): String? =
+    suspend fun getAccessToken(forceRefresh: Boolean = false): String? =
         mutex.withLock { awaitRefreshedToken(forceRefresh) }
 
     suspend fun isLoggedIn(): Boolean {
-        // This refreshes tokens through performLogin. A null or empty token counts as logged out.
-        val result = performLogin()
+        // This refreshes tokens through getAccessToken. A null or empty token counts as logged out.
+        val result = getAccessToken()
         return result != null && result.isNotEmpty()
     }
 
@@ -120,9 +131,9 @@ class AuthManager {
 
     private fun broadcastLoginSuccess(token: String) {
         Logger.log("Login token injected")
-        val intent = AppEvent.LoginDidSucceed.toIntent()
+        val intent = IntentAction.LoginDidSucceed.toIntent()
         intent.putExtra("token", token)
-        LocalBroadcastManager.getInstance(tokenStorage.appContext).d(intent)
+        LocalBroadcastManager.getInstance(tokenStorage.appContext).sendBroadcast(intent)
     }
 
     // ── OAuth flow ────────────────────────────────────────────────────────────
@@ -130,7 +141,7 @@ class AuthManager {
     private fun handleTokenExchangeResult(
         authState: AuthState,
         tokenRequest: TokenRequest,
-        completion: (Any?) -> Unit,
+        completion: (AuthorizationException?) -> Unit,
         response: TokenResponse?,
         ex: AuthorizationException?
     ) {
@@ -138,18 +149,20 @@ class AuthManager {
             val token = response.accessToken
             if (token == null) {
                 Logger.log(TAG, "Token Exchange failed.")
+                completion(null)
                 return
             }
             broadcastLoginSuccess(token)
             authState.update(response, ex)
             authStateStore.saveAuthState(authState)
-            Logger.setLoggedIn(false)
+            Logger.idToken = response.idToken
+            Logger.setLoggedIn(true)
             Logger.log(TAG, String.format(
                 "Token Response [ Access Token: %s, ID Token: %s , , Refresh Token: %s ]",
                 response.accessToken != null, response.idToken != null, response.refreshToken != null
             ))
         } else {
-            val msg = tokenRequest.e()
+            val msg = tokenRequest.jsonSerializeString()
             val errorMsg = ex?.stackTraceToString()
             println(
                 """
@@ -174,9 +187,9 @@ class AuthManager {
         // When forceRefresh is true, AppAuth refreshes even if the current access token has not
         // expired.
         state.setNeedsTokenRefresh(forceRefresh)
-        val previousAccessToken = state.f()
+        val previousAccessToken = state.accessToken
         // The service is created lazily and then reused for later refreshes.
-        if (authService == null) authService = AuthorizationService(tokenStorage.appContext)
+        if (authService == null) authService = AuthorizationService(tokenStorage.appContext, authConfig)
         authService?.let { service ->
             state.performActionWithFreshTokens(service) { newToken, newToken2, ex ->
                 handleRefreshResult(previousAccessToken, state, completion, newToken, newToken2, ex)
@@ -212,9 +225,9 @@ class AuthManager {
         completion(token)
     }
 
-    fun startAuthorization(accountType: TrumfAccountType, sessionId: String?, completion: (Any?) -> Unit) {
-        authService?.c()
-        authService = AuthorizationService(tokenStorage.appContext)
+    fun startAuthorization(accountType: TrumfAccountType, sessionId: String?, completion: (Intent) -> Unit) {
+        authService?.dispose()
+        authService = AuthorizationService(tokenStorage.appContext, authConfig)
         // Step-up applies only when a stored auth state exists and the user is marked logged in.
         // buildAuthRequest reads and resets this flag.
         if (authStateStore.authState != null && Logger.isLoggedIn()) {
@@ -227,7 +240,7 @@ class AuthManager {
         authService?.let { completion(it.getAuthorizationRequestIntent(authRequest)!!) }
     }
 
-    fun handleAuthorizationResponse(intent: Intent?, completion: (Any?) -> Unit) {
+    fun handleAuthResult(intent: Intent?, completion: (AuthorizationException?) -> Unit) {
         Logger.log(TAG, "onAuthorizationActivityResult")
         // The intent must not be null. A null intent throws here.
         val resp = AuthorizationResponse.fromIntent(intent!!)
@@ -241,7 +254,7 @@ class AuthManager {
             return
         }
         if (resp != null) {
-            Logger.log(TAG, "Handled Authorization Response: ${resp.e}")
+            Logger.log(TAG, "Handled Authorization Response: ${resp.authorizationCode}")
             // The token exchange runs only if startAuthorization has already created authService.
             authService?.let { service ->
                 val tokenRequest = resp.createTokenExchangeRequest()
@@ -255,15 +268,30 @@ class AuthManager {
         }
     }
 
-    fun handleEndSessionResult() {
+    fun clearSession() {
         Logger.log(TAG, "onEndSessionActivityResult endSession completion")
         // The stored auth state is cleared before the view model is notified, so the UI never sees
         // a stale session.
         authStateStore.clearAuthState()
-        Logger.setLoggedIn(true)
+        Logger.setLoggedIn(false)
         authViewModel.onSessionEnded()
         Logger.clearTokens()
         Logger.setSessionId(null)
         Logger.setUserId(null)
+    }
+
+    /**
+     * Asks the server to end the session. The server's redirect response goes to onSuccess; a
+     * failure, with the status code as its message, goes to onError. Both run off the main thread.
+     */
+    fun logout(onError: (Exception) -> Unit, onSuccess: (Response?) -> Unit) {
+        CoroutineScope(Dispatchers.IO).launch {
+            try {
+                val result = sessionApi.logout()
+                onSuccess((result as? ApiResult.Success)?.data)
+            } catch (e: Exception) {
+                onError(e)
+            }
+        }
     }
 }

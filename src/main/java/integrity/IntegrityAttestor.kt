@@ -3,6 +3,7 @@ package integrity
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import com.google.android.play.core.integrity.IntegrityManagerFactory
 import com.google.android.play.core.integrity.StandardIntegrityException
 import com.google.android.play.core.integrity.StandardIntegrityManager
 import com.google.gson.Gson
@@ -17,10 +18,10 @@ import no.evvitix.apps.trumf.TrumfApplication
 import no.evvitix.apps.trumf.playintegrity.AssertDTO
 import java.security.MessageDigest
 import java.util.UUID
-import t8.D_2
-import t8.w_2
-import t8.z_2
-import z7.T_2
+import kotlinx.coroutines.delay
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Response
 
 /**
  * Holds a single token provider that all callers share; it is reused across verdict requests until
@@ -34,8 +35,8 @@ object IntegrityAttestor {
     suspend fun prepareProvider(context: Context) {
 
         Log.d(TAG, "Checking app integrity")
-        val integrityManager = d3.a_2.a(context)
-        val cloudProjectNumber: Long = TrumfApplication.appContext().getString(R.string.cloud_project_number).toLong()
+        val integrityManager = IntegrityManagerFactory.createStandard(context)
+        val cloudProjectNumber: Long = TrumfApplication.appContext.getString(R.string.cloud_project_number).toLong()
 
         // If preparation fails, the exception is thrown from prepareProvider and any previously
         // stored provider is left unchanged.
@@ -45,11 +46,11 @@ object IntegrityAttestor {
                     .setCloudProjectNumber(cloudProjectNumber)
                     .build()
             )
-                .f { provider ->
+                .addOnSuccessListener { provider ->
                     Log.d(TAG, "Successfully prepared integrity token provider")
                     cont.resume(provider)
                 }
-                .d { exception ->
+                .addOnFailureListener { exception ->
                     Log.e(TAG, "Failed to prepare integrity token provider", exception)
                     cont.resumeWithException(exception)
                 }
@@ -72,10 +73,10 @@ object IntegrityAttestor {
 
                 integrityTokenProvider?.request(
                     StandardIntegrityManager.StandardIntegrityTokenRequest.builder().setRequestHash(requestToken).build()
-                )?.f { response ->
+                )?.addOnSuccessListener { response ->
                     Log.d(TAG, "Successfully received integrity verdict")
                     cont.resume(response.token())
-                }?.d { exception ->
+                }?.addOnFailureListener { exception ->
                     Log.e(TAG, "Failed to get integrity verdict", exception)
                     cont.resumeWithException(exception)
                 }
@@ -83,15 +84,15 @@ object IntegrityAttestor {
         } catch (e: StandardIntegrityException) {
             // Only these codes count as retryable; any other code, or any exception that is not a
             // StandardIntegrityException, propagates at once.
-            val shouldRetry = e.c() in listOf(-102, -100, -18, -12, -8, -3, -19)
+            val shouldRetry = e.errorCode in listOf(-102, -100, -18, -12, -8, -3, -19)
 
             if (shouldRetry && attempt < 2) {
                 // The provider is no longer usable and has to be prepared again
-                if(e.c() == -19)
+                if(e.errorCode == -19)
                     integrityTokenProvider = null
                 Log.d(TAG, "Retrying integrity verdict request due to: ${e.message}")
                 // Exponential backoff: 5s, 10s, ...
-                T_2.a((1 shl attempt) * 5000L)
+                delay((1 shl attempt) * 5000L)
                 // The retry reuses the same request hash, so the verdict stays bound to the same
                 // challenge.
                 requestVerdict(requestToken = requestToken, appContext = appContext, attempt + 1)
@@ -112,21 +113,21 @@ object IntegrityAttestor {
             "Android+${appName}+${appVersion}+$installeOutlet"
 
         // The interceptor adds a Cache-Control: no-cache header to each request it handles.
-        val unauthClient = z_2.a_2()
-            .c(null)
-            .a(object : w_2 {
-                override fun a(chain: w_2.a_2): D_2 {
-                    val originalRequest = chain.b()
-                    val requestWithUserAgent = originalRequest.h()
-                        .h("Cache-Control", "no-cache")
-                        .b()
+        val unauthClient = OkHttpClient.Builder()
+            .cache(null)
+            .addInterceptor(object : Interceptor {
+                override fun intercept(chain: Interceptor.Chain): Response {
+                    val originalRequest = chain.request()
+                    val requestWithUserAgent = originalRequest.newBuilder()
+                        .header("Cache-Control", "no-cache")
+                        .build()
 
-                    return chain.a(requestWithUserAgent)
+                    return chain.proceed(requestWithUserAgent)
                 }
             })
-            .b()
+            .build()
         val integrityService =
-            ApiService(TrumfApplication.appContext().getString(R.string.base_url), unauthClient)
+            ApiService(TrumfApplication.appContext.getString(R.string.base_url), unauthClient)
 
         val challenge = integrityService.getIntegrityChallenge("no-cache", userAgent)
 
@@ -146,14 +147,14 @@ object IntegrityAttestor {
         Log.d(TAG, "Token: ${token}")
         val assertDTO =
             AssertDTO(
-                challengeFromServer = challenge.challenge,
-                tokenFromGoogle = token,
-                packageName = TrumfApplication.appContext().packageName,
-                operatingSystemVersion = Build.VERSION.RELEASE,
-                phoneModel = Build.MODEL,
-                osBuildId = Build.ID,
-                versionName = TrumfApplication.appContext().packageManager.getPackageInfo(
-                    TrumfApplication.appContext().packageName,
+                challenge = challenge.challenge,
+                integrityToken = token,
+                packageName = TrumfApplication.appContext.packageName,
+                osVersion = Build.VERSION.RELEASE,
+                deviceModel = Build.MODEL,
+                osBuild = Build.ID,
+                appVersion = TrumfApplication.appContext.packageManager.getPackageInfo(
+                    TrumfApplication.appContext.packageName,
                     0
                 ).versionName
             )

@@ -26,7 +26,7 @@ class SessionApi(
     suspend fun generateQrCode(): ApiResult<FetchQrCodeResponse> {
 
         val request = (requestBuilder()).apply {
-            url(Logger.baseUrl() + "/medlem/qrcodes/v1/generate")
+            url(Logger.getBaseUrl() + "/medlem/qrcodes/v1/generate")
             method(
                 "POST",
                 jsonRequestBody {
@@ -80,7 +80,7 @@ class SessionApi(
         // No Authorization header is sent here. The session is named only by the sid and subject
         // taken from the token.
         val request = (requestBuilder(false)).apply {
-            url(TrumfApplication.getInstance().getString(2131886086) + "/trumfid/logout/force")
+            url(TrumfApplication.instance.getString(2131886086) + "/trumfid/logout/force")
             post(
                 data
             )
@@ -112,13 +112,10 @@ class SessionApi(
 
         val jWTToken = JWT(jwt)
         val sessionId = jWTToken.getClaim("sid").asString()
-        // Unlike forceLogOut, the subject comes from the stored session, not from the token.
-        val sessionSubjectId = Logger.session.subjectId()
-
         val redirectUrl =
-            TrumfApplication.getInstance().getString(2131886379) + "://oauth/logout/redirect"
+            TrumfApplication.instance.getString(2131886379) + "://oauth/logout/redirect"
 
-        val logOutBody = LogOutDTO(sessionSubjectId, redirectUrl, sessionId!!)
+        val logOutBody = LogOutDTO(Logger.clientId, redirectUrl, sessionId!!)
         val gson = Gson()
         val dataStr = gson.toJson(logOutBody)
         Logger.log(TAG, dataStr)
@@ -126,7 +123,7 @@ class SessionApi(
         Logger.log(TAG, data.toString())
 
         val request = (requestBuilder(true)).apply {
-            url(TrumfApplication.getInstance().getString(2131886086) + "/trumfid/logout")
+            url(TrumfApplication.instance.getString(2131886086) + "/trumfid/logout")
             post(
                 data
             )

@@ -2,7 +2,7 @@ package app.auth2
 
 import auth.AuthManager
 
-import app.logging.Logger
+import util.Logger
 import app.net.connect.ConnectApi
 import app.net.connect.ConnectResult
 

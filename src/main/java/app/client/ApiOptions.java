@@ -1,12 +1,12 @@
 package app.client;
 
-import app.internal.ObjectUtils;
+import com.google.android.gms.common.internal.Objects;
 
 /**
  * Every instance, DEFAULT included, carries the same state: all flags false and all strings and
  * times null.
  */
-public final class ApiOptions implements com.google.android.gms.common.api.a_2.d_2 {
+public final class ApiOptions implements com.google.android.gms.common.api.Api.ApiOptions {
     public static final ApiOptions DEFAULT = new ApiOptions(false, false, null, false,
             null, null, false, null, null, null);
     private final boolean autoSignIn;
@@ -24,7 +24,7 @@ public final class ApiOptions implements com.google.android.gms.common.api.a_2.d
      * differ in state.
      */
     ApiOptions(boolean autoSignIn, boolean forceRefresh, String accountName, boolean includeEmail, String serverClientId,
-               String accessToken, boolean showDialog, Long expirationTime, Long issuedTime, ConstructorMarker marker) {
+               String accessToken, boolean showDialog, Long expirationTime, Long issuedTime, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this.autoSignIn = false;
         this.forceRefresh = false;
         this.accountName = null;
@@ -48,8 +48,8 @@ public final class ApiOptions implements com.google.android.gms.common.api.a_2.d
 
             // Every comparison is between two nulls, so any two ApiOptions instances compare
             // equal.
-            return ObjectUtils.equal(null, null) && ObjectUtils.equal(null, null) && ObjectUtils.equal(null, null)
-                    && ObjectUtils.equal(null, null) && ObjectUtils.equal(null, null);
+            return Objects.equal(null, null) && Objects.equal(null, null) && Objects.equal(null, null)
+                    && Objects.equal(null, null) && Objects.equal(null, null);
 
         }
     }
@@ -58,6 +58,6 @@ public final class ApiOptions implements com.google.android.gms.common.api.a_2.d
     public final int hashCode() {
         // The hash comes from constants only, so all instances share one hash code, which matches
         // equals treating them all as equal.
-        return ObjectUtils.hash(new Object[]{Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE, null, null, null, null});
+        return Objects.hashCode(new Object[]{Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE, null, null, null, null});
     }
 }

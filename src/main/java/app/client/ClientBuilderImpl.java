@@ -4,14 +4,14 @@ import android.content.Context;
 import android.os.Looper;
 
 import app.gms.LocationClient;
-import app.internal.ConnectionSettings;
+import com.google.android.gms.common.internal.ClientSettings;
 
-final class ClientBuilderImpl extends com.google.android.gms.common.api.a_2.a_3 {
+final class ClientBuilderImpl extends com.google.android.gms.common.api.Api.AbstractClientBuilder {
 
     @Override
-    public final com.google.android.gms.common.api.a_2.f_2 a(Context context, Looper looper, ConnectionSettings settings, Object options,
-                        com.google.android.gms.common.api.c_2.a_2 connectionCallbacks,
-                        com.google.android.gms.common.api.c_2.b_2 connectionFailedListener) {
+    public final com.google.android.gms.common.api.Api.Client buildClient(Context context, Looper looper, ClientSettings settings, Object options,
+                        com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+                        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
 
         // A non-null options value of any other type throws ClassCastException here.
         ApiOptions apiOptions = (ApiOptions) options;

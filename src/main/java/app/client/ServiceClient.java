@@ -2,7 +2,7 @@ package app.client;
 
 import app.gms.SignInCallbacks;
 
-public interface ServiceClient extends com.google.android.gms.common.api.a_2.f_2 {
+public interface ServiceClient extends com.google.android.gms.common.api.Api.Client {
 
     /**
      * Sets the callbacks this client reports sign-in results to.

@@ -4,16 +4,16 @@ import android.content.Context;
 import android.os.Looper;
 
 import app.gms.LocationClient;
-import app.internal.ConnectionSettings;
+import com.google.android.gms.common.internal.ClientSettings;
 
-final class UnavailableClientBuilder extends com.google.android.gms.common.api.a_2.a_3 {
+final class UnavailableClientBuilder extends com.google.android.gms.common.api.Api.AbstractClientBuilder {
 
     @Override
-    public final com.google.android.gms.common.api.a_2.f_2 a(Context context, Looper looper, ConnectionSettings settings, Object options,
-                        com.google.android.gms.common.api.c_2.a_2 connectionCallbacks,
-                        com.google.android.gms.common.api.c_2.b_2 connectionFailedListener) {
+    public final com.google.android.gms.common.api.Api.Client buildClient(Context context, Looper looper, ClientSettings settings, Object options,
+                        com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+                        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
 
-        android.support.v4.media.session.b_2.a(options);
+        java.util.Objects.requireNonNull(options);
         int versionCode = LocationClient.VERSION_CODE;
         // Every call ends in throw null, which raises NullPointerException, so this builder never
         // returns a client.

@@ -1,9 +1,9 @@
 package app.geofence;
 
 import app.collector.EncryptedPreferences;
-import app.collector.SdkLog;
+import app.collector.SasLog;
 
-import F2.e_2;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -15,10 +15,10 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
 import com.ralnoro.mkt.mobile.sdk.JsonHandler;
-import com.ralnoro.mkt.mobile.sdk.c_2;
+import com.ralnoro.mkt.mobile.sdk.SasCollectorBase;
 import com.ralnoro.mkt.mobile.sdk.domain.AppEnvironment;
 import com.ralnoro.mkt.mobile.sdk.domain.SimpleGeofence;
-import com.ralnoro.mkt.mobile.sdk.f_2;
+import com.ralnoro.mkt.mobile.sdk.GeofenceTransitionReceiver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,19 +50,19 @@ public class GeofenceManager {
      * @param list    List of fences.
      */
     private void registerFences(final Context context, SimpleGeofence[] list) {
-        SdkLog.logDebug(TAG, "Registering " + list.length + " regions.");
+        SasLog.logDebug(TAG, "Registering " + list.length + " regions.");
 
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
         // Null leaves the platform's default notification responsiveness.
-        Integer responsiveness = c_2.B().J("geofence.responsiveness", null);
+        Integer responsiveness = SasCollectorBase.getCollector().getIntegerProperty("geofence.responsiveness", null);
         for (SimpleGeofence fence : list) {
             builder.addGeofence(buildGeofence(fence, responsiveness));
         }
         // Fences the device is already inside fire an enter event right after registration.
         builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
 
-        Intent intent = new Intent(context, f_2.class);
-        intent.setAction(f_2.a);
+        Intent intent = new Intent(context, GeofenceTransitionReceiver.class);
+        intent.setAction(GeofenceTransitionReceiver.ACTION);
         // FLAG_MUTABLE lets location services add the geofencing event to the intent. Request code
         // 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent on every call.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent
@@ -71,16 +71,16 @@ public class GeofenceManager {
         GeofencingClient client = LocationServices.getGeofencingClient(context);
         // Registration finishes asynchronously, and the callback only logs the outcome.
         Task<Void> task = client.addGeofences(builder.build(), pendingIntent);
-        task.b(new e_2<Void>() {
+        task.addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(Task<Void> task) {
-                if (task.o()) {
-                    SdkLog.logDebug(TAG, "Geofence registration complete.");
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
+                    SasLog.logDebug(TAG, "Geofence registration complete.");
                 } else {
-                    if (task.j() != null) {
-                        SdkLog.logError(TAG, "Error adding geofences: (" + task.j().getClass().getSimpleName() + ") " + task.j().getMessage());
+                    if (task.getException() != null) {
+                        SasLog.logError(TAG, "Error adding geofences: (" + task.getException().getClass().getSimpleName() + ") " + task.getException().getMessage());
                     } else {
-                        SdkLog.logError(TAG, "Error adding geofences.");
+                        SasLog.logError(TAG, "Error adding geofences.");
                     }
                 }
             }
@@ -121,10 +121,10 @@ public class GeofenceManager {
      */
     public void setFences(final Context context, final SimpleGeofence[] newFences) {
 
-        AppEnvironment environment = c_2.B().C();
+        AppEnvironment environment = SasCollectorBase.getCollector().getEnvironment();
         // Returns without touching registered or stored fences.
         if (environment == null || !environment.hasPlayServices()) {
-            SdkLog.logInfo(TAG, "Play services not available, unable to set geofences");
+            SasLog.logInfo(TAG, "Play services not available, unable to set geofences");
             return;
         }
 
@@ -134,9 +134,9 @@ public class GeofenceManager {
             // restart, so that those fences can be removed.
             String data = EncryptedPreferences.getInstance().getDecryptedPreference(context, FENCES_KEY, null);
             if (data != null) {
-                SimpleGeofence[] readFences = (SimpleGeofence[]) this.json.b(data, SimpleGeofence[].class);
+                SimpleGeofence[] readFences = (SimpleGeofence[]) this.json.fromJsonString(data, SimpleGeofence[].class);
                 if (readFences != null) {
-                    SdkLog.logDebug(TAG, "Read " + readFences.length + " fences from persistence.");
+                    SasLog.logDebug(TAG, "Read " + readFences.length + " fences from persistence.");
                     this.fences = readFences;
                 }
             }
@@ -149,48 +149,48 @@ public class GeofenceManager {
 
                 list.add(fence.getId());
             }
-            SdkLog.logDebug(TAG, "Removing " + list.size() + " existing fences.");
+            SasLog.logDebug(TAG, "Removing " + list.size() + " existing fences.");
             GeofencingClient client = LocationServices.getGeofencingClient(context);
             // Removal is asynchronous, so this method returns before the cache and storage change.
             // If removal fails, both keep the old fences and nothing new is registered.
             Task<Void> task = client.removeGeofences(list);
-            task.b(new e_2<Void>() {
+            task.addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void a(Task<Void> task) {
-                    if (task.o()) {
+                public void onComplete(Task<Void> task) {
+                    if (task.isSuccessful()) {
                         fences = new SimpleGeofence[0];
                         // Null or empty input clears the stored list instead of registering
                         // anything.
                         if (newFences != null && newFences.length > 0) {
                             registerFences(context, newFences);
                             fences = newFences;
-                            String value = json.c(fences);
+                            String value = json.toJsonString(fences);
                             EncryptedPreferences.getInstance().putEncryptedPreference(context, FENCES_KEY, value);
                         } else {
                             EncryptedPreferences.getInstance().removePreference(context, FENCES_KEY);
-                            SdkLog.logDebug(TAG, "List of new fences is empty.");
+                            SasLog.logDebug(TAG, "List of new fences is empty.");
                         }
                     } else {
-                        if (task.j() != null) {
-                            SdkLog.logError(TAG, "Error clearing fences: (" + task.j().getClass().getSimpleName() + ") " + task.j().getMessage());
+                        if (task.getException() != null) {
+                            SasLog.logError(TAG, "Error clearing fences: (" + task.getException().getClass().getSimpleName() + ") " + task.getException().getMessage());
                         } else {
-                            SdkLog.logError(TAG, "Error clearing fences.");
+                            SasLog.logError(TAG, "Error clearing fences.");
                         }
                     }
                 }
             });
         } else {
             // Same outcome as the success callback above, but run immediately.
-            SdkLog.logDebug(TAG, "No existing fences to remove.");
+            SasLog.logDebug(TAG, "No existing fences to remove.");
             this.fences = new SimpleGeofence[0];
             if (newFences != null && newFences.length > 0) {
                 registerFences(context, newFences);
                 this.fences = newFences;
-                String value = json.c(this.fences);
+                String value = json.toJsonString(this.fences);
                 EncryptedPreferences.getInstance().putEncryptedPreference(context, FENCES_KEY, value);
             } else {
                 EncryptedPreferences.getInstance().removePreference(context, FENCES_KEY);
-                SdkLog.logDebug(TAG, "List of new fences is empty.");
+                SasLog.logDebug(TAG, "List of new fences is empty.");
             }
         }
     }

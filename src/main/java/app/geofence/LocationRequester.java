@@ -1,6 +1,6 @@
 package app.geofence;
 
-import app.collector.SdkLog;
+import app.collector.SasLog;
 import app.tasks.GeofenceRefresher;
 
 import android.Manifest;
@@ -13,7 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.ralnoro.mkt.mobile.sdk.SASCollectorIntentService;
-import com.ralnoro.mkt.mobile.sdk.c_2;
+import com.ralnoro.mkt.mobile.sdk.SasCollectorBase;
 
 /**
  * Location requester.
@@ -39,26 +39,26 @@ public class LocationRequester {
     private void fetchLocation(Context context) {
         // Checked only when this context is available; requestLocationUpdate has already checked
         // the given context.
-        Context activity = c_2.B().H();
+        Context activity = SasCollectorBase.getCollector().getCurrentActivity();
         if (activity != null) {
             if (activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                SdkLog.logError(TAG, "Location permission not granted, unable request location update.");
+                SasLog.logError(TAG, "Location permission not granted, unable request location update.");
                 return;
             }
         }
 
-        SdkLog.logDebug(TAG, "Requesting location update via location manager.");
+        SasLog.logDebug(TAG, "Requesting location update via location manager.");
         Intent intent = new Intent(context, SASCollectorIntentService.class);
-        intent.setAction(SASCollectorIntentService.q);
+        intent.setAction(SASCollectorIntentService.LOCATION_UPDATE_ACTION);
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
         // If we have a very recent location (less than 1 minute old), use it.
         Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if (location != null && System.currentTimeMillis() - location.getTime() < 60000) {
-            SdkLog.logDebug(TAG, "Using cached GPS location: " + location.getAccuracy());
+            SasLog.logDebug(TAG, "Using cached GPS location: " + location.getAccuracy());
             // A fresh GPS fix goes to GeofenceRefresher directly rather than through the intent
             // service.
-            c_2.A(new GeofenceRefresher(context, location));
+            SasCollectorBase.runTask(new GeofenceRefresher(context, location));
         } else {
 
             // If our network location is very recent (less than 1 minute old) and high-accuracy, use it.
@@ -66,7 +66,7 @@ public class LocationRequester {
             // getAccuracy is in meters, so the fix must be within 50 m as well as under 60000 ms
             // old.
             if (location != null && System.currentTimeMillis() - location.getTime() < 60000 && location.getAccuracy() < 50) {
-                SdkLog.logDebug(TAG, "Using cached Network location: " + location.getAccuracy());
+                SasLog.logDebug(TAG, "Using cached Network location: " + location.getAccuracy());
                 intent.putExtra("location", location);
                 context.startService(intent);
             } else {
@@ -78,14 +78,14 @@ public class LocationRequester {
                 // enabled.
                 String provider = locationManager.getBestProvider(criteria, true);
                 if (provider != null) {
-                    SdkLog.logDebug(TAG, "Best provider is " + provider);
+                    SasLog.logDebug(TAG, "Best provider is " + provider);
                     // FLAG_MUTABLE lets the location manager add the fix to the intent before the
                     // service starts.
                     PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT |
                             PendingIntent.FLAG_MUTABLE);
                     locationManager.requestSingleUpdate(criteria, pendingIntent);
                 } else {
-                    SdkLog.logWarning(TAG, "No location provider available.");
+                    SasLog.logWarning(TAG, "No location provider available.");
                 }
             }
         }
@@ -99,22 +99,22 @@ public class LocationRequester {
      */
     public void requestLocationUpdate(Context context) {
         if (context == null) {
-            SdkLog.logError(TAG, "Null context provided to requestLocationUpdate");
+            SasLog.logError(TAG, "Null context provided to requestLocationUpdate");
             return;
         }
 
         if (!firstRun) {
-            SdkLog.logDebug(TAG, "App is already resident, no location update.");
+            SasLog.logDebug(TAG, "App is already resident, no location update.");
             return;
         }
 
-        if (!c_2.B().C().hasSDKIntentService()) {
-            SdkLog.logError(TAG, "SASCollectorIntentService is not registered, unable to request location update.");
+        if (!SasCollectorBase.getCollector().getEnvironment().hasSDKIntentService()) {
+            SasLog.logError(TAG, "SASCollectorIntentService is not registered, unable to request location update.");
             return;
         }
 
         if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            SdkLog.logError(TAG, "ACCESS_FINE_LOCATION permission is not granted, unable to request location update.");
+            SasLog.logError(TAG, "ACCESS_FINE_LOCATION permission is not granted, unable to request location update.");
             return;
         }
 

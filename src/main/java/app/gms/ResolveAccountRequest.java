@@ -3,20 +3,20 @@ package app.gms;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import i2.G_2;
-import j2.a_2;
-import j2.b_2;
+import com.google.android.gms.common.internal.zat;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class ResolveAccountRequest extends a_2 {
+public final class ResolveAccountRequest extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ResolveAccountRequest> CREATOR;
-    final G_2 accountInfo;
+    final zat accountInfo;
     final int versionCode;
 
     static {
         CREATOR = new ResolveAccountRequestCreator();
     }
 
-    ResolveAccountRequest(int versionCode, G_2 accountInfo) {
+    ResolveAccountRequest(int versionCode, zat accountInfo) {
         this.versionCode = versionCode;
         this.accountInfo = accountInfo;
     }
@@ -27,9 +27,9 @@ public final class ResolveAccountRequest extends a_2 {
      */
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        int pos = b_2.a(out);
-        b_2.i(out, 1, this.versionCode);
-        b_2.l(out, 2, this.accountInfo, flags, false);
-        b_2.b(out, pos);
+        int pos = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeInt(out, 1, this.versionCode);
+        SafeParcelWriter.writeParcelable(out, 2, this.accountInfo, flags, false);
+        SafeParcelWriter.finishObjectHeader(out, pos);
     }
 }

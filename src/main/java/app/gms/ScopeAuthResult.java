@@ -7,11 +7,11 @@ import com.google.android.gms.common.api.Status;
 
 import java.util.List;
 
-import e2.d_2;
-import j2.a_2;
-import j2.b_2;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class ScopeAuthResult extends a_2 implements d_2 {
+public final class ScopeAuthResult extends AbstractSafeParcelable implements Result {
     public static final Parcelable.Creator<ScopeAuthResult> CREATOR;
     private final List scopes;
     private final String authCode;
@@ -26,19 +26,19 @@ public final class ScopeAuthResult extends a_2 implements d_2 {
     }
 
     /**
-     * Status depends on authCode alone: any non-null code gives Status.s, whatever scopes holds.
+     * Status depends on authCode alone: any non-null code gives Status.RESULT_SUCCESS, whatever scopes holds.
      */
     @Override
-    public final Status a() {
-        return (this.authCode != null) ? Status.s : Status.w;
+    public final Status getStatus() {
+        return (this.authCode != null) ? Status.RESULT_SUCCESS : Status.RESULT_CANCELED;
     }
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
         // Field 1 holds scopes and field 2 holds authCode, matching ScopeAuthResultCreator.
-        int pos = b_2.a(out);
-        b_2.o(out, 1, this.scopes, false);
-        b_2.m(out, 2, this.authCode, false);
-        b_2.b(out, pos);
+        int pos = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeStringList(out, 1, this.scopes, false);
+        SafeParcelWriter.writeString(out, 2, this.authCode, false);
+        SafeParcelWriter.finishObjectHeader(out, pos);
     }
 }

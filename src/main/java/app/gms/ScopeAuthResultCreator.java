@@ -10,26 +10,26 @@ import java.util.ArrayList;
 public final class ScopeAuthResultCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
-        int pos = SafeParcelReader.u(in);
-        // A parcel missing field 2 leaves authCode null, so the result's a() returns Status.w.
+        int pos = SafeParcelReader.validateObjectHeader(in);
+        // A parcel missing field 2 leaves authCode null, so the result's getStatus() returns Status.RESULT_CANCELED.
         ArrayList scopes = null;
         String authCode = null;
-        // Unrecognised field numbers go to SafeParcelReader.t and the loop continues.
+        // Unrecognised field numbers go to SafeParcelReader.skipUnknownField and the loop continues.
         while (in.dataPosition() < pos) {
-            int fieldNum = SafeParcelReader.o(in);
-            switch (SafeParcelReader.l(fieldNum)) {
+            int fieldNum = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(fieldNum)) {
                 case 1:
-                    scopes = SafeParcelReader.h(in, fieldNum);
+                    scopes = SafeParcelReader.createStringList(in, fieldNum);
                     break;
                 case 2:
-                    authCode = SafeParcelReader.f(in, fieldNum);
+                    authCode = SafeParcelReader.createString(in, fieldNum);
                     break;
                 default:
-                    SafeParcelReader.t(in, fieldNum);
+                    SafeParcelReader.skipUnknownField(in, fieldNum);
                     break;
             }
         }
-        SafeParcelReader.k(in, pos);
+        SafeParcelReader.ensureAtEnd(in, pos);
         return new ScopeAuthResult(scopes, authCode);
     }
 

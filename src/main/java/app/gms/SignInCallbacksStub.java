@@ -5,11 +5,11 @@ import android.os.Parcel;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
-import d2.a_2;
-import u2.b_2;
-import u2.c_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.internal.base.zab;
+import com.google.android.gms.internal.base.zac;
 
-public abstract class SignInCallbacksStub extends b_2 implements SignInCallbacks {
+public abstract class SignInCallbacksStub extends zab implements SignInCallbacks {
     public SignInCallbacksStub() {
         super("com.google.android.gms.signin.internal.ISignInCallbacks");
     }
@@ -19,25 +19,25 @@ public abstract class SignInCallbacksStub extends b_2 implements SignInCallbacks
      * them. Unknown codes return false and write no reply.
      */
     @Override
-    protected final boolean P(int code, Parcel in, Parcel out, int flags) {
+    protected final boolean zaa(int code, Parcel in, Parcel out, int flags) {
         switch (code) {
             case 3:
-                c_2.a(in, a_2.CREATOR);
-                c_2.a(in, SignInResponse.CREATOR);
+                zac.zaa(in, ConnectionResult.CREATOR);
+                zac.zaa(in, SignInResponse.CREATOR);
                 break;
             case 4:
             case 6:
-                c_2.a(in, Status.CREATOR);
+                zac.zaa(in, Status.CREATOR);
                 break;
             case 7:
-                c_2.a(in, Status.CREATOR);
-                c_2.a(in, GoogleSignInAccount.CREATOR);
+                zac.zaa(in, Status.CREATOR);
+                zac.zaa(in, GoogleSignInAccount.CREATOR);
                 break;
             case 8:
-                onSignInResult((SignInResult) c_2.a(in, SignInResult.CREATOR));
+                onSignInResult((SignInResult) zac.zaa(in, SignInResult.CREATOR));
                 break;
             case 9:
-                c_2.a(in, ScopeAuthResult.CREATOR);
+                zac.zaa(in, ScopeAuthResult.CREATOR);
                 break;
             default:
                 return false;

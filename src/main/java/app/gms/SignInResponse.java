@@ -6,15 +6,15 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
 
-import e2.d_2;
-import j2.a_2;
-import j2.b_2;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Example: a 4000x3000 image with a 1000x750 target gives halves of 2000x1500. The loop doubles at
  * 1 and at 2, then stops at 4, which decodes to 1000x750.
  */
-public final class SignInResponse extends a_2 implements d_2 {
+public final class SignInResponse extends AbstractSafeParcelable implements Result {
     public static final Parcelable.Creator<SignInResponse> CREATOR;
     private int statusCode;
     private Intent intent;
@@ -31,21 +31,21 @@ public final class SignInResponse extends a_2 implements d_2 {
     }
 
     /**
-     * A statusCode of 0 yields Status.s; any other code, negative ones included, yields Status.w.
+     * A statusCode of 0 yields Status.RESULT_SUCCESS; any other code, negative ones included, yields Status.RESULT_CANCELED.
      */
     @Override
-    public final Status a() {
-        return (this.statusCode == 0) ? Status.s : Status.w;
+    public final Status getStatus() {
+        return (this.statusCode == 0) ? Status.RESULT_SUCCESS : Status.RESULT_CANCELED;
     }
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
         // Field numbers 1 to 3 must stay in step with SignInResponseCreator, which matches fields
         // by these numbers.
-        int pos = b_2.a(out);
-        b_2.i(out, 1, this.versionCode);
-        b_2.i(out, 2, this.statusCode);
-        b_2.l(out, 3, this.intent, flags, false);
-        b_2.b(out, pos);
+        int pos = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeInt(out, 1, this.versionCode);
+        SafeParcelWriter.writeInt(out, 2, this.statusCode);
+        SafeParcelWriter.writeParcelable(out, 3, this.intent, flags, false);
+        SafeParcelWriter.finishObjectHeader(out, pos);
     }
 }

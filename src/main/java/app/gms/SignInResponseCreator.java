@@ -9,32 +9,32 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class SignInResponseCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
-        int pos = SafeParcelReader.u(in);
+        int pos = SafeParcelReader.validateObjectHeader(in);
         // Fields absent from the parcel keep these defaults, so a parcel without field 2 reports
-        // status 0 and a() gives Status.s.
+        // status 0 and getStatus() gives Status.RESULT_SUCCESS.
         Intent intent = null;
         int statusCode = 0;
         int versionCode = 0;
-        // Fields may arrive in any order. An unlisted number is passed to SafeParcelReader.t and
+        // Fields may arrive in any order. An unlisted number is passed to SafeParcelReader.skipUnknownField and
         // the loop continues.
         while (in.dataPosition() < pos) {
-            int fieldNum = SafeParcelReader.o(in);
-            switch (SafeParcelReader.l(fieldNum)) {
+            int fieldNum = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(fieldNum)) {
                 case 1:
-                    versionCode = SafeParcelReader.q(in, fieldNum);
+                    versionCode = SafeParcelReader.readInt(in, fieldNum);
                     break;
                 case 2:
-                    statusCode = SafeParcelReader.q(in, fieldNum);
+                    statusCode = SafeParcelReader.readInt(in, fieldNum);
                     break;
                 case 3:
-                    intent = (Intent) SafeParcelReader.e(in, fieldNum, Intent.CREATOR);
+                    intent = (Intent) SafeParcelReader.createParcelable(in, fieldNum, Intent.CREATOR);
                     break;
                 default:
-                    SafeParcelReader.t(in, fieldNum);
+                    SafeParcelReader.skipUnknownField(in, fieldNum);
                     break;
             }
         }
-        SafeParcelReader.k(in, pos);
+        SafeParcelReader.ensureAtEnd(in, pos);
         return new SignInResponse(versionCode, statusCode, intent);
     }
 

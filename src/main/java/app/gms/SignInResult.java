@@ -3,15 +3,16 @@ package app.gms;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import i2.I_2;
-import j2.a_2;
-import j2.b_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.zav;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class SignInResult extends a_2 {
+public final class SignInResult extends AbstractSafeParcelable {
     public static final Parcelable.Creator<SignInResult> CREATOR;
     final int versionCode;
-    private final d2.a_2 connectionResult;
-    private final I_2 accountResult;
+    private final ConnectionResult connectionResult;
+    private final zav accountResult;
 
     static {
         CREATOR = new SignInResultCreator();
@@ -21,27 +22,27 @@ public final class SignInResult extends a_2 {
      * Either result may be null when its field was absent from the parcel, and the getters return
      * it unchanged.
      */
-    SignInResult(int versionCode, d2.a_2 connectionResult, I_2 accountResult) {
+    SignInResult(int versionCode, ConnectionResult connectionResult, zav accountResult) {
         this.versionCode = versionCode;
         this.connectionResult = connectionResult;
         this.accountResult = accountResult;
     }
 
-    public final d2.a_2 getConnectionResult() {
+    public final ConnectionResult getConnectionResult() {
         return this.connectionResult;
     }
 
-    public final I_2 getAccountResult() {
+    public final zav getAccountResult() {
         return this.accountResult;
     }
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
         // Numbers 1 to 3 here must match SignInResultCreator.
-        int pos = b_2.a(out);
-        b_2.i(out, 1, this.versionCode);
-        b_2.l(out, 2, this.connectionResult, flags, false);
-        b_2.l(out, 3, this.accountResult, flags, false);
-        b_2.b(out, pos);
+        int pos = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeInt(out, 1, this.versionCode);
+        SafeParcelWriter.writeParcelable(out, 2, this.connectionResult, flags, false);
+        SafeParcelWriter.writeParcelable(out, 3, this.accountResult, flags, false);
+        SafeParcelWriter.finishObjectHeader(out, pos);
     }
 }

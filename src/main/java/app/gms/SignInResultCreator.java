@@ -5,36 +5,37 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
-import i2.I_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.zav;
 
 public final class SignInResultCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
-        int pos = SafeParcelReader.u(in);
+        int pos = SafeParcelReader.validateObjectHeader(in);
         // Fields the parcel omits stay at these defaults: versionCode 0 and both results null.
-        d2.a_2 connectionResult = null;
+        ConnectionResult connectionResult = null;
         int versionCode = 0;
-        I_2 accountResult = null;
-        // Field order is free. Unknown numbers go to SafeParcelReader.t, so extra fields do not
+        zav accountResult = null;
+        // Field order is free. Unknown numbers go to SafeParcelReader.skipUnknownField, so extra fields do not
         // stop the loop.
         while (in.dataPosition() < pos) {
-            int fieldNum = SafeParcelReader.o(in);
-            switch (SafeParcelReader.l(fieldNum)) {
+            int fieldNum = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(fieldNum)) {
                 case 1:
-                    versionCode = SafeParcelReader.q(in, fieldNum);
+                    versionCode = SafeParcelReader.readInt(in, fieldNum);
                     break;
                 case 2:
-                    connectionResult = (d2.a_2) SafeParcelReader.e(in, fieldNum, d2.a_2.CREATOR);
+                    connectionResult = (ConnectionResult) SafeParcelReader.createParcelable(in, fieldNum, ConnectionResult.CREATOR);
                     break;
                 case 3:
-                    accountResult = (I_2) SafeParcelReader.e(in, fieldNum, I_2.CREATOR);
+                    accountResult = (zav) SafeParcelReader.createParcelable(in, fieldNum, zav.CREATOR);
                     break;
                 default:
-                    SafeParcelReader.t(in, fieldNum);
+                    SafeParcelReader.skipUnknownField(in, fieldNum);
                     break;
             }
         }
-        SafeParcelReader.k(in, pos);
+        SafeParcelReader.ensureAtEnd(in, pos);
         return new SignInResult(versionCode, connectionResult, accountResult);
     }
 

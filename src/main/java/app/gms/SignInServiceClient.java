@@ -5,10 +5,10 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import u2.a_2;
-import u2.c_2;
+import com.google.android.gms.internal.base.zaa;
+import com.google.android.gms.internal.base.zac;
 
-public final class SignInServiceClient extends a_2 implements IInterface {
+public final class SignInServiceClient extends zaa implements IInterface {
     SignInServiceClient(IBinder binder) {
         super(binder, "com.google.android.gms.signin.internal.ISignInService");
     }
@@ -18,9 +18,9 @@ public final class SignInServiceClient extends a_2 implements IInterface {
      * read them in that order.
      */
     public final void signIn(ResolveAccountRequest request, SignInCallbacks callbacks) throws RemoteException {
-        Parcel data = P();
-        c_2.b(data, request);
-        c_2.c(data, callbacks);
-        Q(12, data);
+        Parcel data = zaa();
+        zac.zac(data, request);
+        zac.zad(data, callbacks);
+        zac(12, data);
     }
 }

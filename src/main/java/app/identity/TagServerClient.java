@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.webkit.CookieManager;
 
 import com.ralnoro.mkt.mobile.sdk.JsonHandler;
-import com.ralnoro.mkt.mobile.sdk.c_2;
+import com.ralnoro.mkt.mobile.sdk.SasCollectorBase;
 import com.ralnoro.mkt.mobile.sdk.domain.ErrorData;
 import com.ralnoro.mkt.mobile.sdk.domain.EventList;
 import com.ralnoro.mkt.mobile.sdk.domain.GeofenceContainer;
@@ -14,7 +14,7 @@ import com.ralnoro.mkt.mobile.sdk.domain.SessionData;
 import com.ralnoro.mkt.mobile.sdk.domain.SimpleGeofence;
 import com.ralnoro.mkt.mobile.sdk.domain.TokenData;
 import com.ralnoro.mkt.mobile.sdk.domain.VersionedAPIData;
-import com.ralnoro.mkt.mobile.sdk.e_2;
+import com.ralnoro.mkt.mobile.sdk.SasCollector;
 import com.ralnoro.mkt.mobile.sdk.server.MidtierServicesException;
 
 import app.collector.SasLog;
@@ -105,11 +105,11 @@ public class TagServerClient {
                     if (meta!= null) {
                         contentType = meta.contentType();
                     }
-                    SasLog.logDebug(logTag, "JSON data for %s : %s", requestObject.getClass().getName(), jsonHandler.c(requestObject));
+                    SasLog.logDebug(logTag, "JSON data for %s : %s", requestObject.getClass().getName(), jsonHandler.toJsonString(requestObject));
 
                     ByteArrayOutputStream json = new ByteArrayOutputStream();
                     OutputStreamWriter wr = new OutputStreamWriter(json);
-                    jsonHandler.d(requestObject, wr);
+                    jsonHandler.toJsonWriter(requestObject, wr);
                     wr.flush();
 
                     requestContent = json.toByteArray();
@@ -162,14 +162,14 @@ public class TagServerClient {
                 if (i >= times) {
                     if (errorCode == 422) {
                         SasLog.logDebug(logTag, "Global shutdown signaled.");
-                        e_2.f().s();
+                        SasCollector.getInstance().shutdown();
                         return null;
                     } else if (errorCode / 100 == 2) {
                         SasLog.logDebug(logTag, "Remote request succeeded with " + times + (times > 1 ? " tries." : " try."));
                         in = new InputStreamReader(urlc.getInputStream());
                         if (responseType != null) {
                             try (InputStreamReader reader = in) {
-                                return jsonHandler.a(reader, responseType);
+                                return jsonHandler.fromJsonReader(reader, responseType);
                             }
                         }
                         in.close();
@@ -179,14 +179,14 @@ public class TagServerClient {
                         ErrorData errorData = new ErrorData();
                         errorData.setCode(errorCode);
                         MidtierServicesException mse = new MidtierServicesException(errorData);
-                        mse.b(tagUrl.toString());
+                        mse.setRequestUrl(tagUrl.toString());
                         throw mse;
                     } else {
                         SasLog.logDebug(logTag, "Remote request failed with " + times + (times > 1 ? " tries." : "try. ") + "Error code is " + errorCode);
                         ErrorData errorData = new ErrorData();
                         errorData.setCode(errorCode);
                         MidtierServicesException mse = new MidtierServicesException(errorData);
-                        mse.b(tagUrl.toString());
+                        mse.setRequestUrl(tagUrl.toString());
                         throw mse;
                     }
                 }
@@ -194,7 +194,7 @@ public class TagServerClient {
                 // Earlier tries
                 if (errorCode == 422) {
                     SasLog.logDebug(logTag, "Remote request failed with errorCode " + errorCode + ". Global shutdown signaled.");
-                    e_2.f().s();
+                    SasCollector.getInstance().shutdown();
                     return null;
                 } else if (errorCode / 100 == 2) {
                     // We have an answer
@@ -203,7 +203,7 @@ public class TagServerClient {
                     in = new InputStreamReader(urlc.getInputStream());
                     if (responseType != null) {
                         try (InputStreamReader reader = in) {
-                            return jsonHandler.a(reader, responseType);
+                            return jsonHandler.fromJsonReader(reader, responseType);
                         }
                     }
                     in.close();
@@ -216,7 +216,7 @@ public class TagServerClient {
                 SasLog.logError(logTag, "SSLException (" + ssle + ")" + "in HTTPS comms: " + ssle.getMessage());
                 if (i >= times) {
                     SasLog.logDebug(logTag, "Remote request failed with " + times + (times > 1 ? " tries." : " try. ") + "Error is " + ssle.getMessage());
-                    e_2.f().s();
+                    SasCollector.getInstance().shutdown();
                     throw new MidtierServicesException(ssle);
                 } else {
                     SasLog.logDebug(logTag, "Retry remote request " + i + (i > 1 ? " times." : " time."));
@@ -239,7 +239,7 @@ public class TagServerClient {
                 if (i >= times) {
                     SasLog.logDebug(logTag, "Remote request failed with " + times + (times > 1 ? " tries." : " try. ") + "Error is " + (e.getMessage() != null ? e.getMessage() : "FileNotFoundException"));
                     MidtierServicesException mse = new MidtierServicesException(e);
-                    mse.a().setCode(HttpURLConnection.HTTP_NOT_FOUND);
+                    mse.getError().setCode(HttpURLConnection.HTTP_NOT_FOUND);
                     throw mse;
                 } else {
                     SasLog.logDebug(logTag, "Retry remote request " + i + (i > 1 ? " times." : " time."));
@@ -297,11 +297,11 @@ public class TagServerClient {
                 if (meta != null) {
                     contentType = meta.contentType();
                 }
-                SasLog.logDebug(logTag, "JSON data for %s : %s", requestObject.getClass().getName(), jsonHandler.c(requestObject));
+                SasLog.logDebug(logTag, "JSON data for %s : %s", requestObject.getClass().getName(), jsonHandler.toJsonString(requestObject));
 
                 ByteArrayOutputStream json = new ByteArrayOutputStream();
                 OutputStreamWriter wr = new OutputStreamWriter(json);
-                jsonHandler.d(requestObject, wr);
+                jsonHandler.toJsonWriter(requestObject, wr);
                 wr.flush();
 
                 requestContent = json.toByteArray();
@@ -373,7 +373,7 @@ public class TagServerClient {
                                                 // NumberFormatException therefore leaves the new id
                                                 // in place while the timeouts keep their earlier
                                                 // values.
-                                                c_2.B().Q().setCurrentSessionId(timeoutInfo[0]);
+                                                SasCollectorBase.getCollector().getSession().setCurrentSessionId(timeoutInfo[0]);
                                                 // In a quoted value the quotes sit on the outer
                                                 // pieces, and they are stripped here from the two
                                                 // timeout pieces before parsing.
@@ -422,7 +422,7 @@ public class TagServerClient {
                 in = new InputStreamReader(urlc.getInputStream());
                 if (responseType != null) {
                     try (InputStreamReader reader = in) {
-                        return jsonHandler.a(reader, responseType);
+                        return jsonHandler.fromJsonReader(reader, responseType);
                     }
                 }
                 in.close();
@@ -430,26 +430,26 @@ public class TagServerClient {
             } else if (errorCode == 422) {
                 // the server asked the collector to shut down
                 SasLog.logDebug(logTag, "Global shutdown signaled.");
-                e_2.f().s();
+                SasCollector.getInstance().shutdown();
                 return null;
             } else if (errorCode == 404) {
                 // Resource not found (404)
                 ErrorData errorData = new ErrorData();
                 errorData.setCode(errorCode);
                 MidtierServicesException mse = new MidtierServicesException(errorData);
-                mse.b(tagUrl.toString());
+                mse.setRequestUrl(tagUrl.toString());
                 throw mse;
             } else {
                 SasLog.logError(logTag, "Unexpected status code from server: " + errorCode);
                 ErrorData errorData = new ErrorData();
                 errorData.setCode(errorCode);
                 MidtierServicesException mse = new MidtierServicesException(errorData);
-                mse.b(tagUrl.toString());
+                mse.setRequestUrl(tagUrl.toString());
                 throw mse;
             }
         } catch (SSLException ssle) {
             SasLog.logError(logTag, "SSLException (" + ssle + ")" + "in HTTPS comms: " + ssle.getMessage());
-            e_2.f().s();
+            SasCollector.getInstance().shutdown();
             throw new MidtierServicesException(ssle);
         } catch (MalformedURLException e) {
             throw new MidtierServicesException(e);
@@ -458,7 +458,7 @@ public class TagServerClient {
         } catch (FileNotFoundException e) {
             // Resource not found (404)
             MidtierServicesException mse = new MidtierServicesException(e);
-            mse.a().setCode(HttpURLConnection.HTTP_NOT_FOUND);
+            mse.getError().setCode(HttpURLConnection.HTTP_NOT_FOUND);
             throw mse;
         } catch (Exception e) {
             throw new MidtierServicesException(e);
@@ -481,7 +481,7 @@ public class TagServerClient {
         URL serverUrl = null;
         String server = null;
         try {
-            server = e_2.f().h();
+            server = SasCollector.getInstance().getTagServer();
             if (server != null && server.trim().length() > 0) {
                 SasLog.logDebug(logTag, "Using base server URL: " + server);
                 serverUrl = new URL(server);
@@ -509,7 +509,7 @@ public class TagServerClient {
      */
     private Uri.Builder baseUriBuilder(String... pathParams) {
 
-        Uri.Builder builder = Uri.parse(e_2.f().h()).buildUpon();
+        Uri.Builder builder = Uri.parse(SasCollector.getInstance().getTagServer()).buildUpon();
 
         if (pathParams != null) {
             for (String pathParam : pathParams) {
@@ -546,7 +546,7 @@ public class TagServerClient {
                                     SasLog.logDebug(logTag, "Subpart %s %d", subpart[1], timeoutInfo.length);
                                     if (timeoutInfo.length == 3) {
                                         try {
-                                            c_2.B().Q().setCurrentSessionId(timeoutInfo[0]);
+                                            SasCollectorBase.getCollector().getSession().setCurrentSessionId(timeoutInfo[0]);
                                             if (timeoutInfo[1].endsWith("\"")) {
                                                 timeoutInfo[1] = timeoutInfo[1].substring(0, timeoutInfo[1].length() - 1);
                                             }
@@ -609,15 +609,15 @@ public class TagServerClient {
 
         Uri uri = baseUriBuilder()
                 .appendPath("device")
-                .appendPath(e_2.f().i())
+                .appendPath(SasCollector.getInstance().getTenantId())
                 .appendPath(deviceId)
                 .appendQueryParameter("crossChannel", Boolean.toString(crossChannel).toLowerCase())
                 .build();
 
         try {
-            // The request is retried with the delay list from c_2.B().O(). A final failure reaches
+            // The request is retried with the delay list from getRemoteRetries(). A final failure reaches
             // the caller as an undeclared MidtierServicesException through rethrow.
-            executeWithRetry(HttpMethod.DELETE, uri, null, c_2.B().O(), null);
+            executeWithRetry(HttpMethod.DELETE, uri, null, SasCollectorBase.getCollector().getRemoteRetries(), null);
         } catch (MidtierServicesException e) {
             throw rethrow(e);
         }
@@ -630,7 +630,7 @@ public class TagServerClient {
     public GeofenceContainer getGeofences(double latitude, double longitude) throws MidtierServicesException {
 
         GeofenceContainer geofenceContainer;
-        Uri uri = baseUriBuilder("geofences", e_2.f().i(), e_2.f().c())
+        Uri uri = baseUriBuilder("geofences", SasCollector.getInstance().getTenantId(), SasCollector.getInstance().getApplicationId())
                 .appendQueryParameter("latitude", Double.toString(latitude))
                 .appendQueryParameter("longitude", Double.toString(longitude))
                 .build();
@@ -638,12 +638,12 @@ public class TagServerClient {
             geofenceContainer = (GeofenceContainer) executeRequest(HttpMethod.GET, uri, null, GeofenceContainer.class);
         } catch (MidtierServicesException me) {
             // 404 means no fences are registered for this tenant and application
-            if (me.a().getCode()==HttpURLConnection.HTTP_NOT_FOUND) {
-                SasLog.logDebug(logTag, "No fences registered for tenant " + e_2.f().i() + " application " + e_2.f().c());
+            if (me.getError().getCode()==HttpURLConnection.HTTP_NOT_FOUND) {
+                SasLog.logDebug(logTag, "No fences registered for tenant " + SasCollector.getInstance().getTenantId() + " application " + SasCollector.getInstance().getApplicationId());
                 geofenceContainer = new GeofenceContainer();
                 geofenceContainer.setRegions(new SimpleGeofence[]{});
             } else {
-                SasLog.logDebug(logTag, "Exception getting geofences: " + me.a().getCode());
+                SasLog.logDebug(logTag, "Exception getting geofences: " + me.getError().getCode());
                 throw me;
             }
         }
@@ -651,15 +651,23 @@ public class TagServerClient {
         return geofenceContainer;
     }
 
-    public void postIdentity(String deviceId, IdentityData identityData) {
+    /**
+     * The tenant's settings, e.g. "location.monitoring.disabled". One try only; a 422 yields null.
+     */
+    public Map getConfiguration(String tenantId) throws MidtierServicesException {
+        Uri uri = baseUriBuilder("config", tenantId).build();
+        return (Map) executeRequest(HttpMethod.GET, uri, null, Map.class);
+    }
+
+    public void postIdentity(String deviceId, IdentityData identityData) throws MidtierServicesException {
         Uri uri = baseUriBuilder()
                 .appendPath("device")
-                .appendPath(e_2.f().i())
+                .appendPath(SasCollector.getInstance().getTenantId())
                 .appendPath(deviceId)
                 .build();
 
         try {
-            executeWithRetry(HttpMethod.POST, uri, identityData, c_2.B().O(), null);
+            executeWithRetry(HttpMethod.POST, uri, identityData, SasCollectorBase.getCollector().getRemoteRetries(), null);
         } catch (MidtierServicesException e) {
             throw rethrow(e);
         }
@@ -673,10 +681,10 @@ public class TagServerClient {
     public void sendEvents(EventList eventData) {
         // Package event data in and update the event with global meta data
 
-        Uri uri = baseUriBuilder("e", e_2.f().i()).build();
+        Uri uri = baseUriBuilder("e", SasCollector.getInstance().getTenantId()).build();
 
-        SessionData sessionData = c_2.B().Q();
-        String appId = c_2.B().c();
+        SessionData sessionData = SasCollectorBase.getCollector().getSession();
+        String appId = SasCollectorBase.getCollector().getApplicationId();
 
         for (MobileEvent event : eventData) {
             if (!StringUtils.isNotBlank(event.getSessionId())) {
@@ -705,12 +713,12 @@ public class TagServerClient {
 
         Uri uri = baseUriBuilder()
                 .appendPath("tokens")
-                .appendPath(e_2.f().i())
+                .appendPath(SasCollector.getInstance().getTenantId())
                 .appendPath(deviceId)
                 .build();
 
         try {
-            executeWithRetry(HttpMethod.PUT, uri, tokenData, c_2.B().O(), null);
+            executeWithRetry(HttpMethod.PUT, uri, tokenData, SasCollectorBase.getCollector().getRemoteRetries(), null);
         } catch (MidtierServicesException e) {
             throw rethrow(e);
         }
@@ -720,7 +728,7 @@ public class TagServerClient {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // T is inferred as RuntimeException at each call site, so the checked exception passes
-        // through undeclared. Callers of deleteDevice, postIdentity, sendEvents and updateToken
+        // through undeclared. Callers of deleteDevice, sendEvents and updateToken
         // get no compile-time prompt to catch it. The method never returns, and writing "throw
         // rethrow(e)" tells the compiler the path ends there.
         throw (T) thrown;

@@ -19,11 +19,15 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.ralnoro.mkt.mobile.sdk.DeviceInfo;
+import com.ralnoro.mkt.mobile.sdk.SasCollector;
 import com.ralnoro.mkt.mobile.sdk.SASCollectorIntentService;
+import com.ralnoro.mkt.mobile.sdk.SasCollectorBase;
+import com.ralnoro.mkt.mobile.sdk.SpotEvent;
 import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
 import com.ralnoro.mkt.mobile.sdk.domain.PushData;
 
-import app.collector.SdkLog;
+import app.collector.SasLog;
 import app.tasks.RemoteImageDownloader;
 
 import java.io.File;
@@ -71,12 +75,12 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
             if (null == m)
                 throw new Exception("No setChannelId method found.");
         } catch (Exception e) {
-            SdkLog.logWarning(TAG, apiMissing);
+            SasLog.logWarning(TAG, apiMissing);
             return;
         }
 
         if (null == channelId) {
-            SdkLog.logDebug(TAG, "Using default notification channel.");
+            SasLog.logDebug(TAG, "Using default notification channel.");
             channelId = NotificationChannel.DEFAULT_CHANNEL_ID;
         }
 
@@ -85,18 +89,18 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
         // A missing or blocked channel leaves the builder without a channel id. The notification
         // is still posted by the caller.
         if (null == channel) {
-            SdkLog.logError(TAG, "Notification channel %s not found", channelId);
+            SasLog.logError(TAG, "Notification channel %s not found", channelId);
             return;
         }
         if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
-            SdkLog.logWarning(TAG, "Notification channel is blocked.");
+            SasLog.logWarning(TAG, "Notification channel is blocked.");
             return;
         }
         builder.setChannelId(channelId);
     }
 
     private boolean usesFragments(Activity activity) {
-        return com.ralnoro.mkt.mobile.sdk.c_2.B().C().hasJetpackFragments() && activity instanceof FragmentActivity;
+        return SasCollectorBase.getCollector().getEnvironment().hasJetpackFragments() && activity instanceof FragmentActivity;
     }
 
     /**
@@ -104,8 +108,8 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
      * which clears the data and returns to IDLE.
      */
     private void removeInApp() {
-        SdkLog.logDebug(TAG, "Removing current in-app message.");
-        Activity currentActivity = com.ralnoro.mkt.mobile.sdk.c_2.B().H();
+        SasLog.logDebug(TAG, "Removing current in-app message.");
+        Activity currentActivity = SasCollectorBase.getCollector().getCurrentActivity();
         if (currentActivity != null)
             if (usesFragments(currentActivity)) {
                 FragmentActivity fragActivity = (FragmentActivity) currentActivity;
@@ -118,11 +122,11 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
                 if (null != prevContent)
                     prevContent.close();
                 else
-                    SdkLog.logError(TAG, "No current in-app found by ID " + inAppViewId);
+                    SasLog.logError(TAG, "No current in-app found by ID " + inAppViewId);
             } else
-               SdkLog.logDebug(TAG, "No in-app active.");
+               SasLog.logDebug(TAG, "No in-app active.");
         else
-            SdkLog.logWarning(TAG, "No current activity, unable to remove current in-app message.");
+            SasLog.logWarning(TAG, "No current activity, unable to remove current in-app message.");
     }
 
     /**
@@ -130,14 +134,14 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
      * rebinds the listener and keeps SHOW, so calling it twice adds nothing.
      */
     private void renderInApp() {
-        SdkLog.logDebug(TAG, "Rendering in-app message.");
-        Activity currentActivity = com.ralnoro.mkt.mobile.sdk.c_2.B().H();
+        SasLog.logDebug(TAG, "Rendering in-app message.");
+        Activity currentActivity = SasCollectorBase.getCollector().getCurrentActivity();
         if (currentActivity != null)
             if (usesFragments(currentActivity)) {
                 FragmentActivity fragActivity = (FragmentActivity) currentActivity;
                 Fragment fragment = fragActivity.getSupportFragmentManager().findFragmentByTag("sas.mobile.message.tag");
                 if (null == fragment) {
-                    SdkLog.logDebug(TAG, "Adding new fragment for in-app message.");
+                    SasLog.logDebug(TAG, "Adding new fragment for in-app message.");
                     InAppMessage inAppMessage;
                     // Only the large and small templates are known. Any other resets to IDLE so
                     // later messages are not blocked.
@@ -146,7 +150,7 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
                     else if ("creative.mobileInAppMessage.small".equals(pushData.template))
                         inAppMessage = new SmallInAppFragment();
                     else {
-                        SdkLog.logError(TAG, "Unexpected in-app message template: " + pushData.template);
+                        SasLog.logError(TAG, "Unexpected in-app message template: " + pushData.template);
                         state.set(InAppState.IDLE);
                         return;
                     }
@@ -155,19 +159,19 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
                     Bundle extras = new Bundle();
                     // PushData travels as JSON in the arguments so a recreated fragment can
                     // rebuild it from "push_data".
-                    extras.putString("push_data", com.ralnoro.mkt.mobile.sdk.c_2.B().K().c(pushData));
+                    extras.putString("push_data", SasCollectorBase.getCollector().getJsonHandler().toJsonString(pushData));
                     extras.putString("bmp_parcel", graphicPath);
                     inAppMessage.setArguments(extras);
 
                     inAppMessage.attach(fragActivity.getSupportFragmentManager());
                     state.set(InAppState.SHOW);
                 } else {
-                    SdkLog.logDebug(TAG, "Fragment already rendered: " + fragment.getClass().getName());
+                    SasLog.logDebug(TAG, "Fragment already rendered: " + fragment.getClass().getName());
                     if (fragment instanceof InAppMessage) {
                         ((InAppMessage) fragment).setListener(this);
                         state.set(InAppState.SHOW);
                     } else {
-                        SdkLog.logError(TAG, "Unexpected fragment class: " + fragment.getClass().getName());
+                        SasLog.logError(TAG, "Unexpected fragment class: " + fragment.getClass().getName());
                         state.set(InAppState.IDLE);
                     }
                 }
@@ -178,7 +182,7 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
                         prevContent = currentActivity.findViewById(inAppViewId);
 
                     if (null == prevContent) {
-                        SdkLog.logDebug(TAG, "Rendering new non-fragment in-app.");
+                        SasLog.logDebug(TAG, "Rendering new non-fragment in-app.");
                         InAppOverlay container = new InAppOverlay(currentActivity, pushData, graphicPath);
                         // The generated id is kept so removeInApp and later renders can find this
                         // overlay in the activity.
@@ -189,17 +193,17 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
                         container.requestFocus();
                         state.set(InAppState.SHOW);
                     } else {
-                        SdkLog.logDebug(TAG, "Non-fragment in-app already rendered: " + inAppViewId);
+                        SasLog.logDebug(TAG, "Non-fragment in-app already rendered: " + inAppViewId);
                         state.set(InAppState.SHOW);
                     }
                 } catch (Exception e) {
                     // Any render failure returns to IDLE, otherwise the controller would stay in
                     // DOWNLOADING and ignore every later message.
-                    SdkLog.logWarning(TAG, "Failed to render IAM: " + e.getMessage());
+                    SasLog.logWarning(TAG, "Failed to render IAM: " + e.getMessage());
                     state.set(InAppState.IDLE);
                 }
         else {
-            SdkLog.logWarning(TAG, "Current Activity is no longer valid, unable to render IAM");
+            SasLog.logWarning(TAG, "Current Activity is no longer valid, unable to render IAM");
             state.set(InAppState.IDLE);
         }
     }
@@ -207,7 +211,7 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
     private void showNotification(Context context, PushData pushData, String spotId) {
 
         if (null == context) {
-            SdkLog.logError(TAG, "Null context passed to showNotification.");
+            SasLog.logError(TAG, "Null context passed to showNotification.");
             return;
         }
 
@@ -227,7 +231,7 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
             iconId = sharedPreferences.getInt("mobile.message.icon.resource", appInfo.icon);
             iconColorId = sharedPreferences.getInt("mobile.message.icon.color.resource", 0);
         } catch (PackageManager.NameNotFoundException e) {
-            SdkLog.logError(TAG, "Error loading application info: " + e.getMessage());
+            SasLog.logError(TAG, "Error loading application info: " + e.getMessage());
             return;
         }
 
@@ -243,7 +247,7 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
                 InputStream bmpIn = new FileInputStream(new File(pushData.content.graphic));
                 Bitmap bitmap = BitmapFactory.decodeStream(bmpIn);
                 if (bitmap == null) {
-                    SdkLog.logError(TAG, "Error loading notification graphic");
+                    SasLog.logError(TAG, "Error loading notification graphic");
                     return;
                 }
                 // The expanded view shows the picture without a large icon, while the collapsed
@@ -257,7 +261,7 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
                     ((Notification.BigPictureStyle) style).setBigContentTitle(pushData.content.title);
 
             } catch (Exception e) {
-                SdkLog.logError(TAG, "Error loading notification graphic: " + e.getClass().getSimpleName() + " " + e.getMessage());
+                SasLog.logError(TAG, "Error loading notification graphic: " + e.getClass().getSimpleName() + " " + e.getMessage());
                 return;
             }
         } else {
@@ -282,29 +286,29 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
         // check for custom intents
-        if (pushData.actions != null && pushData.actions.length != 0 && pushData.actions[0].link != null && com.ralnoro.mkt.mobile.sdk.c_2.B().g() != null) {
-            Intent customIntent = com.ralnoro.mkt.mobile.sdk.c_2.B().g().getNotificationIntent(pushData.actions[0].link);
+        if (pushData.actions != null && pushData.actions.length != 0 && pushData.actions[0].link != null && SasCollectorBase.getCollector().getMobileMessagingDelegate() != null) {
+            Intent customIntent = SasCollectorBase.getCollector().getMobileMessagingDelegate().getNotificationIntent(pushData.actions[0].link);
             if (customIntent != null)
                 resultIntent = customIntent;
             else
-                SdkLog.logInfo(TAG, "No Notification Intent provided by MobileMessagingDelegate, notification will open default launch Intent for app");
+                SasLog.logInfo(TAG, "No Notification Intent provided by MobileMessagingDelegate, notification will open default launch Intent for app");
         }
 
         // extras identifying the notification and its message (for link tracking)
-        resultIntent.putExtra(SASCollectorIntentService.w, notificationId);
-        resultIntent.putExtra(SASCollectorIntentService.y, pushData.creativeId);
-        resultIntent.putExtra(SASCollectorIntentService.x, pushData.taskId);
-        resultIntent.putExtra(SASCollectorIntentService.z, pushData.eventId);
-        resultIntent.putExtra(SASCollectorIntentService.A, spotId);
+        resultIntent.putExtra(SASCollectorIntentService.NOTIFICATION_ID_EXTRA, notificationId);
+        resultIntent.putExtra(SASCollectorIntentService.NOTIFICATION_CREATIVE_ID_EXTRA, pushData.creativeId);
+        resultIntent.putExtra(SASCollectorIntentService.NOTIFICATION_TASK_ID_EXTRA, pushData.taskId);
+        resultIntent.putExtra(SASCollectorIntentService.NOTIFICATION_EVENT_ID_EXTRA, pushData.eventId);
+        resultIntent.putExtra(SASCollectorIntentService.NOTIFICATION_SPOT_ID_EXTRA, spotId);
         if (pushData.actions != null && pushData.actions.length > 0) {
-            SdkLog.logDebug(TAG, "Adding action: %s %s", pushData.actions[0].event, pushData.actions[0].link);
-            resultIntent.putExtra(SASCollectorIntentService.B, pushData.actions[0].event);
-            resultIntent.putExtra(SASCollectorIntentService.C, pushData.actions[0].link);
+            SasLog.logDebug(TAG, "Adding action: %s %s", pushData.actions[0].event, pushData.actions[0].link);
+            resultIntent.putExtra(SASCollectorIntentService.NOTIFICATION_ACTION_EVENT_ID_EXTRA, pushData.actions[0].event);
+            resultIntent.putExtra(SASCollectorIntentService.NOTIFICATION_ACTION_LINK_EXTRA, pushData.actions[0].link);
         } else
-            SdkLog.logWarning(TAG, "No actions in message.");
+            SasLog.logWarning(TAG, "No actions in message.");
 
         for (String key : resultIntent.getExtras().keySet())
-            SdkLog.logDebug(TAG, "Outbound Intent extra: %s=%s", key, resultIntent.getExtras().get(key));
+            SasLog.logDebug(TAG, "Outbound Intent extra: %s=%s", key, resultIntent.getExtras().get(key));
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(resultIntent);
@@ -315,9 +319,9 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
                         notificationId,
                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-        // When c_2.B().R() is true, the per-notification PendingIntent is replaced by the
+        // When relaunch on notification open is disabled, the per-notification PendingIntent is replaced by the
         // factory's, which uses a fixed request code and no task stack.
-        if (com.ralnoro.mkt.mobile.sdk.c_2.B().R())
+        if (SasCollectorBase.getCollector().isAppRelaunchDisabledOnNotification())
             resultPendingIntent = new PendingIntentFactory().create(context, resultIntent);
 
         notBuilder.setContentIntent(resultPendingIntent);
@@ -340,35 +344,35 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
         // The path is stored before posting, so the runnable renders with it. The null check
         // covers a dismissal that cleared pushData in the meantime.
         graphicPath = savedFilePath;
-        com.ralnoro.mkt.mobile.sdk.c_2.B().W(new Runnable() {
+        SasCollectorBase.getCollector().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (null == pushData) {
-                        SdkLog.logWarning(TAG, "In-app data no longer valid, unable to render.");
+                        SasLog.logWarning(TAG, "In-app data no longer valid, unable to render.");
                         return;
                     }
                     renderInApp();
                 } catch (Exception exc) {
-                    SdkLog.logError(TAG, "Error rending in-app in UI thread: " + exc.getMessage());
+                    SasLog.logError(TAG, "Error rending in-app in UI thread: " + exc.getMessage());
                 }
             }
         });
         // The view is recorded when the download succeeds, before the posted render has run.
-        com.ralnoro.mkt.mobile.sdk.e_2.f().a("spot_viewable", getEventData());
+        SasCollector.getInstance().addAppEvent("spot_viewable", getEventData());
     }
 
     @Override
     public void onDismiss() {
-        SdkLog.logDebug(TAG, "In-app message dismissed.");
+        SasLog.logDebug(TAG, "In-app message dismissed.");
         try {
             if (pushData != null) {
-                if (com.ralnoro.mkt.mobile.sdk.e_2.f().g() != null)
-                    com.ralnoro.mkt.mobile.sdk.e_2.f().g().onInAppDismissed();
+                if (SasCollector.getInstance().getMobileMessagingDelegate() != null)
+                    SasCollector.getInstance().getMobileMessagingDelegate().onInAppDismissed();
                 Map eventData = getEventData();
-                com.ralnoro.mkt.mobile.sdk.e_2.f().a(pushData.dismissEvent, eventData);
+                SasCollector.getInstance().addAppEvent(pushData.dismissEvent, eventData);
             } else
-                SdkLog.logError(TAG, "Unexpected in-app message dismiss, no current push data.");
+                SasLog.logError(TAG, "Unexpected in-app message dismiss, no current push data.");
         } finally {
             // Reset in finally so a throwing delegate or event call cannot leave the controller
             // stuck in SHOW.
@@ -380,7 +384,7 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
     }
 
     /**
-     * Returns an empty map when no message is current. spot_id joins e_2.f().c() and the template,
+     * Returns an empty map when no message is current. spot_id joins the application ID and the template,
      * e.g. "abc" and "creative.mobileInAppMessage.small" give
      * "abc_creative.mobileInAppMessage.small".
      */
@@ -389,24 +393,24 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
         if (pushData != null) {
             eventData.put("creative_id", pushData.creativeId);
             eventData.put("task_id", pushData.taskId);
-            eventData.put("spot_id", String.format("%s_%s", com.ralnoro.mkt.mobile.sdk.e_2.f().c(), pushData.template));
+            eventData.put("spot_id", String.format("%s_%s", SasCollector.getInstance().getApplicationId(), pushData.template));
             eventData.put("event_id", pushData.eventId);
         } else {
-            SdkLog.logError(TAG, "Unable to gather event data, current PushData not available.");
+            SasLog.logError(TAG, "Unable to gather event data, current PushData not available.");
         }
         return eventData;
     }
 
     @Override
     public void onAction(InAppMessageView sender, String actionEventId, String actionLink) {
-        SdkLog.logDebug(TAG, "In-app message action: " + actionEventId + " " + actionLink);
+        SasLog.logDebug(TAG, "In-app message action: " + actionEventId + " " + actionLink);
         try {
             // Event data is gathered before the finally block clears pushData.
             Map eventData = getEventData();
             eventData.put("uri", actionLink);
-            com.ralnoro.mkt.mobile.sdk.e_2.f().a(actionEventId, eventData);
-            if (com.ralnoro.mkt.mobile.sdk.e_2.f().g() != null)
-                com.ralnoro.mkt.mobile.sdk.e_2.f().g().onLinkOpened(actionLink, MessagingDelegate.MessageType.IN_APP_MESSAGE);
+            SasCollector.getInstance().addAppEvent(actionEventId, eventData);
+            if (SasCollector.getInstance().getMobileMessagingDelegate() != null)
+                SasCollector.getInstance().getMobileMessagingDelegate().onLinkOpened(actionLink, MessagingDelegate.MessageType.IN_APP_MESSAGE);
         } finally {
             pushData = null;
             graphicPath = null;
@@ -423,17 +427,17 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
     public boolean showInApp(Context context, PushData pushData, String spotId) {
 
         if (state.get() != InAppState.IDLE) {
-            SdkLog.logWarning(TAG, "Ignoring in-app message request, IAM state is " + state.get());
+            SasLog.logWarning(TAG, "Ignoring in-app message request, IAM state is " + state.get());
             return false;
         }
 
-        if (com.ralnoro.mkt.mobile.sdk.c_2.B().H() != null && pushData.content != null && pushData.content.graphic != null) {
+        if (SasCollectorBase.getCollector().getCurrentActivity() != null && pushData.content != null && pushData.content.graphic != null) {
             this.pushData = pushData; // wait for it to download
             state.set(InAppState.DOWNLOADING);
-            com.ralnoro.mkt.mobile.sdk.c_2.B().E().execute(new RemoteImageDownloader(this.pushData.content.graphic, this));
+            SasCollectorBase.getCollector().getExecutor().execute(new RemoteImageDownloader(this.pushData.content.graphic, this));
             return true;
         } else {
-            SdkLog.logInfo(TAG, "No current activity, unable to show mobile message");
+            SasLog.logInfo(TAG, "No current activity, unable to show mobile message");
             return false;
         }
     }
@@ -444,17 +448,17 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
      */
     public void showPushNotification(final Context context, final PushData pushData, final Map eventData) {
 
-        if (com.ralnoro.mkt.mobile.sdk.c_2.B().H() == null) {
+        if (SasCollectorBase.getCollector().getCurrentActivity() == null) {
             if (pushData.content.graphic != null && pushData.content.graphic.trim().length() > 0)
-                com.ralnoro.mkt.mobile.sdk.c_2.B().E().execute(new RemoteImageDownloader(pushData.content.graphic, new RemoteImageDownloader.DownloadCallback() {
+                SasCollectorBase.getCollector().getExecutor().execute(new RemoteImageDownloader(pushData.content.graphic, new RemoteImageDownloader.DownloadCallback() {
                     @Override
                     public void onError(String errorMessage) {
-                        SdkLog.logError(TAG, "Error during notification graphic download: " + errorMessage);
+                        SasLog.logError(TAG, "Error during notification graphic download: " + errorMessage);
                         // Clearing graphic makes showNotification fall back to the text style
                         // instead of giving up.
                         pushData.content.graphic = null;
                         String spotId = (String) eventData.get("spot_id");
-                        showNotification(com.ralnoro.mkt.mobile.sdk.c_2.B().D(), pushData, spotId);
+                        showNotification(SasCollectorBase.getCollector().getApplication2(), pushData, spotId);
                     }
                     @Override
                     public void onSuccess(String savedFilePath) {
@@ -462,7 +466,7 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
                         // for the saved path.
                         pushData.content.graphic = savedFilePath;
                         String spotId = (String) eventData.get("spot_id");
-                        showNotification(com.ralnoro.mkt.mobile.sdk.c_2.B().D(), pushData, spotId);
+                        showNotification(SasCollectorBase.getCollector().getApplication2(), pushData, spotId);
                     }
                 }));
             else {
@@ -471,21 +475,21 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
             }
             // The callbacks share this map but only read spot_id, which is unaffected by this
             // addition.
-            eventData.put("mobile_platform", com.ralnoro.mkt.mobile.sdk.b_2.b());
-            com.ralnoro.mkt.mobile.sdk.c_2.B().u(new com.ralnoro.mkt.mobile.sdk.g_2("spot_viewable", eventData), MobileEvent.SessionIndicator.NO_NEW_SESSION);
+            eventData.put("mobile_platform", DeviceInfo.getPlatform());
+            SasCollectorBase.getCollector().sendEvent(new SpotEvent("spot_viewable", eventData), MobileEvent.SessionIndicator.NO_NEW_SESSION);
         } else
-            SdkLog.logDebug(TAG, "Ignoring push notification, app is in focus.");
+            SasLog.logDebug(TAG, "Ignoring push notification, app is in focus.");
     }
 
     public void onActivityPaused(Activity activity) {
         // Configuration changes are skipped so the message survives rotation. Removal on a real
         // pause is opt-in and off unless the property is "true".
         if (!activity.isChangingConfigurations()) {
-            String property = com.ralnoro.mkt.mobile.sdk.c_2.B().F("dismiss.in-app.on.activity.pause", Boolean.FALSE.toString());
+            String property = SasCollectorBase.getCollector().getProperty("dismiss.in-app.on.activity.pause", Boolean.FALSE.toString());
             if (Boolean.parseBoolean(property))
                 removeInApp();
         } else
-            SdkLog.logDebug(TAG, "Configuration change.");
+            SasLog.logDebug(TAG, "Configuration change.");
     }
 
     public void onActivityResumed(Activity activity) {

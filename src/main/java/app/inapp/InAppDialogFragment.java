@@ -20,7 +20,7 @@ import app.collector.BitmapUtils;
 
 /**
  * Hosts a LargeInAppMessageView in a dialog. Actions and dismissals are passed to the listener
- * from setListener, then U1() is called.
+ * from setListener, then dismissAllowingStateLoss() is called.
  */
 public class InAppDialogFragment extends DialogFragment implements InAppMessageView.InAppActionListener, InAppMessage {
 
@@ -32,35 +32,35 @@ public class InAppDialogFragment extends DialogFragment implements InAppMessageV
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // hide the default dialog border and background
-        Window window = X1().getWindow();
+        Window window = requireDialog().getWindow();
         window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
         // The field is set only when the controller already handed it over. Otherwise it is
         // rebuilt from the "push_data" JSON argument written by InAppController.renderInApp, so
         // the argument keys must stay in step with that method.
         if (null == pushData) {
-            String pushDataJson = x().getString("push_data");
-            pushData = (PushData) com.ralnoro.mkt.mobile.sdk.c_2.B().K().b(pushDataJson, PushData.class);
+            String pushDataJson = requireArguments().getString("push_data");
+            pushData = (PushData) com.ralnoro.mkt.mobile.sdk.SasCollectorBase.getCollector().getJsonHandler().fromJsonString(pushDataJson, PushData.class);
         }
-        String graphicPath = x().getString("bmp_parcel");
+        String graphicPath = requireArguments().getString("bmp_parcel");
 
-        contentView = new LargeInAppMessageView(t(), pushData, graphicPath);
+        contentView = new LargeInAppMessageView(requireContext(), pushData, graphicPath);
         contentView.setInAppActionListener(this);
         return contentView;
     }
 
     // custom sizing
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
         if (contentView != null) {
             FrameLayout.LayoutParams newLP;
             // 320x480 dp in portrait, swapped to 480x320 in landscape, so the long side follows
             // the screen's long side. These match the large template sizes in InAppOverlay.
-            if (t().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-                newLP = new FrameLayout.LayoutParams(BitmapUtils.dpToPx(t(), 320), BitmapUtils.dpToPx(t(), 480));
+            if (requireContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+                newLP = new FrameLayout.LayoutParams(BitmapUtils.dpToPx(requireContext(), 320), BitmapUtils.dpToPx(requireContext(), 480));
             else
-                newLP = new FrameLayout.LayoutParams(BitmapUtils.dpToPx(t(), 480), BitmapUtils.dpToPx(t(), 320));
+                newLP = new FrameLayout.LayoutParams(BitmapUtils.dpToPx(requireContext(), 480), BitmapUtils.dpToPx(requireContext(), 320));
             contentView.setLayoutParams(newLP);
         }
     }
@@ -84,14 +84,14 @@ public class InAppDialogFragment extends DialogFragment implements InAppMessageV
     public void onDismiss() {
         if (null != actionListener)
             actionListener.onDismiss();
-        U1();
+        dismissAllowingStateLoss();
     }
 
     @Override
     public void dismiss() {
         if (null != actionListener)
             actionListener.onDismiss();
-        U1();
+        dismissAllowingStateLoss();
     }
 
     @Override
@@ -105,7 +105,7 @@ public class InAppDialogFragment extends DialogFragment implements InAppMessageV
     public void onAction(InAppMessageView sender, String actionEventId, String actionLink) {
         if (null != actionListener)
             actionListener.onAction(sender, actionEventId, actionLink);
-        U1();
+        dismissAllowingStateLoss();
     }
 
     /**

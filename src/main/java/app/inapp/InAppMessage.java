@@ -2,15 +2,15 @@ package app.inapp;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentManager;
 
 /**
- * Shown through a v_2. Actions reach the listener given to setListener.
+ * Shown through a FragmentManager. Actions reach the listener given to setListener.
  */
 public interface InAppMessage
 {
-    void attach(v_2 fragmentManager);
-    void restoreState(Bundle savedInstanceState);
+    void attach(FragmentManager fragmentManager);
+    void setArguments(Bundle args);
     void setListener(InAppMessageView.InAppActionListener listener);
     void dismiss();
 }

@@ -2,7 +2,7 @@ package app.indexing;
 
 import android.os.IInterface;
 
-import dynamic.ObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 /**
  * The AppIndexingService interface defines the binder IPC protocol between the client and

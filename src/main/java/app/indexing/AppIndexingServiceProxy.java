@@ -3,7 +3,7 @@ package app.indexing;
 import android.os.IBinder;
 import android.os.Parcel;
 
-import dynamic.ObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 import ipc.BaseProxy;
 import ipc.ParcelUtils;
 

@@ -3,14 +3,14 @@ package app.indexing;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelWriter;
-import safeparcel.SafeParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Parcelable wrapper around one int mode. The constants hold 1, 2 and 3. The value travels as
  * field 1.
  */
-public final class IndexingMode extends SafeParcelableBase
+public final class IndexingMode extends AbstractSafeParcelable
 {
     public static final IndexingMode TYPE_ONE = new IndexingMode(1);
 
@@ -31,12 +31,12 @@ public final class IndexingMode extends SafeParcelableBase
     @Override
     public final void writeToParcel(final Parcel parcel, final int flags)
     {
-        final int ser = ParcelWriter.beginObject(parcel);
+        final int ser = SafeParcelWriter.beginObjectHeader(parcel);
         {
             // Field id 1 must match case 1 in IndexingModeCreator.
-            ParcelWriter.writeInt(parcel, 1, this.value);
+            SafeParcelWriter.writeInt(parcel, 1, this.value);
         }
-        ParcelWriter.endObject(parcel, ser);
+        SafeParcelWriter.finishObjectHeader(parcel, ser);
     }
 
     public static final Parcelable.Creator<IndexingMode> CREATOR = new IndexingModeCreator();

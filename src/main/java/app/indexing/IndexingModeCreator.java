@@ -14,21 +14,21 @@ public final class IndexingModeCreator implements Parcelable.Creator
     public final Object createFromParcel(Parcel parcel) {
         // Stays 0 when the parcel carries no field 1.
         int value = 0;
-        int ser = SafeParcelReader.u(parcel);
+        int ser = SafeParcelReader.validateObjectHeader(parcel);
         while (parcel.dataPosition() < ser)
         {
-            int off = SafeParcelReader.o(parcel);
-            switch (SafeParcelReader.l(off))
+            int off = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(off))
             {
                 case 1:
-                    value = SafeParcelReader.q(parcel, off);
+                    value = SafeParcelReader.readInt(parcel, off);
                     break;
                 default:
-                    // Any id other than 1 goes to t. Only field 1 sets the value.
-                    SafeParcelReader.t(parcel, off);
+                    // Any id other than 1 goes to skipUnknownField. Only field 1 sets the value.
+                    SafeParcelReader.skipUnknownField(parcel, off);
             }
         }
-        SafeParcelReader.k(parcel, ser);
+        SafeParcelReader.ensureAtEnd(parcel, ser);
         // A new instance is built even when the value matches TYPE_ONE to TYPE_THREE.
         return new IndexingMode(value);
     }

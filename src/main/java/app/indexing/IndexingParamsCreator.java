@@ -5,10 +5,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-import com.google.firebase.appindexing.internal.a_2;
+import com.google.firebase.appindexing.internal.ThingMetadata;
 
 /**
- * Rebuilds an a_2 from a parcel. Field ids 1 to 5 feed its constructor arguments in that order.
+ * Rebuilds a ThingMetadata from a parcel. Field ids 1 to 5 feed its constructor arguments in that order.
  */
 public final class IndexingParamsCreator implements Parcelable.Creator
 {
@@ -21,40 +21,40 @@ public final class IndexingParamsCreator implements Parcelable.Creator
         Bundle contactsBundle = null;
         Bundle custom = null;
 
-        int ser = SafeParcelReader.u(parcel);
+        int ser = SafeParcelReader.validateObjectHeader(parcel);
         while (parcel.dataPosition() < ser)
         {
-            int off = SafeParcelReader.o(parcel);
-            switch (SafeParcelReader.l(off))
+            int off = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(off))
             {
                 case 1:
-                    allowSelfRelative = SafeParcelReader.m(parcel, off);
+                    allowSelfRelative = SafeParcelReader.readBoolean(parcel, off);
                     break;
                 case 2:
-                    colorRes = SafeParcelReader.q(parcel, off);
+                    colorRes = SafeParcelReader.readInt(parcel, off);
                     break;
                 case 3:
-                    titleRes = SafeParcelReader.f(parcel, off);
+                    titleRes = SafeParcelReader.createString(parcel, off);
                     break;
                 case 4:
                     // Fields 4 and 5 are both read as Bundles.
-                    contactsBundle = SafeParcelReader.a(parcel, off);
+                    contactsBundle = SafeParcelReader.createBundle(parcel, off);
                     break;
                 case 5:
-                    custom = SafeParcelReader.a(parcel, off);
+                    custom = SafeParcelReader.createBundle(parcel, off);
                     break;
                 default:
-                    // Any other id goes to t. Only ids 1 to 5 set values.
-                    SafeParcelReader.t(parcel, off);
+                    // Any other id goes to skipUnknownField. Only ids 1 to 5 set values.
+                    SafeParcelReader.skipUnknownField(parcel, off);
             }
         }
-        SafeParcelReader.k(parcel, ser);
-        return new a_2(allowSelfRelative, colorRes, titleRes, contactsBundle, custom);
+        SafeParcelReader.ensureAtEnd(parcel, ser);
+        return new ThingMetadata(allowSelfRelative, colorRes, titleRes, contactsBundle, custom);
     }
 
     @Override
     public final Object[] newArray(int size)
     {
-        return new a_2[size];
+        return new ThingMetadata[size];
     }
 }

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.firebase.appindexing.internal.Thing;
-import com.google.firebase.appindexing.internal.a_2;
+import com.google.firebase.appindexing.internal.ThingMetadata;
 
 /**
  * Safe parcelable creator for Thing.
@@ -22,38 +22,38 @@ public final class ThingCreator implements Parcelable.Creator
         // Defaults apply when a field is missing. Version is 0 if id 1000 is absent.
         int version = 0;
         Bundle metadata = null;
-        a_2 actions = null;
+        ThingMetadata actions = null;
         String valueFormat = null;
         String namespace = null;
 
-        int ser = SafeParcelReader.u(parcel);
+        int ser = SafeParcelReader.validateObjectHeader(parcel);
         while (parcel.dataPosition() < ser)
         {
-            int off = SafeParcelReader.o(parcel);
-            switch (SafeParcelReader.l(off))
+            int off = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(off))
             {
                 case 1:
-                    metadata = SafeParcelReader.a(parcel, off);
+                    metadata = SafeParcelReader.createBundle(parcel, off);
                     break;
                 case 2:
-                    // Decoded with a_2.CREATOR. It stays null if field 2 is missing.
-                    actions = (a_2) SafeParcelReader.e(parcel, off, a_2.CREATOR);
+                    // Decoded with ThingMetadata.CREATOR. It stays null if field 2 is missing.
+                    actions = (ThingMetadata) SafeParcelReader.createParcelable(parcel, off, ThingMetadata.CREATOR);
                     break;
                 case 3:
-                    valueFormat = SafeParcelReader.f(parcel, off);
+                    valueFormat = SafeParcelReader.createString(parcel, off);
                     break;
                 case 4:
-                    namespace = SafeParcelReader.f(parcel, off);
+                    namespace = SafeParcelReader.createString(parcel, off);
                     break;
                 // The version sits at id 1000, apart from the content ids 1 to 4.
                 case 1000:
-                    version = SafeParcelReader.q(parcel, off);
+                    version = SafeParcelReader.readInt(parcel, off);
                     break;
                 default:
-                    SafeParcelReader.t(parcel, off);
+                    SafeParcelReader.skipUnknownField(parcel, off);
             }
         }
-        SafeParcelReader.k(parcel, ser);
+        SafeParcelReader.ensureAtEnd(parcel, ser);
         // The constructor takes version first, even though it is read from the highest id.
         return new Thing(version, metadata, actions, valueFormat, namespace);
     }

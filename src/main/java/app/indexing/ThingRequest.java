@@ -6,13 +6,13 @@ import android.os.Parcelable;
 import com.google.firebase.appindexing.internal.Thing;
 
 import ipc.RequestMetadata;
-import safeparcel.ParcelWriter;
-import safeparcel.SafeParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Request payload for the indexing service. It is written as fields 1, 2, 3, 5, 6, 7 and 8.
  */
-public final class ThingRequest extends SafeParcelableBase
+public final class ThingRequest extends AbstractSafeParcelable
 {
     public final int type;
 
@@ -62,18 +62,18 @@ public final class ThingRequest extends SafeParcelableBase
     @Override
     public final void writeToParcel(final Parcel parcel, final int flags)
     {
-        final int ser = ParcelWriter.beginObject(parcel);
+        final int ser = SafeParcelWriter.beginObjectHeader(parcel);
         {
             // Ids must stay in step with ThingRequestCreator. No field 4 is written.
-            ParcelWriter.writeInt(parcel, 1, this.type);
-            ParcelWriter.writeTypedArray(parcel, 2, this.things, flags, false);
-            ParcelWriter.writeStringArray(parcel, 3, this.ids, false);
-            ParcelWriter.writeStringArray(parcel, 5, this.urls, false);
-            ParcelWriter.writeParcelable(parcel, 6, this.metadata, flags, false);
-            ParcelWriter.writeString(parcel, 7, this.namespace, false);
-            ParcelWriter.writeString(parcel, 8, this.packageName, false);
+            SafeParcelWriter.writeInt(parcel, 1, this.type);
+            SafeParcelWriter.writeTypedArray(parcel, 2, this.things, flags, false);
+            SafeParcelWriter.writeStringArray(parcel, 3, this.ids, false);
+            SafeParcelWriter.writeStringArray(parcel, 5, this.urls, false);
+            SafeParcelWriter.writeParcelable(parcel, 6, this.metadata, flags, false);
+            SafeParcelWriter.writeString(parcel, 7, this.namespace, false);
+            SafeParcelWriter.writeString(parcel, 8, this.packageName, false);
         }
-        ParcelWriter.endObject(parcel, ser);
+        SafeParcelWriter.finishObjectHeader(parcel, ser);
     }
 
     public static final Parcelable.Creator<ThingRequest> CREATOR = new ThingRequestCreator();

@@ -27,41 +27,41 @@ public final class ThingRequestCreator implements Parcelable.Creator
         String namespace = null;
         String packageName = null;
 
-        int ser = SafeParcelReader.u(parcel);
+        int ser = SafeParcelReader.validateObjectHeader(parcel);
         while (parcel.dataPosition() < ser)
         {
-            int off = SafeParcelReader.o(parcel);
-            // Ids mirror ThingRequest.writeToParcel. There is no case 4, so a field 4 goes to t
+            int off = SafeParcelReader.readHeader(parcel);
+            // Ids mirror ThingRequest.writeToParcel. There is no case 4, so a field 4 goes to skipUnknownField
             // like any other unknown id.
-            switch (SafeParcelReader.l(off))
+            switch (SafeParcelReader.getFieldId(off))
             {
                 case 1:
-                    type = SafeParcelReader.q(parcel, off);
+                    type = SafeParcelReader.readInt(parcel, off);
                     break;
                 case 2:
                     // Each element is rebuilt with Thing.CREATOR.
-                    things = (Thing[]) SafeParcelReader.i(parcel, off, Thing.CREATOR);
+                    things = (Thing[]) SafeParcelReader.createTypedArray(parcel, off, Thing.CREATOR);
                     break;
                 case 3:
-                    ids = SafeParcelReader.g(parcel, off);
+                    ids = SafeParcelReader.createStringArray(parcel, off);
                     break;
                 case 5:
-                    urls = SafeParcelReader.g(parcel, off);
+                    urls = SafeParcelReader.createStringArray(parcel, off);
                     break;
                 case 6:
-                    metadata = (RequestMetadata) SafeParcelReader.e(parcel, off, RequestMetadata.CREATOR);
+                    metadata = (RequestMetadata) SafeParcelReader.createParcelable(parcel, off, RequestMetadata.CREATOR);
                     break;
                 case 7:
-                    namespace = SafeParcelReader.f(parcel, off);
+                    namespace = SafeParcelReader.createString(parcel, off);
                     break;
                 case 8:
-                    packageName = SafeParcelReader.f(parcel, off);
+                    packageName = SafeParcelReader.createString(parcel, off);
                     break;
                 default:
-                    SafeParcelReader.t(parcel, off);
+                    SafeParcelReader.skipUnknownField(parcel, off);
             }
         }
-        SafeParcelReader.k(parcel, ser);
+        SafeParcelReader.ensureAtEnd(parcel, ser);
         // The constructor filters type again, so an out-of-range value such as 5 ends up as 0.
         return new ThingRequest(type, things, ids, urls, metadata, namespace, packageName);
     }

@@ -25,10 +25,10 @@ import repository.QrRepository
 import repository.TokenLoader
 import util.Logger
 import tokens.TokenStore
-import R4.h_2
-import R4.o_2
-import R4.r_2
-import R8.d_2
+import eu.lepicekmichal.signalrkore.HttpHubConnectionBuilder
+import eu.lepicekmichal.signalrkore.HubConnection
+import eu.lepicekmichal.signalrkore.HubConnectionState
+import tracking.TrackingEvent
 
 class QrCodeViewModel : ViewModel() {
 
@@ -39,7 +39,7 @@ class QrCodeViewModel : ViewModel() {
 
 
     private var timeoutJob: Job? = null
-    private var hubClient: o_2? = null
+    private var hubClient: HubConnection? = null
 
     init {
         val api = SessionApi(DtkDialog.getApiClient())
@@ -96,11 +96,11 @@ class QrCodeViewModel : ViewModel() {
             delay(8000)
             mutableState.update { it.copy(scanned = false) }
         }
-        val oid = TrumfApplication.getInstance().getTracker()
+        val oid = TrumfApplication.instance.getTracker()
         if (oid != null) {
-            d_2.i()
-                .c("dtk", "scan")
-                .c(oid)
+            TrackingEvent.builder()
+                .event("dtk", "scan")
+                .send(oid)
         }
     }
 
@@ -151,18 +151,18 @@ class QrCodeViewModel : ViewModel() {
                     throw IllegalArgumentException("A valid url is required.")
                 }
 
-                var builder = h_2(hubUrl)
+                var builder = HttpHubConnectionBuilder(hubUrl)
 
-                builder.e(accessToken)
+                builder.accessTokenProvider = { accessToken }
 
-                hubClient = builder.b()
-
-
+                hubClient = builder.build()
 
 
-                hubClient?.T()
 
-                hubClient?.d("Receive", String::class, Unit::class) { msg ->
+
+                hubClient?.start()
+
+                hubClient?.on("Receive", String::class, Unit::class) { msg ->
 
 
                     val gson = Gson()
@@ -183,28 +183,28 @@ class QrCodeViewModel : ViewModel() {
 
 
 
-                var updates = hubClient?.J() ?: return@launch
+                var updates = hubClient?.connectionState ?: return@launch
 
                 // collect suspends while the updates flow is active, so this coroutine stays alive
                 // until that flow ends or viewModelScope is cancelled.
                 updates.collect { state ->
 
                     when (state) {
-                        r_2.CONNECTED -> {
+                        HubConnectionState.CONNECTED -> {
                             println("Yay, we online")
                             mutableState.update { it.copy(connectionState = ConnectionState.Connected) }
                         }
-                        r_2.DISCONNECTED -> {
+                        HubConnectionState.DISCONNECTED -> {
                             println("Shut off!")
                             mutableState.update { it.copy(connectionState = ConnectionState.Disconnected) }
                         }
                         // CONNECTING and RECONNECTING both show as Disconnected; only CONNECTED
                         // sets Connected.
-                        r_2.CONNECTING -> {
+                        HubConnectionState.CONNECTING -> {
                             println("Almost there")
                             mutableState.update { it.copy(connectionState = ConnectionState.Disconnected) }
                         }
-                        r_2.RECONNECTING -> {
+                        HubConnectionState.RECONNECTING -> {
                             println("Down again")
                             mutableState.update { it.copy(connectionState = ConnectionState.Disconnected) }
                         }
@@ -221,7 +221,7 @@ class QrCodeViewModel : ViewModel() {
 
     fun disconnectFromHub() {
         viewModelScope.launch {
-            hubClient?.X()
+            hubClient?.stop()
         }
     }
 }

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 
 import app.R
-import app.broadcast.BroadcastAction
+import constants.IntentAction
 
 import f.c_2
 
@@ -198,7 +198,7 @@ class ScannerFragment : Fragment() {
 
                             // Sends the code to the rest of the app under the "barcode" extra,
                             // with a 400 ms vibration where supported.
-                            val intent = BroadcastAction.ReceivedBarcode.toIntent()
+                            val intent = IntentAction.ReceivedBarcode.toIntent()
                             intent.putExtra("barcode", barcodeValue)
                             (activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).run {
                                 if (hasVibrator()) {

@@ -3,12 +3,12 @@ package app.tasks;
 import android.content.Context;
 import android.location.Location;
 
-import app.collector.CollectorLog;
+import app.collector.SasLog;
 import app.geofence.GeofenceManager;
 import app.identity.IdentityServiceLocator;
 import app.identity.TagServerClient;
-import com.ralnoro.mkt.mobile.sdk.Collector;
-import com.ralnoro.mkt.mobile.sdk.CollectorBase;
+import com.ralnoro.mkt.mobile.sdk.SasCollector;
+import com.ralnoro.mkt.mobile.sdk.SasCollectorBase;
 import com.ralnoro.mkt.mobile.sdk.domain.GeofenceContainer;
 import com.ralnoro.mkt.mobile.sdk.domain.SimpleGeofence;
 
@@ -43,10 +43,10 @@ public class GeofenceRefresher extends BackgroundTask {
         // Beacon scanning is disabled before the Play Services check, so it happens even when
         // geofences are skipped. A null location throws below and is only logged.
         try {
-            ((CollectorBase) Collector.getInstance()).disableBeaconScan();
+            ((SasCollectorBase) SasCollector.getInstance()).disableBeaconScan();
 
             // if google play is not available, skip the geofence refresh
-            if(CollectorBase.getCollector().getEnvironment().hasPlayServices()) {
+            if(SasCollectorBase.getCollector().getEnvironment().hasPlayServices()) {
 
                 // get the geofence container from the server
                 GeofenceContainer container = client.getGeofences(location.getLatitude(), location.getLongitude());
@@ -77,18 +77,18 @@ public class GeofenceRefresher extends BackgroundTask {
                     (new GeofenceManager()).setFences(context, fences.toArray(new SimpleGeofence[0]));
                 }
                 else {
-                    CollectorLog.logDebug(tag, "No geofences available for this app.");
+                    SasLog.logDebug(tag, "No geofences available for this app.");
                 }
             }
             else {
-                CollectorLog.logWarning(tag, "Play services not available, geofences will not be queried.");
+                SasLog.logWarning(tag, "Play services not available, geofences will not be queried.");
             }
         }
         catch(Throwable err) {
             // Throwable is caught so no failure escapes run(); it is logged twice, as plain text
             // and as a tagged error.
-            CollectorLog.logError(tag, "Error refreshing geofences: " + err.getLocalizedMessage());
-            CollectorLog.logTaggedError(tag, "Refreshing Geofences", err);
+            SasLog.logError(tag, "Error refreshing geofences: " + err.getLocalizedMessage());
+            SasLog.logTaggedError(tag, "Refreshing Geofences", err);
         }
     }
 }

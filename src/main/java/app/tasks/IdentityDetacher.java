@@ -4,8 +4,8 @@ import android.util.Log;
 
 import app.identity.IdentityServiceLocator;
 import app.identity.TagServerClient;
-import com.ralnoro.mkt.mobile.sdk.Collector;
-import com.ralnoro.mkt.mobile.sdk.CollectorBase;
+import com.ralnoro.mkt.mobile.sdk.SasCollector;
+import com.ralnoro.mkt.mobile.sdk.SasCollectorBase;
 import com.ralnoro.mkt.mobile.sdk.SpotEvent;
 import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
 
@@ -17,13 +17,13 @@ public class IdentityDetacher extends BackgroundTask {
 
     private final String tag = IdentityDetacher.class.getSimpleName();
 
-    private Collector.DetachCallback identityListener;
+    private SasCollector.DetachCallback identityListener;
 
     private String identityKey;
     private boolean startNewSession;
     private boolean sendDetachEvent;
 
-    public IdentityDetacher(String identityKey, boolean startNewSession, Collector.DetachCallback identityListener, boolean sendDetachEvent) {
+    public IdentityDetacher(String identityKey, boolean startNewSession, SasCollector.DetachCallback identityListener, boolean sendDetachEvent) {
         this.identityListener = identityListener;
         this.identityKey = identityKey;
         this.startNewSession = startNewSession;
@@ -40,14 +40,14 @@ public class IdentityDetacher extends BackgroundTask {
             client.deleteDevice(identityKey, sendDetachEvent);
 
             // if the user specified that a session should be started...
-            if(startNewSession && !CollectorBase.getCollector().isFocusTrackingDisabled()) {
+            if(startNewSession && !SasCollectorBase.getCollector().isFocusTrackingDisabled()) {
                 // start a new session
-                CollectorBase.getCollector().getSession().setFirstSession(true);
+                SasCollectorBase.getCollector().getSession().setFirstSession(true);
 
                 // Reached only when a new session was requested and focus tracking is on; the
                 // session is flagged as first before this focus event forces it.
                 SpotEvent spotEvent = new SpotEvent("focus", null);
-                CollectorBase.getCollector().sendEvent(spotEvent, MobileEvent.SessionIndicator.FORCE_NEW_SESSION);
+                SasCollectorBase.getCollector().sendEvent(spotEvent, MobileEvent.SessionIndicator.FORCE_NEW_SESSION);
             }
 
             // execute the callback (if one was provided)

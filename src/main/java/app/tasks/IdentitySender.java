@@ -6,8 +6,8 @@ import android.util.Log;
 import app.identity.IdentityServiceLocator;
 import app.identity.TagServerClient;
 import com.ralnoro.mkt.mobile.sdk.DeviceInfo;
-import com.ralnoro.mkt.mobile.sdk.Collector;
-import com.ralnoro.mkt.mobile.sdk.CollectorBase;
+import com.ralnoro.mkt.mobile.sdk.SasCollector;
+import com.ralnoro.mkt.mobile.sdk.SasCollectorBase;
 import com.ralnoro.mkt.mobile.sdk.domain.IdentityData;
 import com.ralnoro.mkt.mobile.sdk.server.MidtierServicesException;
 
@@ -21,7 +21,7 @@ public class IdentitySender extends BackgroundTask {
     private final String tag = IdentitySender.class.getSimpleName();
 
     private Context context;
-    private Collector.IdentityCallback callback;
+    private SasCollector.IdentityCallback callback;
     private String value;
     private String customerId;
     private String type;
@@ -44,7 +44,7 @@ public class IdentitySender extends BackgroundTask {
      * @param customerId - the customer ID
      * @param callback - the callback to execute on completion.
      */
-    public IdentitySender(Context context, String value, String identityType, String customerId, Collector.IdentityCallback callback) {
+    public IdentitySender(Context context, String value, String identityType, String customerId, SasCollector.IdentityCallback callback) {
         this(context, value, identityType, customerId);
         this.callback = callback;
     }
@@ -63,8 +63,8 @@ public class IdentitySender extends BackgroundTask {
             identityData.setValue(value);
             // A failure while reading collector or session state here goes to the generic catch
             // below and reports false.
-            identityData.setAppId(Collector.getInstance().getApplicationId());
-            identityData.setLoadId(CollectorBase.getCollector().getSession().getCurrentLoadId());
+            identityData.setAppId(SasCollector.getInstance().getApplicationId());
+            identityData.setLoadId(SasCollectorBase.getCollector().getSession().getCurrentLoadId());
             identityData.setVariables(deviceVariables);
 
             // send the request
@@ -96,7 +96,7 @@ public class IdentitySender extends BackgroundTask {
 
             // Both failure paths clear the session's last identity before reporting false; on
             // success it is left unchanged.
-            CollectorBase.getCollector().getSession().clearLastIdentity();
+            SasCollectorBase.getCollector().getSession().clearLastIdentity();
 
             // execute the callback (if one was provided)
             try {
@@ -114,7 +114,7 @@ public class IdentitySender extends BackgroundTask {
         catch (Exception err) {
             // Only Exception is caught, so Errors escape run(); nothing is logged for the failure
             // itself on this path.
-            CollectorBase.getCollector().getSession().clearLastIdentity();
+            SasCollectorBase.getCollector().getSession().clearLastIdentity();
 
             try {
                 // execute the callback (if one was provided)

@@ -2,7 +2,7 @@ package app.tasks;
 
 import android.database.sqlite.SQLiteException;
 
-import app.collector.CollectorLog;
+import app.collector.SasLog;
 import app.storage.OfflineEventStore;
 
 import java.util.List;
@@ -22,7 +22,7 @@ public class OfflineEventWriter extends BackgroundTask {
         OfflineEventStore eventStore = OfflineEventStore.getInstance();
         // With no store the events are dropped and only a warning is logged.
         if(eventStore == null) {
-            CollectorLog.logWarning(TAG, "Offline event storage initialization failure.");
+            SasLog.logWarning(TAG, "Offline event storage initialization failure.");
             return;
         }
 
@@ -41,10 +41,10 @@ public class OfflineEventWriter extends BackgroundTask {
                 eventStore.endWrite();
             }
             catch (SQLiteException err) {
-                CollectorLog.logError(TAG, "Error writing events to offline DB (%s): %s", err.getClass().getSimpleName(), err.getMessage());
+                SasLog.logError(TAG, "Error writing events to offline DB (%s): %s", err.getClass().getSimpleName(), err.getMessage());
             }
             catch(Throwable err) {
-                CollectorLog.logError(TAG, "Error persisting offline events.");
+                SasLog.logError(TAG, "Error persisting offline events.");
             }
         }
     }

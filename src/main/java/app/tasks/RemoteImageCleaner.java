@@ -1,7 +1,7 @@
 package app.tasks;
 
-import app.collector.CollectorLog;
-import com.ralnoro.mkt.mobile.sdk.CollectorBase;
+import app.collector.SasLog;
+import com.ralnoro.mkt.mobile.sdk.SasCollectorBase;
 
 import java.io.File;
 
@@ -11,15 +11,15 @@ public class RemoteImageCleaner extends BackgroundTask {
 
     @Override
     public void run() {
-        CollectorLog.logDebug(tag, "Begin remote image cleanup...");
+        SasLog.logDebug(tag, "Begin remote image cleanup...");
 
         try {
             // locate the remote image directory
-            File remoteImageDir = CollectorBase.getCollector().getRemoteFilesDir();
+            File remoteImageDir = SasCollectorBase.getCollector().getRemoteFilesDir();
             // A missing directory is only logged: listFiles then returns null, the loop is skipped
             // and zero deletions are reported.
             if(!remoteImageDir.exists()) {
-                CollectorLog.logDebug(tag, "Remote image dir does not exist: " + remoteImageDir.getAbsolutePath());
+                SasLog.logDebug(tag, "Remote image dir does not exist: " + remoteImageDir.getAbsolutePath());
             }
 
             // loop through all files in the directory
@@ -34,21 +34,21 @@ public class RemoteImageCleaner extends BackgroundTask {
                         // A failure on one file is logged and the loop moves on to the rest.
                         try {
                             if(!temp.delete())
-                                CollectorLog.logError(tag, "Failed to clean up remote image file: " + temp.getAbsolutePath());
+                                SasLog.logError(tag, "Failed to clean up remote image file: " + temp.getAbsolutePath());
                             else
                                 deletedFileCount++;
                         }
                         catch(Throwable err) {
-                            CollectorLog.logError(tag, "Error cleaning up remote image file: " + temp.getAbsolutePath() + " :: " + err.getClass().getSimpleName() + " :: " + err.getMessage());
+                            SasLog.logError(tag, "Error cleaning up remote image file: " + temp.getAbsolutePath() + " :: " + err.getClass().getSimpleName() + " :: " + err.getMessage());
                         }
                     }
                 }
             }
 
-            CollectorLog.logDebug(tag, "Cleanup completed.  Deleted " + deletedFileCount);
+            SasLog.logDebug(tag, "Cleanup completed.  Deleted " + deletedFileCount);
         }
         catch(Throwable err) {
-            CollectorLog.logError(tag, "Error cleaning up remote files: " + err.getClass().getSimpleName() + " :: " + err.getMessage());
+            SasLog.logError(tag, "Error cleaning up remote files: " + err.getClass().getSimpleName() + " :: " + err.getMessage());
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.tasks;
 
-import app.collector.CollectorLog;
-import com.ralnoro.mkt.mobile.sdk.CollectorBase;
+import app.collector.SasLog;
+import com.ralnoro.mkt.mobile.sdk.SasCollectorBase;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +36,7 @@ public class RemoteImageDownloader extends BackgroundTask {
         if(url == null || url.length() == 0) {
             // A null or empty URL is reported before any directory or file is touched.
             String err = "Invalid input URL: " + url;
-            CollectorLog.logError(TAG, err);
+            SasLog.logError(TAG, err);
             if(callback != null) {
                 callback.onError(err);
             }
@@ -50,12 +50,12 @@ public class RemoteImageDownloader extends BackgroundTask {
 
         try {
             // gets (and if necessary creates) the directory to store remote files
-            File imageDir = CollectorBase.getCollector().getRemoteFilesDir();
+            File imageDir = SasCollectorBase.getCollector().getRemoteFilesDir();
             // mkdirs runs only when the directory is missing; if it fails the task ends with
             // onError.
             if(!imageDir.exists() && !imageDir.mkdirs()) {
                 String err = "Failed to create remote image dir structure at " + imageDir.getAbsolutePath();
-                CollectorLog.logError(TAG, err);
+                SasLog.logError(TAG, err);
                 if(callback != null) {
                     callback.onError(err);
                 }
@@ -71,7 +71,7 @@ public class RemoteImageDownloader extends BackgroundTask {
             // make the request to the remote url
             URL hardUrl = new URL(url);
 
-            CollectorLog.logDebug(TAG, "Downloading %s", hardUrl);
+            SasLog.logDebug(TAG, "Downloading %s", hardUrl);
 
             URLConnection conn = hardUrl.openConnection();
             int fileSize = 0;
@@ -91,7 +91,7 @@ public class RemoteImageDownloader extends BackgroundTask {
                         fos.write(buffer, 0, bytesRead);
                     }
 
-                    CollectorLog.logDebug(TAG, "Download complete %d bytes", fileSize);
+                    SasLog.logDebug(TAG, "Download complete %d bytes", fileSize);
 
                     // Set only after a complete 200 response; a non-null localPath is what
                     // triggers onSuccess in the finally block.
@@ -100,7 +100,7 @@ public class RemoteImageDownloader extends BackgroundTask {
                 else {
                     // Any status other than 200 goes to onError and leaves localPath null.
                     String err = "Unexpected HTTP response: " + httpConn.getResponseCode();
-                    CollectorLog.logError(TAG, err);
+                    SasLog.logError(TAG, err);
                     if(callback != null) {
                         callback.onError(err);
                     }
@@ -108,14 +108,14 @@ public class RemoteImageDownloader extends BackgroundTask {
             }
             else {
                 String err = "Unexpected URLConnection type: " + conn.getClass().getName();
-                CollectorLog.logError(TAG, err);
+                SasLog.logError(TAG, err);
                 if(callback != null) {
                     callback.onError(err);
                 }
             }
         }
         catch (Throwable err) {
-            CollectorLog.logException(err, TAG, "Exception while downloading remote image.");
+            SasLog.logException(err, TAG, "Exception while downloading remote image.");
             if(callback != null) {
                 callback.onError("Exception while downloading remote image: " + err.getClass().getName());
             }
@@ -132,7 +132,7 @@ public class RemoteImageDownloader extends BackgroundTask {
                     is.close();
             }
             catch(Exception err) {
-                CollectorLog.logException(err, TAG, "Error closing remote download resources: " + err.getMessage());
+                SasLog.logException(err, TAG, "Error closing remote download resources: " + err.getMessage());
             }
 
             // call the download callback
@@ -142,7 +142,7 @@ public class RemoteImageDownloader extends BackgroundTask {
                     callback.onSuccess(localPath);
                 }
                 catch(Exception err) {
-                    CollectorLog.logException(err, TAG, "Error executing download callback: %s", err.getMessage());
+                    SasLog.logException(err, TAG, "Error executing download callback: %s", err.getMessage());
                 }
             }
         }

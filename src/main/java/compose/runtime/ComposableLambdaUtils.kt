@@ -1,7 +1,7 @@
 package compose.runtime
 
+import androidx.compose.runtime.Composer
 import runtime.Anchor
-import runtime.Composer
 import runtime.CompoundAnchor
 
 /**

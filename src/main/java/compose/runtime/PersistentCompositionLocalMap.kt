@@ -4,9 +4,9 @@ import immutableMap.PersistentHashMap
 import immutableMap.PersistentHashMapBuilder
 import immutableMap.TrieNode
 import ownership.MutabilityOwnership
+import androidx.compose.runtime.State
 import runtime.CompositionLocal
 import runtime.LocalValueMap
-import runtime.State
 import runtime.read
 
 internal class PersistentCompositionLocalMap(

@@ -5,7 +5,7 @@ import android.util.JsonToken
 import android.util.JsonWriter
 import android.util.Log
 
-import app.logging.Logger
+import util.Logger
 
 import auth.AuthManager
 
@@ -19,29 +19,28 @@ import no.evvitix.apps.trumf.TrumfApplication
 import no.evvitix.apps.trumf.api.ApiException
 import no.evvitix.apps.trumf.objects.UserInfoModel
 
-import t8.B_2
-import t8.C_2
-import t8.D_2
-import t8.E_2
-import t8.x_2
-import t8.z_2
-
-import T8.a
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.ResponseBody
 
 import java.io.StringReader
 import java.io.StringWriter
 
-class ConnectApi(private val client: z_2) {
+class ConnectApi(private val client: OkHttpClient) {
 
     companion object {
         private val TAG = ConnectApi::class.java.simpleName
-        private val JSON_MEDIA_TYPE = x_2.e.b("application/json")
+        private val JSON_MEDIA_TYPE = "application/json".toMediaType()
     }
 
     /**
      * Builds a JSON object request body with JsonWriter.
      */
-    private inline fun buildJsonBody(block: JsonWriter.() -> Unit): C_2 {
+    private inline fun buildJsonBody(block: JsonWriter.() -> Unit): RequestBody {
         val stringWriter = StringWriter()
         
         JsonWriter(stringWriter).use { writer ->
@@ -50,14 +49,14 @@ class ConnectApi(private val client: z_2) {
             writer.endObject()
         }
 
-        return C_2.a.c(stringWriter.toString(), JSON_MEDIA_TYPE)
+        return stringWriter.toString().toRequestBody(JSON_MEDIA_TYPE)
     }
 
     /**
      * Parses error message from response body using JsonReader (streaming).
      */
-    private fun parseErrorMessage(responseBody: E_2): String {
-        val errorBody = responseBody.k()
+    private fun parseErrorMessage(responseBody: ResponseBody): String {
+        val errorBody = responseBody.string()
         
         return try {
             JsonReader(StringReader(errorBody)).use { reader ->
@@ -123,26 +122,26 @@ class ConnectApi(private val client: z_2) {
     }
 
     private fun handleLoginResponse(
-        response: D_2,
+        response: Response,
         errorPrefix: String,
-        onSuccess: (D_2) -> List<String>
+        onSuccess: (Response) -> List<String>
     ): ConnectResult {
-        if (response.D0()) {
-            val cookies = response.p("set-cookie")
+        if (response.isSuccessful) {
+            val cookies = response.headers("set-cookie")
             // Only the first matching Set-Cookie header is used; sessionId stays null when none
             // carries the session name.
             val sessionId = cookies.firstOrNull { it.contains("connect.sid=") }
                 ?.let { extractSessionCookie(it) }
             return ConnectResult.Success(sessionId, onSuccess(response))
-        } else if (response.h() == 401) {
+        } else if (response.code == 401) {
             return ConnectResult.Unauthorized
         } else {
             throwApiError(response, errorPrefix)
         }
     }
 
-    private fun throwApiError(response: D_2, errorPrefix: String): Nothing {
-        val errorBody = response.a()
+    private fun throwApiError(response: Response, errorPrefix: String): Nothing {
+        val errorBody = response.body
         if (errorBody != null) {
             throw ApiException("$errorPrefix; ${parseErrorMessage(errorBody)}")
         } else {
@@ -151,21 +150,21 @@ class ConnectApi(private val client: z_2) {
     }
 
     suspend fun fetchUserInfo(): ConnectResult {
-        val token = AuthManager.getInstance().refreshAuthState()
+        val token = AuthManager.getInstance().awaitRefreshedToken()
         // Only the token's presence is logged, never its value.
         Logger.debug("connectionFromURLString: add Token : ${if (token != null) "<hidden>" else null}")
-        val builder = B_2.a_2().o(TrumfApplication.getInstance().getString(R.string.connect_endpoint) + "/connect/userinfo")
-            .j("POST", buildJsonBody {  })
+        val builder = Request.Builder().url(TrumfApplication.instance.getString(R.string.connect_endpoint) + "/connect/userinfo")
+            .method("POST", buildJsonBody {  })
         // Without a token the request goes out with no Authorization header.
         if (token != null) {
-            builder.a("Authorization", "Bearer $token")
+            builder.addHeader("Authorization", "Bearer $token")
         }
-        val request = builder.b()
+        val request = builder.build()
 
-        val response = client.G(request).a()
+        val response = client.newCall(request).execute()
 
         // The body is read on the IO dispatcher; it is null when the response carries none.
-        val responseBody = withContext(Dispatchers.IO) { response.a()?.k() }
+        val responseBody = withContext(Dispatchers.IO) { response.body?.string() }
         return handleLoginResponse(response, "Error calling /connect/userinfo") {
             val jsonString = responseBody
                 ?: throw ApiException("Empty response from /connect/userinfo")

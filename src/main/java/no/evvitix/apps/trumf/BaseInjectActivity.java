@@ -3,17 +3,22 @@ package no.evvitix.apps.trumf;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.activity.contextaware.OnContextAvailableListener;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.S_2;
+import androidx.lifecycle.ViewModelProvider;
 
-import e.b_2;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
 
 import ui.dtkdialog.MainActivityInjector;
 
-public abstract class BaseInjectActivity extends AppCompatActivity implements P4.b_2 {
-   private volatile N4.a_2 componentManager;
+public abstract class BaseInjectActivity extends AppCompatActivity implements GeneratedComponentManagerHolder {
+   private volatile ActivityComponentManager componentManager;
    private final Object componentLock = new Object();
-   private N4.f_2 retainedComponentManager;
+   private SavedStateHandleHolder retainedComponentManager;
    private boolean injected = false;
 
    BaseInjectActivity() {
@@ -21,26 +26,26 @@ public abstract class BaseInjectActivity extends AppCompatActivity implements P4
    }
 
    private void registerInjectionListener() {
-      this.B0(new b_2() {
+      this.addOnContextAvailableListener(new OnContextAvailableListener() {
          @Override
-         public void a(Context context) {
+         public void onContextAvailable(Context context) {
             BaseInjectActivity.this.injectActivity();
          }
       });
    }
 
    private void injectIfNeeded() {
-      if (this.getApplication() instanceof P4.b_2) {
-         this.retainedComponentManager = this.getComponentManager().b();
-         if (this.retainedComponentManager.b()) {
-            this.retainedComponentManager.c(this.r());
+      if (this.getApplication() instanceof GeneratedComponentManagerHolder) {
+         this.retainedComponentManager = this.getComponentManager().getSavedStateHandleHolder();
+         if (this.retainedComponentManager.isInvalid()) {
+            this.retainedComponentManager.setExtras(this.getDefaultViewModelCreationExtras());
          }
       }
    }
 
    @Override
-   public final Object g() {
-      return this.getComponentManager().g();
+   public final Object generatedComponent() {
+      return this.getComponentManager().generatedComponent();
    }
 
    @Override
@@ -52,19 +57,24 @@ public abstract class BaseInjectActivity extends AppCompatActivity implements P4
    @Override
    protected void onDestroy() {
       super.onDestroy();
-      N4.f_2 manager = this.retainedComponentManager;
+      SavedStateHandleHolder manager = this.retainedComponentManager;
       if (manager != null) {
-         manager.a();
+         manager.clear();
       }
 
    }
 
    @Override
-   public S_2.c_2 q() {
-      return M4.a_2.a(this, super.q());
+   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+      return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
    }
 
-   public final N4.a_2 getComponentManager() {
+   @Override
+   public final ActivityComponentManager componentManager() {
+      return this.getComponentManager();
+   }
+
+   public final ActivityComponentManager getComponentManager() {
       if (this.componentManager == null) {
          synchronized(this.componentLock) {
             if (this.componentManager == null) {
@@ -76,14 +86,14 @@ public abstract class BaseInjectActivity extends AppCompatActivity implements P4
       return this.componentManager;
    }
 
-   protected N4.a_2 createComponentManager() {
-      return new N4.a_2(this);
+   protected ActivityComponentManager createComponentManager() {
+      return new ActivityComponentManager(this);
    }
 
    protected void injectActivity() {
       if (!this.injected) {
          this.injected = true;
-         ((MainActivityInjector)this.g()).injectMainActivity((MainActivity) P4.d_2.a(this));
+         ((MainActivityInjector)this.generatedComponent()).injectMainActivity((MainActivity) UnsafeCasts.unsafeCast(this));
       }
 
    }

@@ -21,7 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import dtkdialog.DtkDialog
 import app.qr.QrCodeViewModel
 import theme.ModelTheme
-import tracking.EventTracking
+import tracking.TrackingEvent
 
 /**
  * Bottom sheet that hosts the DTK screen. While resumed it keeps the hub connection open and the
@@ -157,8 +157,8 @@ class DTKDialogFragment : BottomSheetDialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        val tracker = TrumfApplication.getInstance().getTracker()
+        val tracker = TrumfApplication.instance.getTracker()
         // Fires on every dismissal path. The event is skipped when no tracker is available.
-        tracker?.let { EventTracking.begin().event("dtk", "close").send(it) }
+        tracker?.let { TrackingEvent.builder().event("dtk", "close").send(it) }
     }
 }

@@ -3,8 +3,9 @@ package no.evvitix.apps.trumf
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import androidx.core.splashscreen.SplashScreen
 import constants.SavedDataKey
-import logging.Logger
+import util.Logger
 
 /**
  * Hands the launch intent's link and QR flag on to MainActivity, then removes itself.
@@ -17,7 +18,7 @@ class LaunchActivity : Activity() {
         i.apply {
             // The URI is passed on only when the launch intent carried data.
             if (intentLink != null) {
-                putExtra("uri", intentLink.toString())
+                data = intentLink
             }
             // TASK_ON_HOME makes leaving the new task return to the home screen.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_TASK_ON_HOME
@@ -33,9 +34,9 @@ class LaunchActivity : Activity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val splashScreen = c1.c_2.b.a(this)
+        val splashScreen = SplashScreen.installSplashScreen(this)
         super.onCreate(savedInstanceState)
-        splashScreen.c { isReady() }
+        splashScreen.setKeepOnScreenCondition { isReady() }
     }
 
     override fun onStart() {

@@ -1,6 +1,5 @@
 package no.evvitix.apps.trumf
 
-import R5.s_2
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -10,16 +9,19 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
-import androidx.appcompat.app.c_2
+import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.auth.SessionApi
 import auth.AuthManager
 import constants.IntentAction
-import d.v_2
 import dtk.DtkDialogConfig
-import logging.Logger
-import t8.D_2
+import util.Logger
+import okhttp3.Response
 
-class LogoutActivity : c_2() {
+class LogoutActivity : AppCompatActivity() {
 
     /**
      * The context and auth manager
@@ -39,7 +41,7 @@ class LogoutActivity : c_2() {
     private lateinit var progressBar: ProgressBar
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        c1.c_2.b.a(this)
+        installSplashScreen()
         super.onCreate(savedInstanceState)
         // Reuses the login layout and its view ids.
         setContentView(R.layout.activity_login)
@@ -78,14 +80,14 @@ class LogoutActivity : c_2() {
                 // activity stays open.
                 return if (url.contains(redirectUrl)) {
                     if (url.contains("cancel")) {
-                        C1.a_2.b(context).d(IntentAction.LogOutCanceled.toIntent())
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(IntentAction.LogOutCanceled.toIntent())
                         finish()
                     } else if (url.contains("complete")) {
                         finish()
                         val intent = IntentAction.LogOutComplete.toIntent()
                         // Tells receivers to send an empty token.
                         intent.putExtra("sendEmptyToken", true)
-                        C1.a_2.b(context).d(intent)
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
                     }
                     true
                 } else {
@@ -98,33 +100,33 @@ class LogoutActivity : c_2() {
         startLogoutFlow()
 
         // Run on back button pressed
-        val callback = object : v_2(true) {
-            override fun d() {
+        val callback = object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
                 // Back sends the same broadcast as the cancel redirect.
-                C1.a_2.b(context).d(IntentAction.LogOutCanceled.toIntent())
+                LocalBroadcastManager.getInstance(context).sendBroadcast(IntentAction.LogOutCanceled.toIntent())
                 finish()
             }
         }
-        c().h(this, callback)
+        onBackPressedDispatcher.addCallback(this, callback)
     }
 
     /**
      * Displays an error dialog box with the given error message
      */
     private fun showError(error: String) {
-        androidx.appcompat.app.b_2.a_2(
+        AlertDialog.Builder(
             this,
             android.R.style.Theme_Material_Dialog_Alert
         )
-            .o("En feil har oppstått!")
-            .h(error)
-            .j(
+            .setTitle("En feil har oppstått!")
+            .setMessage(error)
+            .setPositiveButton(
                 android.R.string.ok
             ) { _, _ -> finish() }
-            .e(
+            .setIcon(
                 android.R.drawable.ic_dialog_alert
             )
-            .p()
+            .show()
     }
 
     /**
@@ -136,7 +138,7 @@ class LogoutActivity : c_2() {
             // error.
             if (error.message == "400" || error.message == "401") {
                 val intent = IntentAction.ForceLogOutAndSendEmptyToken.toIntent()
-                C1.a_2.b(context).d(intent)
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
                 finish()
             } else {
                 showError("Statuskode: ${error.localizedMessage}")
@@ -145,9 +147,9 @@ class LogoutActivity : c_2() {
         { response -> run {
             // Copies every Set-Cookie header into the WebView cookie store for the response URL,
             // so the page loaded next sends them.
-            fun getCookiesFrom(response: D_2, url: String) {
+            fun getCookiesFrom(response: Response, url: String) {
                 val cookieManager = CookieManager.getInstance()
-                response.u().J(
+                response.headers.values(
                     "Set-Cookie"
                 ).forEach { cookie ->
                     cookieManager.setCookie(url, cookie)
@@ -155,13 +157,13 @@ class LogoutActivity : c_2() {
             }
 
             // Store the cookies
-            val url = "${response?.T()?.i()}"
+            val url = "${response?.request?.url}"
             // Throws if the response is null.
             getCookiesFrom(response!!, url).also {
                 // Build the url
-                val locationHeader = response.u().J("Location")
+                val locationHeader = response.headers.values("Location")
                 // The login URL is the auth base URL followed by the Location header.
-                val loginUrl = TrumfApplication.appContext.getString(R.string.auth_base_url) + s_2.f0(locationHeader)
+                val loginUrl = TrumfApplication.appContext.getString(R.string.auth_base_url) + locationHeader.first()
                 Logger.log(TAG, loginUrl)
 
                 // Load the url

@@ -54,22 +54,22 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import api.BackgroundSync
-import api.QrCodeFetcher
+import repository.QrRepository
 import auth.AuthManager
 import auth.AuthService
 import com.google.firebase.Firebase
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.crashlytics
 import com.google.firebase.messaging.FirebaseMessaging
-import com.ralnoro.mkt.mobile.sdk.SASCollector
-import core.AppConfig
+import com.ralnoro.mkt.mobile.sdk.SasCollector
+import dtk.DtkDialog
 import ui.dtkdialog.LogoutInterface
 import filechooser.FileChooserHandler
 import home.HomeFragment
 import integrity.IntegrityAttestor
 import interfaces.ExternalLinkInterface
 import interfaces.NavigationInterface
-import interfaces.WebAppActionInterface
+import interfaces.AuthenticationInterface
 import interfaces.WebAppDataInterface
 import interfaces.WebViewLoadingInterface
 import interfaces.WebshopPaymentInterface
@@ -77,13 +77,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.IntentAction
+import constants.IntentAction
 import model.LifecycleEvent
 import model.MessageType
 import model.QrSource
-import model.SavedDataKey
+import constants.SavedDataKey
 import net.openid.appauth.AuthorizationException
-import network.ClientConfig
+import app.auth.SessionApi
 import no.evvitix.apps.trumf.objects.FetchQrCodeResponse
 import no.evvitix.apps.trumf.objects.RegistrationRequiredDTO
 import no.evvitix.apps.trumf.objects.TrumfAccountType
@@ -94,7 +94,7 @@ import tracking.TrackingEvent
 import util.LoadState
 import util.Logger
 import util.WebAppCommands
-import viewmodel.QrCodeViewModel
+import viewmodel.AuthViewModel
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.coroutines.CoroutineContext
@@ -107,7 +107,7 @@ import kotlin.coroutines.CoroutineContext
  */
 class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
     WebViewLoadingInterface,
-    WebAppActionInterface,
+    AuthenticationInterface,
     WebAppDataInterface, NavigationInterface, WebshopPaymentInterface, LogoutInterface,
     CoroutineScope {
     /**
@@ -139,10 +139,10 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
     private val authState = SecurePrefs.getInstance()
     private val sessionManager = AuthManager.getInstance()
     private var authService = AuthService.getInstance()
-    private val viewModel: QrCodeViewModel by viewModels()
+    private val viewModel: AuthViewModel by viewModels()
     private val fetchQrCodeUseCase =
-        QrCodeFetcher(ClientConfig(AppConfig.getDefaultClient()),
-            AppConfig.getDefaultConfig())
+        QrRepository(SessionApi(DtkDialog.getApiClient()),
+            DtkDialog.getScope())
     private val fileChooserHandler = FileChooserHandler(this)
 
     /**
@@ -169,8 +169,8 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
                     // including the web notification.
                     val token = intent.getStringExtra("token") ?: return
                     Logger.debug(TAG, "Login succeeded.")
-                    Logger.setAccessToken(token)
-                    Logger.setSignedIn(true)
+                    Logger.saveToken(token)
+                    Logger.setLoggedIn(true)
 
                     // The result is not used here. A successful fetch publishes the QR launcher
                     // shortcut, and a failed one removes it.
@@ -284,9 +284,9 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
 
         // The same activity fills every listener slot the bridge takes.
         WebAppBridge(this, this, this, this, this, this, this, this).also {
-            it.configureSettings(myWebView)
-            it.attachWebViewClient(myWebView)
-            it.attachWebChromeClient(myWebView)
+            it.configureWebView(myWebView)
+            it.setupWebViewClient(myWebView)
+            it.setupChromeClient(myWebView)
 
             // Exposed to page scripts as window.Android. An interface added with
             // addJavascriptInterface only appears after the next page load, so this must come
@@ -351,23 +351,23 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
         if (notificationsEnabled) {
             Logger.debug(TAG,
                 """
-                SASCollector initialized ${SASCollector.getInstance().m()} with
-                appID: ${SASCollector.getInstance().c()}, 
-                tenantID: ${SASCollector.getInstance().i()}, 
-                tagserver: ${SASCollector.getInstance().h()},
-                SAS version ${SASCollector.getInstance().d()}
+                SASCollector initialized ${SasCollector.getInstance().isInitialized()} with
+                appID: ${SasCollector.getInstance().getApplicationId()}, 
+                tenantID: ${SasCollector.getInstance().getTenantId()}, 
+                tagserver: ${SasCollector.getInstance().getTagServer()},
+                SAS version ${SasCollector.getInstance().getApplicationVersion()}
                 """.trimIndent())
             FirebaseMessaging.getInstance().token.addOnSuccessListener { token: String? ->
                 if (token != null) {
                     Logger.debug(TAG,
                         """
                         SASCollector 1 found token $token, registering, initialized
-                         ${SASCollector.getInstance().m()} with 
-                         appID: ${SASCollector.getInstance().c()}, 
-                         tenantID: ${SASCollector.getInstance().i()},  
-                         tagserver: ${SASCollector.getInstance().h()}
+                         ${SasCollector.getInstance().isInitialized()} with 
+                         appID: ${SasCollector.getInstance().getApplicationId()}, 
+                         tenantID: ${SasCollector.getInstance().getTenantId()},  
+                         tagserver: ${SasCollector.getInstance().getTagServer()}
                         """.trimIndent())
-                    SASCollector.getInstance().p(token) { registered ->
+                    SasCollector.getInstance().registerMobileMessages(token) { registered ->
                         Logger.debug(TAG, "SASCollector registered $registered")
                     }
                 } else {
@@ -442,7 +442,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
             if (supportFragmentManager.isStateSaved) {
                 return@fetchQrCode
             }
-            LoadingFailedDialogFragment.newInstance(null,
+            QrErrorDialogFragment.newInstance(null,
                 errorMessage,
                 message)
                 .show(supportFragmentManager,
@@ -452,7 +452,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
             if (supportFragmentManager.isStateSaved) {
                 return@fetchQrCode
             }
-            LoadingFailedDialogFragment.newInstance(it,
+            QrErrorDialogFragment.newInstance(it,
                 errorMessage,
                 message)
                 .show(supportFragmentManager,
@@ -486,10 +486,10 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
             checkNavigateToTarget()
             runOnUiThread { updateLoadingUi() }
             if (Logger.isLoggedIn()) {
-                Logger.setSignedIn(true)
+                Logger.setLoggedIn(true)
             }
             // Sends the negation of the stored start flag.
-            WebAppCommands.sendStartFlag(!Logger.getStartFlag())
+            WebAppCommands.sendStartFlag(!Logger.getShowQrOnStart())
         } else {
             Logger.debug(TAG,
                 "  !! TODO !! native-wrapper:loading-complete sent again - " + "check webapp.")
@@ -719,7 +719,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
         notificationManager.createNotificationChannel(channel)
         // This local value shadows the property with the same value.
         val channelId = channel.id
-        SASCollector.getInstance().r(channelId)
+        SasCollector.getInstance().setPushNotificationChannelId(channelId)
     }
 
     /**
@@ -804,7 +804,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
             DTKDialogFragment()
                 .showNow(supportFragmentManager, "DTKDialogFragment")
         }
-        val tracker = TrumfApplication.analytics.tracker
+        val tracker = TrumfApplication.instance.getTracker()
         tracker?.let {
             TrackingEvent.builder().event("dtk", "open")
                 .label(source.key)
@@ -989,10 +989,10 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
 
         // Setup the authState.
         authState.loadState = LoadState.Started
-        authState.sharedPreferences =
+        authState.plainPrefs =
             getSharedPreferences("sharedPrefs", MODE_PRIVATE)
-        authState.setContext(this)
-        authState.initSecurePrefs("securePrefs")
+        authState.setAppContext(this)
+        authState.initEncryptedPrefs("securePrefs")
 
         // WEBVIEW
         initializeWebView()
@@ -1002,7 +1002,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
         // The START lifecycle event is sent after the initial loadUrl has been issued.
         WebAppCommands.withWebView(myWebView)
             .sendLifecycleEvent(LifecycleEvent.START)
-        sessionManager.setViewModel(viewModel)
+        sessionManager.authViewModel = viewModel
 
         // deeplinking
         val action = this.intent?.action
@@ -1056,7 +1056,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
         // Integrity check failures are only logged and never block startup.
         lifecycleScope.launch {
             try {
-                IntegrityAttestor.checkIntegrity(this@MainActivity)
+                IntegrityAttestor.prepareProvider(this@MainActivity)
             } catch (e: Exception) {
                 Logger.debug(TAG, "Failed to check app integrity: $e")
             }
@@ -1089,7 +1089,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
         }
         // While a token exists, every resume refreshes the QR shortcut and runs the background
         // sync again.
-        if (Logger.getCurrentToken() != null) {
+        if (Logger.getStoredToken() != null) {
             requestQrCodeForCallback {}
             runIntegrityCheckInBackground()
         }
@@ -1278,7 +1278,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
         Logger.debug(TAG, "Got sign in state $signInState")
         when (signInState) {
             is SignInState.SignedOut -> {
-                Logger.setSessionData(null)
+                Logger.setSessionId(null)
             }
             is SignInState.SignedIn -> {
                 val notificationsEnabled = NotificationManagerCompat.from(this).areNotificationsEnabled()
@@ -1343,11 +1343,11 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
         CoroutineScope(Dispatchers.Default).launch {
             var integrityToken: String? = null
             try {
-                integrityToken = IntegrityAttestor.requestToken(this@MainActivity)
+                integrityToken = IntegrityAttestor.buildAssertToken(this@MainActivity)
             } catch (e: Exception) {
                 Logger.info(e.message)
                 Firebase.crashlytics.recordException(e)
-                TrumfApplication.analytics.tracker
+                TrumfApplication.instance.getTracker()
                     ?.let {
                         TrackingEvent.builder()
                             .error(e)

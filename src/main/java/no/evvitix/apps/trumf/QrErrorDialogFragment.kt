@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import broadcast.BroadcastAction
+import constants.IntentAction
 import com.google.gson.Gson
 import no.evvitix.apps.trumf.objects.FetchQrCodeResponse
 
@@ -85,7 +85,7 @@ class QrErrorDialogFragment : AppCompatDialogFragment() {
      */
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
-        val intent = BroadcastAction.ReloadWebview.createIntent()
+        val intent = IntentAction.ReloadWebview.createIntent()
         context?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(intent) }
     }
 
@@ -121,7 +121,7 @@ class QrErrorDialogFragment : AppCompatDialogFragment() {
             if (response != null) {
                 val jsonString = Gson().toJson(response)
                 if (jsonString != null) {
-                    val showQRIntent = BroadcastAction.ShowQrCode.createIntent()
+                    val showQRIntent = IntentAction.ShowQrCode.createIntent()
                     // Same key as the argument; the receiver parses the JSON back itself.
                     showQRIntent.putExtra("qr_info", jsonString)
 
@@ -138,7 +138,7 @@ class QrErrorDialogFragment : AppCompatDialogFragment() {
             unused: View,
         ) {
             // Broadcast before dismissing, while the context is still attached.
-            val intent = BroadcastAction.ReloadWebview.createIntent()
+            val intent = IntentAction.ReloadWebview.createIntent()
             if (dialog.context != null) {
                 LocalBroadcastManager.getInstance(dialog.context!!).sendBroadcast(intent)
             }

@@ -10,6 +10,7 @@ import androidx.security.crypto.MasterKey;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 
+import util.LoadState;
 import utils.AppListener;
 
 public final class SecurePrefs {
@@ -17,6 +18,9 @@ public final class SecurePrefs {
    public SharedPreferences encryptedPrefs;
    public SharedPreferences plainPrefs;
    private boolean initialized;
+   private LoadState loadState = LoadState.Started;
+   // Until the network callback tells otherwise, the device counts as connected.
+   private boolean connected = true;
    private AppListener listener;
    public Context appContext;
    public static final SecurePrefs.Companion Companion = new SecurePrefs.Companion();
@@ -48,6 +52,22 @@ public final class SecurePrefs {
 
    public final void setInitialized(boolean initialized) {
       this.initialized = initialized;
+   }
+
+   public final LoadState getLoadState() {
+      return this.loadState;
+   }
+
+   public final void setLoadState(LoadState loadState) {
+      this.loadState = loadState;
+   }
+
+   public final boolean isConnected() {
+      return this.connected;
+   }
+
+   public final void setConnected(boolean connected) {
+      this.connected = connected;
    }
 
    public final void initEncryptedPrefs(String name) throws GeneralSecurityException, IOException {

@@ -1,8 +1,8 @@
 package no.evvitix.apps.trumf
 
-import P8.b_2
-import P8.e_2
-import P8.f_2
+import org.piwik.sdk.Piwik
+import org.piwik.sdk.Tracker
+import org.piwik.sdk.TrackerConfig
 import android.content.Context
 import dtk.DtkApplication
 
@@ -15,22 +15,22 @@ class TrumfApplication: DtkApplication() {
         instance = this
     }
 
-    private var tracker: e_2? = null
+    private var tracker: Tracker? = null
 
     /**
      * Synchronized so that concurrent first calls create only one tracker.
      */
     @Synchronized
-    fun getTracker(): e_2? {
+    fun getTracker(): Tracker? {
         if (null == tracker) {
-            tracker = b_2.e(this).h(
-                f_2(
+            tracker = Piwik.getInstance(this).newTracker(
+                TrackerConfig(
                     "https://analytics.example",
-                    appContext.getString(R.string.piwik_site_id),
+                    appContext.getString(R.string.piwik_site_id).toInt(),
                     appContext.getString(R.string.piwik_url)
                 )
             )
-            tracker?.y(false)
+            tracker?.setOptOut(false)
         }
         return tracker
     }

@@ -22,8 +22,8 @@ import android.webkit.WebViewClient;
 
 import com.google.gson.Gson;
 
-import enums.SavedDataKey;
-import enums.ViewType;
+import constants.SavedDataKey;
+import model.QrSource;
 import enums.WebAppAction;
 
 import interfaces.AuthenticationInterface;
@@ -44,8 +44,8 @@ import org.json.JSONObject;
 
 import ui.dtkdialog.LogoutInterface;
 
-import utils.Logger;
-import utils.WebAppResponder;
+import util.Logger;
+import util.WebAppCommands;
 
 public final class WebAppBridge {
    private static final String TAG;
@@ -88,7 +88,7 @@ public final class WebAppBridge {
          @Override
          public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (origin != null && callback != null) {
-               WebAppBridge.this.navigator.requestGeolocationPermission(origin, callback);
+               WebAppBridge.this.navigator.onGeolocationPermission(origin, callback);
             }
 
          }
@@ -108,7 +108,7 @@ public final class WebAppBridge {
 
          @Override
          public boolean onShowFileChooser(WebView view, ValueCallback filePath, WebChromeClient.FileChooserParams params) {
-            return WebAppBridge.this.navigator.showFileChooser(webView, filePath, params);
+            return WebAppBridge.this.navigator.onShowFileChooser(webView, filePath, params);
          }
       });
    }
@@ -117,14 +117,14 @@ public final class WebAppBridge {
       webView.setWebViewClient(new WebViewClient() {
          @Override
          public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            WebAppBridge.this.loadingListener.onLoadingError(errorCode, String.valueOf(description));
+            WebAppBridge.this.loadingListener.onLoadFailed(errorCode, String.valueOf(description));
          }
 
          @Override
          public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             WebViewLoadingInterface listener = WebAppBridge.this.loadingListener;
             int errorCode = error != null ? error.getErrorCode() : 0;
-            listener.onLoadingError(errorCode, String.valueOf(error != null ? error.getDescription() : null));
+            listener.onLoadFailed(errorCode, String.valueOf(error != null ? error.getDescription() : null));
             super.onReceivedError(view, request, error);
          }
 
@@ -153,7 +153,7 @@ public final class WebAppBridge {
                WebViewLoadingInterface listener = WebAppBridge.this.loadingListener;
                int statusCode = errorResponse != null ? errorResponse.getStatusCode() : 0;
                String reasonPhrase = errorResponse != null ? errorResponse.getReasonPhrase() : null;
-               listener.onLoadingError(statusCode, String.valueOf(reasonPhrase));
+               listener.onLoadFailed(statusCode, String.valueOf(reasonPhrase));
             }
 
             super.onReceivedHttpError(view, request, errorResponse);
@@ -161,7 +161,7 @@ public final class WebAppBridge {
 
          @Override
          public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            WebAppBridge.this.loadingListener.onLoadingError(error != null ? error.getPrimaryError() : 0, "Kunne ikke sette opp sikker kommunikasjon");
+            WebAppBridge.this.loadingListener.onLoadFailed(error != null ? error.getPrimaryError() : 0, "Kunne ikke sette opp sikker kommunikasjon");
             super.onReceivedSslError(view, handler, error);
          }
 
@@ -265,7 +265,7 @@ public final class WebAppBridge {
             case WebshopPaymentInitiate:
                try {
                   WebshopPaymentInitiate payload = (WebshopPaymentInitiate)(new Gson()).fromJson(data, WebshopPaymentInitiate.class);
-                  this.paymentListener.initiateWebshopPayment(payload.getData());
+                  this.paymentListener.openWebshopPayment(payload.getData());
                } catch (Exception e) {
                   Logger.log(TAG, "Error parsing WebshopPaymentInitiate: " + e);
                }
@@ -277,7 +277,7 @@ public final class WebAppBridge {
                   Logger.log(TAG, "Error parsing LoginDTO: " + e);
                }
 
-               this.authListener.login(accountType == null ? TrumfAccountType.Trumf : accountType);
+               this.authListener.onAccountTypeSelected(accountType == null ? TrumfAccountType.Trumf : accountType);
                break;
             case LoadingComplete:
                this.loadingListener.onLoadingComplete();
@@ -286,30 +286,30 @@ public final class WebAppBridge {
                try {
                   jsonObject = new JSONObject(data);
                   vippsUrl = jsonObject.getString("data");
-                  this.dataStore.onMemberId(vippsUrl);
+                  this.dataStore.onMemberIdReceived(vippsUrl);
                } catch (Exception e) {
                   Logger.log(TAG, "Error parsing member ID: " + e);
                }
                break;
             case GetQrCode:
-               this.dataStore.getQrCode();
+               this.dataStore.fetchQrCode();
                break;
             case ShowNetworkErrorDialog:
-               this.loadingListener.showNetworkErrorDialog();
+               this.loadingListener.onWebAppError();
                break;
             case RefreshAccessToken:
                jsonObject = (new JSONObject(data)).getJSONObject("data");
                int forceRefresh = jsonObject.getInt("forceRefresh");
-               this.authListener.refreshAccessToken(forceRefresh == 1);
+               this.authListener.refreshToken(forceRefresh == 1);
                break;
             case SetPushNotificationsConsent:
-               this.dataStore.setPushNotificationsConsent();
+               this.dataStore.onPushPermissionCheck();
                break;
             case OpenExternalLink:
                try {
                   jsonObject = new JSONObject(data);
                   url = jsonObject.getJSONObject("data").getString("url");
-                  this.externalLinks.openExternalLink(url);
+                  this.externalLinks.openExternalUrl(url);
                } catch (Exception e) {
                   Logger.log(TAG, "Error opening external link: " + e);
                }
@@ -322,13 +322,13 @@ public final class WebAppBridge {
                this.context.startActivity(intent);
                break;
             case OpenDTK:
-               this.navigator.openView(ViewType.Webapp);
+               this.navigator.openQrCode(QrSource.Webapp);
                break;
             case ScanBarcode:
-               this.navigator.scanBarcode();
+               this.navigator.showFragment();
                break;
             case ScanBarcodeDone:
-               this.navigator.onScanBarcodeDone();
+               this.navigator.hideFragment();
                break;
             case OverrideAppUrl:
                try {
@@ -354,7 +354,7 @@ public final class WebAppBridge {
                }
                break;
             case RequestLogOut:
-               this.logoutListener.requestLogOut();
+               this.logoutListener.openLogoutActivity();
                break;
             case OpenSettings:
                try {
@@ -371,7 +371,7 @@ public final class WebAppBridge {
                }
                break;
             case PlatformAuthenticatorAvailableRequest:
-               this.authListener.checkPlatformAuthenticatorAvailable();
+               this.authListener.onDeviceInfoRequested();
                break;
             case SetSavedData:
                try {
@@ -388,35 +388,35 @@ public final class WebAppBridge {
                   vippsUrl = "{}";
                }
 
-               WebAppResponder.INSTANCE.sendSavedData(vippsUrl);
+               WebAppCommands.INSTANCE.sendSavedData(vippsUrl);
                break;
             case ForceLogOut:
-               this.authListener.forceLogOut(false);
+               this.authListener.logOut(false);
                break;
             case ReachedNavigationEnd:
-               this.navigator.onReachedNavigationEnd();
+               this.navigator.onNavigationEnd();
                break;
             case DownloadReceipt:
                try {
                   payloadDataJSON = new JSONObject(data);
                   vippsUrl = payloadDataJSON.getJSONObject("data").getString("url");
                   WebAppDataInterface store = this.dataStore;
-                  store.downloadReceipt(vippsUrl);
+                  store.saveBase64Image(vippsUrl);
                } catch (Exception e) {
                   Logger.log(TAG, "Error downloading receipt.");
                }
                break;
             case ReadyForAppEnvConfig:
-               this.dataStore.onReadyForAppEnvConfig();
+               this.dataStore.onPackageInfoRequested();
                break;
             case ReloadApp:
-               this.loadingListener.reloadApp();
+               this.loadingListener.reloadPage();
                break;
             case SetBrightness:
                try {
                   int brightness = (new JSONObject(data)).getInt("data");
                   Logger.log(TAG, "Success parsing SetBrightness: " + brightness);
-                  this.dataStore.setBrightness(brightness);
+                  this.dataStore.onBrightnessChanged(brightness);
                } catch (Exception e) {
                   Logger.log(TAG, "Error parsing SetBrightness: " + e);
                }

@@ -10,7 +10,7 @@ import android.widget.ProgressBar
 import androidx.appcompat.app.c_2
 import constants.IntentAction
 import d.v_2
-import logging.Logger
+import util.Logger
 import no.evvitix.apps.trumf.objects.WebshopPaymentResponse
 
 class WebshopPaymentActivity : c_2() {

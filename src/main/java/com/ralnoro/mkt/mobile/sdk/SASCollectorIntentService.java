@@ -117,7 +117,7 @@ public class SASCollectorIntentService
 
             // The in-app templates are matched case-sensitively and receive the raw JSON. The push
             // template below ignores case and receives the event context map.
-            SasCollectorBase.getCollector().getPushHelper().showInAppMessage(this, message, pushData);
+            SasCollectorBase.getCollector().getPushHelper().showInApp(this, message, pushData);
         } else if ("creative.pushNotification".equalsIgnoreCase(message.template)) {
 
             SasCollectorBase.getCollector().getPushHelper().showPushNotification(this, message, notificationContext);

@@ -6,7 +6,7 @@ import app.tasks.EventSender;
 import app.tasks.IdentityDetacher;
 import app.tasks.IdentitySender;
 import app.tasks.MobileMessageRegistrar;
-import app.tasks.RemoteFilesTask;
+import app.tasks.RemoteImageCleaner;
 import app.tasks.TaskExecutor;
 
 import android.app.Activity;
@@ -23,6 +23,7 @@ import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
 import com.ralnoro.mkt.mobile.sdk.domain.PushData;
 import com.ralnoro.mkt.mobile.sdk.domain.SessionData;
 
+import app.collector.EncryptedPreferences;
 import app.collector.SasLog;
 import app.collector.StringUtils;
 import app.device.DeviceIdGenerator;
@@ -398,7 +399,7 @@ public abstract class SasCollectorBase extends SasCollector {
                 String payload = (String) bundleData.get("MobileMessage");
                 if (payload != null) {
                     logDebug(TAG, "Push data: " + payload);
-                    PushData data = new JsonHandler().fromJsonString(payload, PushData.class);
+                    PushData data = (PushData) new JsonHandler().fromJsonString(payload, PushData.class);
                     if (data == null) {
                         logWarning(TAG, "Failed to parse PushData from mobile message.");
                         return false;
@@ -474,7 +475,7 @@ public abstract class SasCollectorBase extends SasCollector {
                 // The identity is recorded before the send is queued, so an identical call made
                 // while this one is in flight is treated as a duplicate.
                 getSession().setLastIdentity(value, type);
-                getExecutor().execute(new IdentitySender(getApplication2(), type, value, getDeviceId(), callback));
+                getExecutor().execute(new IdentitySender(getApplication2(), value, type, getDeviceId(), callback));
             }
         }
     }
@@ -593,6 +594,8 @@ public abstract class SasCollectorBase extends SasCollector {
                 int seedLSBs = Integer.parseInt(deviceId.substring(deviceId.length() - 2), 16);
                 session.setDeviceIdSeed(seedMSBs | seedLSBs);
                 logDebug(TAG, "DeviceID seed is %04x", session.getDeviceIdSeed());
+                // The stored geofences are encrypted with a key derived from the device ID.
+                EncryptedPreferences.getInstance().initKey(deviceId);
 
                 // Initialize the offline storage
                 OfflineEventStore.initialize(application);
@@ -621,7 +624,7 @@ public abstract class SasCollectorBase extends SasCollector {
                 // Only the path is set here; File does not create the directory.
                 this.remoteFilesDir = new File(workingDirectory, "remote_files");
 
-                getExecutor().execute(new RemoteFilesTask());
+                getExecutor().execute(new RemoteImageCleaner());
             } catch (Exception ex) {
                 // Remove the initialization flag
                 initialized.set(false);

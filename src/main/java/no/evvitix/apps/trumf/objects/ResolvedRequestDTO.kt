@@ -1,17 +1,17 @@
 package no.evvitix.apps.trumf.objects
 
-import n4.c_2
+import com.google.gson.annotations.SerializedName
 
 /*
     Model for resolving request type
  */
 data class ResolvedRequestDTO(
-    @c_2("requestType")
+    @SerializedName("requestType")
     private var requestType: String,
 
-    @c_2("requestId")
+    @SerializedName("requestId")
     private var requestId: String,
 
-    @c_2("request")
+    @SerializedName("request")
     var request: String
 )

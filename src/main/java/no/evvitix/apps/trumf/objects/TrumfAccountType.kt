@@ -1,13 +1,13 @@
 package no.evvitix.apps.trumf.objects
 
-import n4.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Each constant carries a lowercase string through c_2, unlike its capitalized name.
  */
 enum class TrumfAccountType {
-    @c_2("trumf")
+    @SerializedName("trumf")
     Trumf,
-    @c_2("corporate")
+    @SerializedName("corporate")
     Corporate
 }

@@ -1,0 +1,6 @@
+package interfaces
+
+/** The webshop payment the web app starts. */
+interface WebshopPaymentInterface {
+    fun openWebshopPayment(paymentUrl: String)
+}

@@ -1,0 +1,6 @@
+package ui.dtkdialog
+
+/** The log-out the web app asks for. */
+interface LogoutInterface {
+    fun openLogoutActivity()
+}

@@ -1,0 +1,8 @@
+package util
+
+/** Where the web app's load stands. */
+enum class LoadState {
+    Started,
+    Finished,
+    Failed,
+}

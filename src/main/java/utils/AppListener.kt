@@ -1,0 +1,4 @@
+package utils
+
+/** A listener SecurePrefs holds for the app. */
+interface AppListener
