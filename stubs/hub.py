@@ -80,9 +80,22 @@ def connection(request, ws):
             if json.loads(record).get("type") == 7:
                 return
     finally:
-        ws.closed = True
         with LOCK:
             OPEN.pop(token, None)
+        close(ws)
+
+
+def close(ws):
+    """Ends the WebSocket with a close frame (status 1000) and waits for the peer's."""
+    try:
+        with ws.lock:
+            ws.sock.sendall(bytes([0x88, 2, 0x03, 0xE8]))
+        ws.sock.settimeout(2)
+        while ws.receive() is not None:
+            pass
+    except OSError:
+        pass
+    ws.closed = True
 
 
 def scanned(request):

@@ -35,13 +35,13 @@ class QrRepository(
     }
 
     /**
-     * Ends the session on the server; its redirect response goes to onSuccess, a failure to
-     * onError.
+     * Ends the session on the server at once (force log-out); the server's response goes to
+     * onSuccess, a failure to onError.
      */
     fun logOut(onError: (Exception) -> Unit, onSuccess: (Response) -> Unit) {
         scope.launch {
             val response = try {
-                when (val result = api.logout()) {
+                when (val result = api.forceLogOut()) {
                     is ApiResult.Success -> result.data
                     ApiResult.Empty -> throw ApiException("401")
                 }

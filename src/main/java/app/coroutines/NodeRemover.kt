@@ -1,21 +1,27 @@
 package app.coroutines
 
-import E7.o_2
-import E7.q_2
+import io.ktor.util.internal.LockFreeLinkedListHead
+import io.ktor.util.internal.LockFreeLinkedListNode
+import io.ktor.utils.io.InternalAPI
 
+import app.registry.Definition
 import app.registry.DefinitionRegistry
 
-public class NodeRemover {
-    private val list = DefinitionRegistry()
+@OptIn(InternalAPI::class)
+public class NodeRemover(
+    private val list: DefinitionRegistry = DefinitionRegistry()
+) {
 
     public fun removeDefinition(definition: Definition, value: Any?) {
         // Returns without doing anything when the registry holds no head for this definition.
-        val head = list.get(definition) as o_2? ?: return
+        val head = list.get(definition) as LockFreeLinkedListHead? ?: return
 
-        // Walks the linked nodes from the head until it comes back around to the head
-        var node: q_2 = head.k() as q_2
+        // Walks the linked nodes from the head until it comes back around to the head, removing
+        // each node that holds the value
+        var node: LockFreeLinkedListNode = head.next as LockFreeLinkedListNode
         while (node != head) {
-            node = node.m()
+            if (node is DefinitionRegistry.Entry && node.value == value) node.remove()
+            node = node.nextNode
         }
     }
 }

@@ -1,11 +1,13 @@
 package app.extras;
 
+import androidx.lifecycle.viewmodel.CreationExtras;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public abstract class Extras {
+public abstract class Extras extends CreationExtras {
 
-    public interface Key {
+    public interface Key extends CreationExtras.Key {
     }
 
     /**
@@ -21,6 +23,14 @@ public abstract class Extras {
     }
 
     public abstract Object get(Key key);
+
+    /**
+     * Lets a ViewModel factory read these values through CreationExtras.
+     */
+    @Override
+    public final Object get(CreationExtras.Key key) {
+        return this.values.get(key);
+    }
 
     public static final class EmptyExtras extends Extras {
         public static final EmptyExtras INSTANCE = new EmptyExtras();

@@ -2,16 +2,19 @@ package app.logging;
 
 import android.os.Bundle;
 
-import app.analytics.AnalyticsConnector;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 public class FirebaseEventLogger implements EventLogger {
+    private static final String CRASHLYTICS_ORIGIN = "clx";
+    private final AnalyticsConnector analyticsConnector;
 
     public FirebaseEventLogger(AnalyticsConnector analyticsConnector) {
+        this.analyticsConnector = analyticsConnector;
     }
 
     @Override
     public void logEvent(String eventName, Bundle eventData) {
-        // Always throws NullPointerException; the constructor keeps no reference to the connector.
-        throw null;
+        // Logged through the connector with the Crashlytics origin.
+        this.analyticsConnector.logEvent(CRASHLYTICS_ORIGIN, eventName, eventData);
     }
 }

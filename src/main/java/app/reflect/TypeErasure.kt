@@ -7,10 +7,7 @@ import kotlin.reflect.KClassifier
 import kotlin.reflect.KType
 import kotlin.reflect.KTypeParameter
 
-import kotlin.reflect.jvm.internal.KTypeImpl
 import kotlin.reflect.jvm.internal.KotlinReflectionInternalError
-
-import kotlin.reflect.jvm.internal.impl.descriptors.ClassKind
 
 val KType.jvmErasure: KClass<*>
     get() = this.classifier?.jvmErasure ?: throw KotlinReflectionInternalError("Cannot calculate JVM erasure for type: $this")
@@ -24,8 +21,8 @@ val KClassifier.jvmErasure: KClass<*>
         is KTypeParameter -> {
             // Prefer the first bound that is a class rather than an interface or annotation
             val firstClassBound = upperBounds.firstNotNullOfOrNull { bound ->
-                val klass = (bound as KTypeImpl).type.constructor.declarationDescriptor as? kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
-                if (klass != null && klass.kind != ClassKind.INTERFACE && klass.kind != ClassKind.ANNOTATION_CLASS) bound else null
+                val klass = bound.classifier as? KClass<*>
+                if (klass != null && !klass.java.isInterface && !klass.java.isAnnotation) bound else null
             } ?: upperBounds.firstOrNull()
 
             // With no usable bound, the erasure falls back to Any.

@@ -1,25 +1,25 @@
 package app.websocket
 
-import app.http.HeaderUtils
 import app.transport.Message
 import app.transport.Transport
 import io.ktor.client.HttpClient
-import io.ktor.client.plugins.f_2
+import io.ktor.client.plugins.HttpTimeoutConfig
 import io.ktor.client.plugins.timeout
 import io.ktor.client.plugins.websocket.webSocketSession
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.websocket.close
-import io.ktor.websocket.o_2
+import io.ktor.websocket.WebSocketSession
 import io.ktor.websocket.readBytes
 import io.ktor.websocket.send
 import java.io.EOFException
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import z7.J_2
+import network.applyHeaders
 
 /**
  * Ktor-backed implementation of the [Transport] interface.
@@ -32,12 +32,12 @@ class WebSocketClient(
     private val client: HttpClient
 ) : Transport {
 
-    private var session: o_2? = null
+    private var session: WebSocketSession? = null
 
     override suspend fun connect(url: String) {
         val wsUrl = toWebSocketUrl(url)
         session = client.webSocketSession(wsUrl) { configure() }
-        session?.let { J_2.g(it) }
+        session?.let { it.ensureActive() }
     }
 
     /**
@@ -73,13 +73,13 @@ class WebSocketClient(
     }
 
     private fun HttpRequestBuilder.configure() {
-        HeaderUtils.addHeaders(this, headers)
+        applyHeaders(this@WebSocketClient.headers)
         timeout {
             noTimeout()
         }
     }
 
-    private fun f_2.a_2.noTimeout() {
-        this.g(Long.MAX_VALUE)
+    private fun HttpTimeoutConfig.noTimeout() {
+        this.requestTimeoutMillis = Long.MAX_VALUE
     }
 }

@@ -23,7 +23,7 @@ import kotlinx.datetime.Clock
 
 import network.applyHeaders
 
-import transport.Transport
+import app.transport.Transport
 
 class WebSocketConnection(
     private val headers: Map<String, String>,

@@ -4,6 +4,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.openapitools.client.infrastructure.BigDecimalAdapter
 import org.openapitools.client.infrastructure.BigIntegerAdapter
 import org.openapitools.client.infrastructure.ByteArrayAdapter
@@ -15,6 +16,8 @@ import org.openapitools.client.infrastructure.ServerException
 import org.openapitools.client.infrastructure.URIAdapter
 import org.openapitools.client.infrastructure.UUIDAdapter
 import org.openapitools.client.models.IntegrityChallengeGet200Response
+import org.openapitools.client.models.NegotiationResponse
+import tokens.TokenStore
 
 /**
  * The app's backend API at baseUrl, with the OpenAPI models as its types. Calls block the calling
@@ -40,6 +43,13 @@ class ApiService(private val baseUrl: String, private val client: OkHttpClient =
         cacheControl?.let { request.header("Cache-Control", it) }
         userAgent?.let { request.header("User-Agent", it) }
         return execute(request.build(), IntegrityChallengeGet200Response::class.java)
+    }
+
+    /** Where the message hub is and an access token for it; sent with the token TokenStore holds. */
+    fun negotiate(): NegotiationResponse {
+        val request = Request.Builder().url("$baseUrl/negotiate").post("".toRequestBody())
+        TokenStore.getAccessToken()?.let { request.header("Authorization", "Bearer $it") }
+        return execute(request.build(), NegotiationResponse::class.java)
     }
 
     private fun <T> execute(request: Request, type: Class<T>): T =

@@ -3,7 +3,7 @@ package no.evvitix.apps.trumf
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import constants.SavedDataKey
 import util.Logger
 
@@ -34,7 +34,7 @@ class LaunchActivity : Activity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val splashScreen = SplashScreen.installSplashScreen(this)
+        val splashScreen = installSplashScreen()
         super.onCreate(savedInstanceState)
         splashScreen.setKeepOnScreenCondition { isReady() }
     }

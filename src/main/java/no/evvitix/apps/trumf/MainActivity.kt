@@ -1302,7 +1302,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
         // Registration handling applies only to type 1 with this code and with both error and
         // errorDescription non-blank. An error value that maps to neither account type falls
         // through to the general handling below.
-        if (exception.type == 1 && exception.code == AuthorizationException.a_2.i.code &&
+        if (exception.type == 1 && exception.code == AuthorizationException.AuthorizationRequestErrors.OTHER.code &&
             !exception.error.isNullOrBlank() && !exception.errorDescription.isNullOrBlank()
         ) {
             // A registration is required before the user can sign in.
@@ -1324,8 +1324,8 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
         }
         // && binds tighter than ||, so either type 0 code counts as a cancel. Any other exception
         // sends errorMessage only when it is non-blank; otherwise nothing is sent.
-        if (exception.type == 0 && exception.code == AuthorizationException.b_2.b.code ||
-            exception.type == 0 && exception.code == AuthorizationException.a_2.j.code
+        if (exception.type == 0 && exception.code == AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW.code ||
+            exception.type == 0 && exception.code == AuthorizationException.AuthorizationRequestErrors.STATE_MISMATCH.code
         ) {
             WebAppCommands.withTag(TAG).withWebView(myWebView)
                 .sendLoginCanceled()

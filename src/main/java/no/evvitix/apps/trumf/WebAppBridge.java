@@ -125,7 +125,6 @@ public final class WebAppBridge {
             WebViewLoadingInterface listener = WebAppBridge.this.loadingListener;
             int errorCode = error != null ? error.getErrorCode() : 0;
             listener.onLoadFailed(errorCode, String.valueOf(error != null ? error.getDescription() : null));
-            super.onReceivedError(view, request, error);
          }
 
          @Override
@@ -225,6 +224,7 @@ public final class WebAppBridge {
    @JavascriptInterface
    public final void performNativeAction(String data) throws JSONException {
       this.lastRawMessage = data;
+      this.lastAction = null;
       TrumfAccountType accountType = null;
       String payloadDataRaw;
 

@@ -1,6 +1,6 @@
 package org.openapitools.client.models
 
-import E4.g_2
+import com.squareup.moshi.Json
 import java.math.BigDecimal
 
 /**
@@ -8,25 +8,25 @@ import java.math.BigDecimal
  */
 data class NegotiationResponse (
 
-    @g_2(name = "url")
+    @Json(name = "url")
     val url: String?,
 
-    @g_2(name = "accessToken")
+    @Json(name = "accessToken")
     val accessToken: String?,
 
-    @g_2(name = "connectionId")
+    @Json(name = "connectionId")
     val connectionId: String?,
 
-    @g_2(name = "connectionToken")
+    @Json(name = "connectionToken")
     val connectionToken: String?,
 
-    @g_2(name = "version")
+    @Json(name = "version")
     val version: BigDecimal?,
 
-    @g_2(name = "availableTransports")
+    @Json(name = "availableTransports")
     val availableTransports: String?,
 
-    @g_2(name = "error")
+    @Json(name = "error")
     val error: String?,
 
     )

@@ -1,13 +1,13 @@
 package org.openapitools.client.models
 
-import E4.g_2
+import com.squareup.moshi.Json
 
 /**
  * newPassword may be null; this type applies no length or content rule.
  */
 data class NewPasswordDto (
 
-    @g_2(name = "newPassword")
+    @Json(name = "newPassword")
     val newPassword: String?,
 
     )

@@ -1,13 +1,13 @@
 package org.openapitools.client.models
 
-import E4.g_2
+import com.squareup.moshi.Json
 
 /**
  * code is nullable here, unlike ValidateRequestModel, where it is required.
  */
 data class NotifyScannedRequest (
 
-    @g_2(name = "code")
+    @Json(name = "code")
     val code: String?,
 
     )

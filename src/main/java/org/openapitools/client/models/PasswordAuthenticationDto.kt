@@ -1,13 +1,13 @@
 package org.openapitools.client.models
 
-import E4.g_2
+import com.squareup.moshi.Json
 
 /**
  * Holds only the password, which may be null; nothing here checks it.
  */
 data class PasswordAuthenticationDto (
 
-    @g_2(name = "password")
+    @Json(name = "password")
     val password: String?,
 
     )

@@ -1,6 +1,6 @@
 package org.openapitools.client.models
 
-import E4.g_2
+import com.squareup.moshi.Json
 import java.net.URI
 
 /**
@@ -8,22 +8,22 @@ import java.net.URI
  */
 data class Problem (
 
-    @g_2(name = "type")
+    @Json(name = "type")
     val type: URI?,
 
-    @g_2(name = "href")
+    @Json(name = "href")
     val href: URI?,
 
-    @g_2(name = "title")
+    @Json(name = "title")
     val title: String?,
 
-    @g_2(name = "status")
+    @Json(name = "status")
     val status: Int?,
 
-    @g_2(name = "detail")
+    @Json(name = "detail")
     val detail: String?,
 
-    @g_2(name = "instance")
+    @Json(name = "instance")
     val instance: URI?,
 
     )

@@ -1,13 +1,13 @@
 package org.openapitools.client.models
 
-import E4.g_2
+import com.squareup.moshi.Json
 
 /**
  * redirect is a plain String rather than a URI, and may be null.
  */
 data class RedirectResponse (
 
-    @g_2(name = "redirect")
+    @Json(name = "redirect")
     val redirect: String?,
 
     )

@@ -1,19 +1,19 @@
 package org.openapitools.client.models
 
-import E4.g_2
+import com.squareup.moshi.Json
 
 /**
  * checks may be null as well as empty, so callers must handle both.
  */
 data class ServiceHealth (
 
-    @g_2(name = "serviceName")
+    @Json(name = "serviceName")
     val serviceName: String?,
 
-    @g_2(name = "environmentName")
+    @Json(name = "environmentName")
     val environmentName: String?,
 
-    @g_2(name = "checks")
+    @Json(name = "checks")
     val checks: List<ServiceHealthChecksInner>?,
 
     )

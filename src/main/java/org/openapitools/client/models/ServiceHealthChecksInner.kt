@@ -1,19 +1,19 @@
 package org.openapitools.client.models
 
-import E4.g_2
+import com.squareup.moshi.Json
 
 /**
  * status may be null; otherwise it is one of the three HealthStatus values.
  */
 data class ServiceHealthChecksInner (
 
-    @g_2(name = "name")
+    @Json(name = "name")
     val name: String?,
 
-    @g_2(name = "status")
+    @Json(name = "status")
     val status: HealthStatus?,
 
-    @g_2(name = "message")
+    @Json(name = "message")
     val message: String?
 
 ) {
@@ -21,8 +21,8 @@ data class ServiceHealthChecksInner (
     * Values: Ok,Degraded,Error
     */
     enum class HealthStatus(private val value: kotlin.String) {
-        @g_2(name = "Ok") Ok("Ok"),
-        @g_2(name = "Degraded") Degraded("Degraded"),
-        @g_2(name = "Error") Error("Error");
+        @Json(name = "Ok") Ok("Ok"),
+        @Json(name = "Degraded") Degraded("Degraded"),
+        @Json(name = "Error") Error("Error");
     }
 }

@@ -1,16 +1,16 @@
 package org.openapitools.client.models
 
-import E4.g_2
+import com.squareup.moshi.Json
 
 /**
  * rememberMeSms is a nullable Boolean, so null is distinct from false.
  */
 data class SmsCodeDto (
 
-    @g_2(name = "otp")
+    @Json(name = "otp")
     val otp: String?,
 
-    @g_2(name = "rememberMeSms")
+    @Json(name = "rememberMeSms")
     val rememberMeSms: Boolean?,
 
     )

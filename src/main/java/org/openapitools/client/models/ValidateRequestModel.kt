@@ -1,13 +1,13 @@
 package org.openapitools.client.models
 
-import E4.g_2
+import com.squareup.moshi.Json
 
 /**
  * code is non-nullable, so a value is required at construction.
  */
 data class ValidateRequestModel (
 
-    @g_2(name = "code")
+    @Json(name = "code")
     val code: String
 
 )

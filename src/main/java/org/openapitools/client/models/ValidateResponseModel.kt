@@ -1,6 +1,6 @@
 package org.openapitools.client.models
 
-import E4.g_2
+import com.squareup.moshi.Json
 import java.time.OffsetDateTime
 
 /**
@@ -8,16 +8,16 @@ import java.time.OffsetDateTime
  */
 data class ValidateResponseModel (
 
-    @g_2(name = "isValid")
+    @Json(name = "isValid")
     val isValid: Boolean,
 
-    @g_2(name = "expiration")
+    @Json(name = "expiration")
     val expiration: OffsetDateTime?,
 
-    @g_2(name = "error")
+    @Json(name = "error")
     val error: String?,
 
-    @g_2(name = "data")
+    @Json(name = "data")
     val data: kotlin.Any?,
 
     )

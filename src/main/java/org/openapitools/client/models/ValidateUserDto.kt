@@ -1,13 +1,13 @@
 package org.openapitools.client.models
 
-import E4.g_2
+import com.squareup.moshi.Json
 
 /**
  * phoneNumber is a nullable String; this type applies no format check.
  */
 data class ValidateUserDto (
 
-    @g_2(name = "phoneNumber")
+    @Json(name = "phoneNumber")
     val phoneNumber: String?,
 
     )

@@ -32,6 +32,7 @@ public abstract class CollectorTestBase {
 
     @Before
     public void startCollector() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Stubs.start();
         Stubs.post("/_stub/tagserver", "{\"reset\": true}");
         app = ApplicationProvider.getApplicationContext();
