@@ -4,10 +4,12 @@ POST /medlem/qrcodes/v1/generate          a fresh member QR code and its expiry,
 POST /medlem/messagehub/v1/negotiate      where the message hub is and an access token for it
 GET  /_stub/qr                            the codes issued so far and whether the API is down
 POST /_stub/qr {"down": true|false}       takes the QR API down (503) or brings it back
-Both API calls need a bearer token; the member is the token's "sub" claim (or the token itself).
+Both API calls need the access token of a live session of the sign-in provider (signin.py).
 """
-import base64, json, secrets, threading
+import secrets, threading
 from datetime import datetime, timedelta, timezone
+
+import signin
 
 LOCK = threading.Lock()
 STATE = {"down": False}
@@ -17,16 +19,9 @@ CODE_LIFETIME = timedelta(minutes=5)
 
 
 def member(request):
-    """The member a bearer token names, or None without one."""
-    auth = request.headers.get("Authorization") or ""
-    if not auth.startswith("Bearer ") or not auth[7:].strip():
-        return None
-    token = auth[7:].strip()
-    try:
-        payload = token.split(".")[1]
-        return json.loads(base64.urlsafe_b64decode(payload + "=" * (-len(payload) % 4)))["sub"]
-    except Exception:
-        return token
+    """The member whose live session the bearer token belongs to, or None."""
+    session = signin.session_for(request.headers.get("Authorization"))
+    return session["sub"] if session else None
 
 
 def member_of_code(code):

@@ -9,9 +9,8 @@ import no.evvitix.apps.trumf.TrumfApplication
  */
 class AuthStateStore private constructor() {
 
-    private val prefs by lazy {
-        TrumfApplication.appContext.getSharedPreferences("authState", Context.MODE_PRIVATE)
-    }
+    private val prefs
+        get() = TrumfApplication.appContext.getSharedPreferences("authState", Context.MODE_PRIVATE)
 
     /** Null when nobody is signed in. */
     val authState: AuthState?

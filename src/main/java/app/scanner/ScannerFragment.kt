@@ -1,8 +1,9 @@
 package app.scanner
 
-import H2.b_2
-
-import G2.a_2
+import com.google.android.gms.vision.CameraSource
+import com.google.android.gms.vision.Detector
+import com.google.android.gms.vision.barcode.Barcode
+import com.google.android.gms.vision.barcode.BarcodeDetector
 
 import android.Manifest
 import android.content.Context
@@ -19,13 +20,15 @@ import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import app.R
 import constants.IntentAction
-
-import f.c_2
+import no.evvitix.apps.trumf.R
 
 import java.io.IOException
 
@@ -43,19 +46,19 @@ class ScannerFragment : Fragment() {
         var cooldownMs = 2000
     }
 
-    private var detector: b_2? = null
+    private var detector: BarcodeDetector? = null
     private var surfaceView: SurfaceView? = null
-    private var cameraSource: a_2? = null
+    private var cameraSource: CameraSource? = null
     private var barcodeDetected = false
     private var barcodeValue = ""
-    private var permissionRequester: c_2<String>? = null
+    private var permissionRequester: ActivityResultLauncher<String>? = null
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_scanner, parent, false)
     }
 
-    override fun T0() {
-        super.T0()
+    override fun onResume() {
+        super.onResume()
 
         startCamera()
     }
@@ -66,20 +69,20 @@ class ScannerFragment : Fragment() {
         if (!hasCameraPermission()) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                 AlertDialog.Builder(requireActivity(), android.R.style.Theme_Material_Dialog_Alert)
-                    .o("Appen trenger tilgang til kamera")
-                    .h("For å kunne scanne strekkoder, trenger appen tilgang til kameraet ditt.")
-                    .l(android.R.string.ok) { _, _ ->
-                        permissionRequester!!.a(Manifest.permission.CAMERA)
+                    .setTitle("Appen trenger tilgang til kamera")
+                    .setMessage("For å kunne scanne strekkoder, trenger appen tilgang til kameraet ditt.")
+                    .setPositiveButton(android.R.string.ok) { _, _ ->
+                        permissionRequester!!.launch(Manifest.permission.CAMERA)
                     }
-                    .i(android.R.string.cancel) { _, _ ->
+                    .setNegativeButton(android.R.string.cancel) { _, _ ->
                         // Ignore
                     }
-                    .e(android.R.drawable.ic_dialog_alert)
-                    .p()
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show()
             }
 
             else {
-                permissionRequester!!.a(Manifest.permission.CAMERA)
+                permissionRequester!!.launch(Manifest.permission.CAMERA)
             }
         }
     }
@@ -89,12 +92,12 @@ class ScannerFragment : Fragment() {
 
         // Registered in onCreate because activity result launchers must be registered before the
         // fragment starts.
-        permissionRequester = registerForActivityResult(g.c_2()) { granted ->
+        permissionRequester = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             if (hasCameraPermission()) {
                 try {
                     // The surface may already exist; surfaceCreated skipped starting the camera
                     // while permission was missing.
-                    cameraSource!!.a(surfaceView!!.holder)
+                    cameraSource!!.start(surfaceView!!.holder)
                 }
 
                 catch (e: IOException) {
@@ -104,20 +107,20 @@ class ScannerFragment : Fragment() {
 
             else {
                 AlertDialog.Builder(requireActivity(), android.R.style.Theme_Material_Dialog_Alert)
-                    .o("Appen trenger tillatelse til kamera")
-                    .h("For å kunne scanne strekkoder, trenger appen tilgang til kameraet ditt.   \nDu kan gi tillatelse i innstillinger og prøve igjen.")
-                    .m("Åpne innstillinger") { _, _ ->
+                    .setTitle("Appen trenger tillatelse til kamera")
+                    .setMessage("For å kunne scanne strekkoder, trenger appen tilgang til kameraet ditt.   \nDu kan gi tillatelse i innstillinger og prøve igjen.")
+                    .setPositiveButton("Åpne innstillinger") { _, _ ->
                         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                         // The package URI opens this app's own settings page.
                         val uri = Uri.fromParts("package", requireActivity().packageName, null)
                         intent.data = uri
                         startActivity(intent)
                     }
-                    .i(android.R.string.cancel) { _, _ ->
+                    .setNegativeButton(android.R.string.cancel) { _, _ ->
                         // Ignore
                     }
-                    .e(android.R.drawable.ic_dialog_alert)
-                    .p()
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show()
             }
         }
     }
@@ -126,11 +129,11 @@ class ScannerFragment : Fragment() {
      * Returns false while detached instead of letting requireActivity throw.
      */
     private fun hasCameraPermission() = activity != null
-            && androidx.core.content.a_2.a(requireActivity(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+            && ContextCompat.checkSelfPermission(requireActivity(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 
     private fun startCamera() {
         activity?.let { activity ->
-            detector = b_2.a_2(activity).b(96).a()
+            detector = BarcodeDetector.Builder(activity).setBarcodeFormats(96).build()
             val displayMetrics = DisplayMetrics().apply {
                 requireActivity().windowManager.defaultDisplay.getRealMetrics(this)
             }
@@ -140,10 +143,10 @@ class ScannerFragment : Fragment() {
             val height = (displayMetrics.heightPixels  * 0.65).toInt()
             val width = displayMetrics.widthPixels
 
-            cameraSource = a_2.a_3(activity, detector)
-                .c(height, width)
-                .b(true)
-                .a()
+            cameraSource = CameraSource.Builder(activity, detector!!)
+                .setRequestedPreviewSize(height, width)
+                .setAutoFocusEnabled(true)
+                .build()
 
             surfaceView!!.holder.addCallback(object : SurfaceHolder.Callback {
                 override fun surfaceCreated(holder: SurfaceHolder) {
@@ -152,8 +155,8 @@ class ScannerFragment : Fragment() {
                         val source = cameraSource
                         // Without permission the camera is not started here; the permission
                         // callback starts it after a grant.
-                        if (source != null && androidx.core.content.a_2.a(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                            source.a(holder)
+                        if (source != null && ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                            source.start(holder)
                         }
                     }
 
@@ -167,22 +170,22 @@ class ScannerFragment : Fragment() {
 
                 // Camera and detector are released whenever the surface goes away.
                 override fun surfaceDestroyed(holder: SurfaceHolder) {
-                    cameraSource?.b()
-                    detector?.d()
+                    cameraSource?.stop()
+                    detector?.release()
                 }
             })
 
-            detector?.e(object : G2.b_2.b_3 {
+            detector?.setProcessor(object : Detector.Processor<Barcode> {
                 private var lastDetectionTime = System.currentTimeMillis()
 
-                override fun a() {
+                override fun release() {
                 }
 
-                override fun b(detections: G2.b_2.a_2) {
-                    val sparseArray = detections.a()
+                override fun receiveDetections(detections: Detector.Detections<Barcode>) {
+                    val sparseArray = detections.detectedItems
                     if (sparseArray.size() != 0) {
                         // Only the first detection in a frame is used.
-                        barcodeValue = (sparseArray.valueAt(0) as H2.a_2).p
+                        barcodeValue = (sparseArray.valueAt(0) as Barcode).rawValue
                         val timeSinceLastDetection = System.currentTimeMillis() - lastDetectionTime
                         if (!lastBarcode.contentEquals(barcodeValue)) {
                             // A different code within 2000 ms of the last one is dropped, e.g. at
@@ -205,7 +208,7 @@ class ScannerFragment : Fragment() {
                                     vibrate(400L)
                                 }
                             }
-                            C1.a_2.b(activity).d(intent)
+                            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent)
                         }
                     }
                 }

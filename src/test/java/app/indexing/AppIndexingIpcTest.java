@@ -69,7 +69,7 @@ public class AppIndexingIpcTest {
         LocalIndexingService service = new LocalIndexingService();
         service.fail = true;
         try {
-            AppIndexingServiceStub.asInterface(service).requestIndexing(null, ThingRequest.empty());
+            AppIndexingServiceStub.asInterface(service).requestIndexing((ObjectWrapper) ObjectWrapper.wrap("ctx"), ThingRequest.empty());
             fail();
         } catch (IllegalStateException e) {
             assertEquals("index full", e.getMessage());

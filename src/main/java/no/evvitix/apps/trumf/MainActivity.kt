@@ -65,7 +65,7 @@ import com.ralnoro.mkt.mobile.sdk.SasCollector
 import dtk.DtkDialog
 import ui.dtkdialog.LogoutInterface
 import filechooser.FileChooserHandler
-import home.HomeFragment
+import app.scanner.ScannerFragment
 import integrity.IntegrityAttestor
 import interfaces.ExternalLinkInterface
 import interfaces.NavigationInterface
@@ -850,11 +850,11 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
     }
 
     /**
-     * Each call adds a new HomeFragment. currentFragment only tracks the most recent one. The
+     * Each call adds a new ScannerFragment. currentFragment only tracks the most recent one. The
      * animations are given in enter, exit, popEnter, popExit order.
      */
     override fun showFragment() {
-        val fragment = HomeFragment()
+        val fragment = ScannerFragment()
         currentFragment = fragment
 
         val fragmentManager = supportFragmentManager
@@ -868,7 +868,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
     }
 
     /**
-     * Removes only the fragment in currentFragment and clears the HomeFragment route.
+     * Removes only the fragment in currentFragment and clears the last scanned barcode.
      */
     override fun hideFragment() {
         val fragment = currentFragment
@@ -881,7 +881,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
                 .remove(fragment)
                 .commit()
 
-            HomeFragment.setRoute("")
+            ScannerFragment.lastBarcode = ""
         }
     }
 

@@ -7,13 +7,15 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
-import androidx.appcompat.app.c_2
+import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.splashscreen.SplashScreen
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import constants.IntentAction
-import d.v_2
 import util.Logger
 import no.evvitix.apps.trumf.objects.WebshopPaymentResponse
 
-class WebshopPaymentActivity : c_2() {
+class WebshopPaymentActivity : AppCompatActivity() {
 
     private val context: Context = this
 
@@ -24,7 +26,7 @@ class WebshopPaymentActivity : c_2() {
     private lateinit var progressBar: ProgressBar
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        c1.c_2.b.a(this)
+        SplashScreen.installSplashScreen(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_webpayment)
 
@@ -58,7 +60,7 @@ class WebshopPaymentActivity : c_2() {
 
                             val intent = IntentAction.WebshopPaymentResponse.toIntent()
                             intent.putExtra("response", it)
-                            C1.a_2.b(context).d(intent)
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
                         }
                     }
                 }
@@ -75,13 +77,14 @@ class WebshopPaymentActivity : c_2() {
             webView.loadUrl(it)
 
             // Run on back button pressed
-            val callback = object : v_2(true) {
-                override fun d() {
-                    // Back only sends the cancel broadcast and does not finish this activity.
-                    C1.a_2.b(context).d(IntentAction.WebshopPaymentCancel.toIntent())
+            val callback = object : OnBackPressedCallback(true) {
+                override fun handleOnBackPressed() {
+                    // Back closes the payment and tells the web app it was cancelled.
+                    finish()
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(IntentAction.WebshopPaymentCancel.toIntent())
                 }
             }
-            c().h(this, callback)
+            onBackPressedDispatcher.addCallback(this, callback)
         }
     }
 

@@ -37,6 +37,7 @@ public abstract class CollectorTestBase {
         Stubs.post("/_stub/tagserver", "{\"reset\": true}");
         app = ApplicationProvider.getApplicationContext();
         collector = SasCollectorBase.getCollector();
+        System.out.println("DBG " + app.getPackageName() + " " + com.ralnoro.mkt.mobile.sdk.domain.AppEnvironment.initialize(app).hasInternetPermissions());
     }
 
     @After

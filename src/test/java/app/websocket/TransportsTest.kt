@@ -1,0 +1,104 @@
+package app.websocket
+
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.websocket.WebSockets
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.ByteString
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class TransportsTest {
+  private val server = MockWebServer()
+  private val client = HttpClient(OkHttp) {
+    install(WebSockets)
+    install(HttpTimeout)
+  }
+
+  @After
+  fun stop() {
+    client.close()
+    server.shutdown()
+  }
+
+  @Test
+  fun webSocketExchangesMessagesAndReportsTheDroppedConnectionAsClose() = runBlocking {
+    server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+      override fun onOpen(webSocket: WebSocket, response: Response) {
+        assertEquals("token", response.request.header("X-Test"))
+      }
+      override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+        webSocket.send(bytes.toAsciiUppercase())
+        webSocket.cancel()
+      }
+    }))
+    val transport = WebSocketClient(mapOf("X-Test" to "token"), client)
+    assertThrows(IllegalStateException::class.java) { runBlocking { transport.send(byteArrayOf(1)) } }
+
+    transport.connect(server.url("/hub?id=1").toString())
+    transport.send("ping".encodeToByteArray())
+    val received = withTimeout(10_000) { transport.incomingFlow().take(2).toList() }
+    transport.close()
+
+    assertEquals("PING", received[0].decodeToString())
+    assertEquals("{\"type\":7}\u001e", received[1].decodeToString())
+  }
+
+  @Test
+  fun longPollingExchangesMessagesUntilTheServerEndsIt() = runBlocking {
+    val posted = CopyOnWriteArrayList<String>()
+    var polls = 0
+    server.dispatcher = object : Dispatcher() {
+      override fun dispatch(request: RecordedRequest): MockResponse = when (request.method) {
+        "POST" -> MockResponse().also { posted += request.body.readUtf8() }
+        "DELETE" -> MockResponse().setResponseCode(202)
+        else -> when (polls++) {
+          0 -> MockResponse()
+          1 -> MockResponse().setBody("hello").setBodyDelay(200, TimeUnit.MILLISECONDS)
+          else -> MockResponse().setResponseCode(204)
+        }
+      }
+    }
+    val transport = WebSocketConnection(mapOf("X-Test" to "token"), client)
+    val first = async(start = CoroutineStart.UNDISPATCHED) { transport.incomingFlow().first() }
+
+    transport.connect(server.url("/hub?id=1").toString())
+    transport.send("ping".encodeToByteArray())
+    assertEquals("hello", withTimeout(10_000) { first.await() }.decodeToString())
+
+    val requests = List(5) { server.takeRequest(10, TimeUnit.SECONDS)!! }
+    assertEquals(listOf("GET", "POST", "GET", "GET", "DELETE").sorted(), requests.map { it.method!! }.sorted())
+    assertTrue(requests.all { it.getHeader("X-Test") == "token" })
+    assertTrue(requests.filter { it.method == "GET" }.all { it.path!!.startsWith("/hub?id=1&_=") })
+    assertEquals(listOf("ping"), posted)
+    assertThrows(IllegalStateException::class.java) { runBlocking { transport.send(byteArrayOf(1)) } }
+  }
+
+  @Test
+  fun longPollingRefusesAFailedStart() = runBlocking {
+    server.enqueue(MockResponse().setResponseCode(404))
+    val error = assertThrows(RuntimeException::class.java) {
+      runBlocking { WebSocketConnection(emptyMap(), client).connect(server.url("/hub?id=1").toString()) }
+    }
+    assertEquals("Failed to connect.", error.message)
+  }
+}

@@ -1,0 +1,264 @@
+package auth
+
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.net.Uri
+import android.os.Looper
+import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.lifecycle.ViewModelProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.test.core.app.ApplicationProvider
+import app.auth2.AuthRepository
+import app.auth2.AuthState
+import app.net.connect.ConnectApi
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import net.openid.appauth.AuthorizationManagementActivity
+import net.openid.appauth.RedirectUriReceiverActivity
+import no.evvitix.apps.trumf.LaunchActivity
+import no.evvitix.apps.trumf.LogoutActivity
+import no.evvitix.apps.trumf.MainActivity
+import no.evvitix.apps.trumf.R
+import no.evvitix.apps.trumf.WebAppBridge
+import okhttp3.OkHttpClient
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import signin.SignInState
+import testsupport.Stubs
+import viewmodel.AuthViewModel
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Jobs 5-8 and 19: sign-in, token refresh, log-out, forced log-out and the session check. */
+@RunWith(RobolectricTestRunner::class)
+class SignInJobsTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var controller: ActivityController<MainActivity>
+    private lateinit var main: MainActivity
+    private lateinit var webView: WebView
+
+    @Before
+    fun start() {
+        Stubs.start()
+        // A fresh broadcast manager, so activities of earlier tests don't receive this one's broadcasts.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        // This machine has no Play Store: binding Play's integrity service fails as it does there.
+        shadowOf(app).declareActionUnbindable("com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE")
+        // A browser for AppAuth to hand the authorization request to.
+        val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply { packageName = browser.packageName; signatures = arrayOf(Signature("00")) })
+        pm.addActivityIfNotPresent(browser)
+        pm.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("http"); addDataScheme("https")
+        })
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launch).nextStartedActivity).setup()
+        main = controller.get()
+        webView = main.findViewById(R.id.web_view)
+    }
+
+    @After
+    fun stop() {
+        controller.destroy()
+    }
+
+    private fun send(action: String, data: String = "null") =
+        (shadowOf(webView).getJavascriptInterface("Android") as WebAppBridge)
+            .performNativeAction("""{"action":"$action","data":$data}""")
+
+    /** What the app sent to the page so far, as (action, data) pairs. */
+    private fun page(): List<Pair<String, String>> = ShadowLog.getLogs()
+        .mapNotNull { it.msg?.substringAfter("Send to web app: ", "")?.takeIf(String::isNotEmpty) }
+        .map { JSONObject(it).let { m -> m.getString("action") to m.opt("data").toString() } }
+
+    private fun <T> await(what: String, value: () -> T?): T {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what; page got ${page()}")
+    }
+
+    private fun awaitPage(action: String, after: Int = 0) =
+        await(action) { page().drop(after).firstOrNull { it.first == action }?.second }
+
+    private fun signInState() = ViewModelProvider(main)[AuthViewModel::class.java].signInState.value
+
+    /** GET as the browser or WebView would, redirects not followed: (status, Location or body). */
+    private fun browse(url: String, cookie: String? = null): Pair<Int, String> {
+        val c = URL(url).openConnection() as HttpURLConnection
+        c.instanceFollowRedirects = false
+        cookie?.let { c.setRequestProperty("Cookie", it) }
+        return c.responseCode to (c.getHeaderField("Location") ?: c.inputStream.bufferedReader().readText())
+    }
+
+    /**
+     * Login from the page up to AppAuth's own activity: the browser opens the request at the
+     * provider, whose redirect comes back through AppAuth's receiver (or, with cancel, the browser
+     * is left). Returns what the sign-in activity answered with.
+     */
+    private fun login(type: String, cancel: Boolean = false) {
+        send("Login", """{"loginType":"$type"}""")
+        val started = await("authorization intent") { shadowOf(main).nextStartedActivityForResult }
+        val auth = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, started.intent).setup()
+        val browserIntent = shadowOf(auth.get()).nextStartedActivity
+        if (!cancel) {
+            val (status, redirect) = browse(browserIntent.data.toString())
+            assertEquals(302, status)
+            val receiver = Robolectric.buildActivity(RedirectUriReceiverActivity::class.java,
+                Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).create().get()
+            auth.newIntent(shadowOf(receiver).nextStartedActivity)
+        }
+        auth.pause().resume()
+        shadowOf(main).receiveResult(started.intent, shadowOf(auth.get()).resultCode, shadowOf(auth.get()).resultIntent)
+    }
+
+    private fun signIn(type: String = "trumf"): String {
+        login(type)
+        return awaitPage("LoginDidSucceed").trim('"')
+    }
+
+    private fun claims(jwt: String) = JSONObject(String(android.util.Base64.decode(jwt.split(".")[1], android.util.Base64.URL_SAFE)))
+
+    @Test
+    fun job5_corporateSignInReachesThePageAndSignsIn() {
+        val token = signIn("corporate")
+        val sid = claims(token).getString("sid")
+        assertEquals(listOf("company"), Stubs.get("/_stub/signin/sessions").let { JSONObject(it).getJSONObject(sid).getJSONArray("acr").let { a -> List(a.length(), a::getString) } })
+        await("SignedIn") { signInState().takeIf { it == SignInState.SignedIn } }
+    }
+
+    @Test
+    fun job5_cancelAndRegistrationRequiredEndAsCanceled() {
+        login("trumf", cancel = true)
+        awaitPage("LoginCanceled")
+        val before = page().size
+        Stubs.post("/_stub/signin/next", """{"error":"registration_required"}""")
+        login("corporate")
+        val registration = JSONObject(awaitPage("RegistrationRequired", before))
+        assertEquals("corporate", registration.getString("accountType"))
+        assertTrue(registration.getString("url").startsWith(Stubs.BASE + "/trumfid/registration?clientId=trumf-app"))
+        awaitPage("LoginCanceled", before)
+    }
+
+    @Test
+    fun job6_forcedRefreshSendsANewTokenAndWithoutSessionLogsOut() {
+        send("RefreshAccessToken", """{"forceRefresh":1}""")
+        assertEquals("\"\"", awaitPage("AccessToken"))
+        awaitPage("LogOutComplete")
+        val token = signIn()
+        val before = page().size
+        send("RefreshAccessToken", """{"forceRefresh":1}""")
+        val fresh = awaitPage("AccessToken", before).trim('"')
+        assertNotEquals(token, fresh)
+        assertEquals(claims(token).getString("sid"), claims(fresh).getString("sid"))
+    }
+
+    private fun openLogout(): LogoutActivity {
+        send("RequestLogOut")
+        val intent = await("LogoutActivity") { shadowOf(main).nextStartedActivity }
+        assertEquals(LogoutActivity::class.java.name, intent.component?.className)
+        return Robolectric.buildActivity(LogoutActivity::class.java, intent).setup().get()
+    }
+
+    private fun follow(logout: LogoutActivity, url: String) {
+        val view = logout.findViewById<WebView>(R.id.activity_login_web_view)
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = true
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, request))
+    }
+
+    @Test
+    fun job7_logOutThroughTheServerPageCompletesOrCancels() {
+        signIn()
+        var logout = openLogout()
+        var view = logout.findViewById<WebView>(R.id.activity_login_web_view)
+        var page = await("logout page") { shadowOf(view).lastLoadedUrl }
+        assertTrue(page, page.startsWith(Stubs.BASE + "/connect/endsession?logoutId="))
+        val cookies = CookieManager.getInstance().getCookie(page)
+        assertTrue(cookies, cookies.contains("idsrv.logout="))
+        val cancel = Regex("href=\"([^\"]*cancel[^\"]*)\"").find(browse(page, cookies).second)!!.groupValues[1]
+        follow(logout, cancel)
+        awaitPage("LogOutCanceled")
+        assertTrue(logout.isFinishing)
+
+        logout = openLogout()
+        view = logout.findViewById(R.id.activity_login_web_view)
+        page = await("logout page") { shadowOf(view).lastLoadedUrl }
+        val cookie = CookieManager.getInstance().getCookie(page)
+        val confirm = Regex("href=\"(/connect/endsession/callback[^\"]*)\"").find(browse(page, cookie).second)!!.groupValues[1]
+        val (status, back) = browse(Stubs.BASE + confirm, cookie)
+        assertEquals(302, status)
+        follow(logout, back)
+        awaitPage("LogOutComplete")
+        assertEquals("\"\"", awaitPage("AccessToken"))
+        await("SignedOut") { signInState() as? SignInState.SignedOut }
+    }
+
+    @Test
+    fun job7_logOutWithoutSessionIsAForcedLogOut() {
+        openLogout()
+        awaitPage("LogOutComplete")
+        assertEquals("\"\"", awaitPage("AccessToken"))
+    }
+
+    @Test
+    fun job8_forceLogOutEndsTheSessionOnTheServer() {
+        val sid = claims(signIn()).getString("sid")
+        val before = page().size
+        send("ForceLogOut")
+        awaitPage("LogOutComplete", before)
+        assertFalse(JSONObject(Stubs.get("/_stub/signin/sessions")).has(sid))
+        assertEquals(null, AuthStateStore.getInstance().authState)
+        await("SignedOut") { signInState() as? SignInState.SignedOut }
+    }
+
+    @Test
+    fun job19_sessionCheckKeepsSessionOrSignsOutOn401() = runBlocking {
+        val sid = claims(signIn()).getString("sid")
+        val scope = CoroutineScope(Dispatchers.IO)
+        val store = PreferenceDataStoreFactory.create(scope = scope) { File(app.filesDir, "check.preferences_pb") }
+        val repository = AuthRepository(ConnectApi(OkHttpClient()), store, scope)
+        await("session id") { runBlocking { store.data.first()[stringPreferencesKey("session_id")] } }
+        assertEquals(setOf("webauthn-cred-1"), store.data.first()[stringSetPreferencesKey("credentials")])
+        assertEquals(AuthState.LoggedIn, repository.state.first())
+
+        Stubs.post("/trumfid/logout/force", """{"sessionId":"$sid","subjectId":"member-1001"}""")
+        val signedOut = AuthRepository(ConnectApi(OkHttpClient()), store, scope)
+        await("SignedOut") { signedOut.state.replayCache.lastOrNull() as? AuthState.SignedOut }
+        assertEquals(null, store.data.first()[stringPreferencesKey("session_id")])
+    }
+}
