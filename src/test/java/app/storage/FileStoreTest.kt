@@ -20,7 +20,7 @@ class FileStoreTest {
   }
 
   @Test
-  fun writeGoesThroughTheSerializerUntilClosed() = runBlocking {
+  fun writeGoesThroughTheSerializerUntilClosed() = runBlocking<Unit> {
     val path = kotlin.io.path.createTempFile("store", ".txt").toOkioPath()
     val store = FileStore(FileSystem.SYSTEM, path, Text)
 

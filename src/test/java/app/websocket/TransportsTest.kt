@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -41,14 +42,15 @@ class TransportsTest {
   }
 
   @Test
-  fun webSocketExchangesMessagesAndReportsTheDroppedConnectionAsClose() = runBlocking {
+  fun webSocketExchangesMessagesAndReportsTheDroppedConnectionAsClose() = runBlocking<Unit> {
     server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
       override fun onOpen(webSocket: WebSocket, response: Response) {
         assertEquals("token", response.request.header("X-Test"))
       }
       override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+        // "bye" makes the peer drop the connection without a close frame.
+        if (bytes.utf8() == "bye") throw java.io.IOException("peer gone")
         webSocket.send(bytes.toAsciiUppercase())
-        webSocket.cancel()
       }
     }))
     val transport = WebSocketClient(mapOf("X-Test" to "token"), client)
@@ -56,7 +58,9 @@ class TransportsTest {
 
     transport.connect(server.url("/hub?id=1").toString())
     transport.send("ping".encodeToByteArray())
-    val received = withTimeout(10_000) { transport.incomingFlow().take(2).toList() }
+    val received = withTimeout(10_000) {
+      transport.incomingFlow().take(2).onEach { if (it.decodeToString() == "PING") transport.send("bye".encodeToByteArray()) }.toList()
+    }
     transport.close()
 
     assertEquals("PING", received[0].decodeToString())
@@ -64,7 +68,7 @@ class TransportsTest {
   }
 
   @Test
-  fun longPollingExchangesMessagesUntilTheServerEndsIt() = runBlocking {
+  fun longPollingExchangesMessagesUntilTheServerEndsIt() = runBlocking<Unit> {
     val posted = CopyOnWriteArrayList<String>()
     var polls = 0
     server.dispatcher = object : Dispatcher() {
@@ -94,7 +98,7 @@ class TransportsTest {
   }
 
   @Test
-  fun longPollingRefusesAFailedStart() = runBlocking {
+  fun longPollingRefusesAFailedStart() = runBlocking<Unit> {
     server.enqueue(MockResponse().setResponseCode(404))
     val error = assertThrows(RuntimeException::class.java) {
       runBlocking { WebSocketConnection(emptyMap(), client).connect(server.url("/hub?id=1").toString()) }

@@ -71,13 +71,13 @@ public class AppStart {
     }
 
     /** Starts LaunchActivity from the launcher and the MainActivity it hands on to. */
-    static MainActivity launch() {
+    public static MainActivity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), LaunchActivity.class);
         return launch(launcher);
     }
 
-    static MainActivity launch(Intent launchIntent) {
+    public static MainActivity launch(Intent launchIntent) {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, launchIntent).setup().get();
         Intent next = shadowOf(launch).getNextStartedActivity();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next);
@@ -85,7 +85,7 @@ public class AppStart {
     }
 
     /** As the page's script would: on the WebView's bridge thread, not the UI thread. */
-    static void callBridge(WebView webView, String json) throws Exception {
+    public static void callBridge(WebView webView, String json) throws Exception {
         WebAppBridge bridge = (WebAppBridge) shadowOf(webView).getJavascriptInterface("Android");
         Exception[] failure = new Exception[1];
         Thread thread = new Thread(() -> {
@@ -101,7 +101,7 @@ public class AppStart {
     }
 
     /** Lets the main thread run its posted work, animations and the answers of the servers. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);

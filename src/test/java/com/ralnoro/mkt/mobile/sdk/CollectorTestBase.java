@@ -33,6 +33,7 @@ public abstract class CollectorTestBase {
     @Before
     public void startCollector() {
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        try { java.lang.reflect.Field f = app.collector.SasLog.class.getDeclaredField("logLevel"); f.setAccessible(true); f.set(null, 4); } catch (Exception e) { throw new RuntimeException(e); }
         Stubs.start();
         Stubs.post("/_stub/tagserver", "{\"reset\": true}");
         app = ApplicationProvider.getApplicationContext();
