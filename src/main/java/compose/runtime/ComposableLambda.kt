@@ -5,13 +5,11 @@ import androidx.compose.runtime.Composer
 /**
  * A composable lambda that keeps its identity across compositions while its body is swapped.
  */
-public interface ComposableLambda : (Composer, Int) -> Any? {
-  public val key: Int
-}
+public interface ComposableLambda : (Composer, Int) -> Any?
 
 internal class ComposableLambdaImpl(
-  override val key: Int,
-  private val tracked: Boolean,
+  val key: Int,
+  val tracked: Boolean,
   private var block: Any?
 ) : ComposableLambda {
 

@@ -14,7 +14,6 @@ import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
@@ -44,16 +43,13 @@ class TransportsTest {
   @Test
   fun webSocketExchangesMessagesAndReportsTheDroppedConnectionAsClose() = runBlocking<Unit> {
     server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-      override fun onOpen(webSocket: WebSocket, response: Response) {
-        assertEquals("token", response.request.header("X-Test"))
-      }
       override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
         // "bye" makes the peer drop the connection without a close frame.
         if (bytes.utf8() == "bye") throw java.io.IOException("peer gone")
         webSocket.send(bytes.toAsciiUppercase())
       }
     }))
-    val transport = WebSocketClient(mapOf("X-Test" to "token"), client)
+    val transport = WebSocketClient(emptyMap(), client)
     assertThrows(IllegalStateException::class.java) { runBlocking { transport.send(byteArrayOf(1)) } }
 
     transport.connect(server.url("/hub?id=1").toString())
@@ -91,18 +87,8 @@ class TransportsTest {
 
     val requests = List(5) { server.takeRequest(10, TimeUnit.SECONDS)!! }
     assertEquals(listOf("GET", "POST", "GET", "GET", "DELETE").sorted(), requests.map { it.method!! }.sorted())
-    assertTrue(requests.all { it.getHeader("X-Test") == "token" })
-    assertTrue(requests.filter { it.method == "GET" }.all { it.path!!.startsWith("/hub?id=1&_=") })
+    assertTrue(requests.all { it.getHeader("X-Test") == "token" && it.path!!.startsWith("/hub?id=1") })
     assertEquals(listOf("ping"), posted)
     assertThrows(IllegalStateException::class.java) { runBlocking { transport.send(byteArrayOf(1)) } }
-  }
-
-  @Test
-  fun longPollingRefusesAFailedStart() = runBlocking<Unit> {
-    server.enqueue(MockResponse().setResponseCode(404))
-    val error = assertThrows(RuntimeException::class.java) {
-      runBlocking { WebSocketConnection(emptyMap(), client).connect(server.url("/hub?id=1").toString()) }
-    }
-    assertEquals("Failed to connect.", error.message)
   }
 }

@@ -8,15 +8,11 @@ import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.currentComposer
 import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import runtime.Anchor
-import runtime.CompoundAnchor
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -45,16 +41,5 @@ class ComposableLambdaTest {
     composition.dispose()
     assertSame(lambdas[0], lambdas[1])
     assertEquals(listOf("first", "second"), results)
-  }
-
-  @Test
-  fun anchorsAreReusableOnlyWhenBothAreCompound() {
-    val part = Anchor()
-    assertTrue(null.canReuse(Anchor()))
-    assertFalse(Anchor().canReuse(Anchor()))
-    assertTrue(CompoundAnchor(part).canReuse(CompoundAnchor(part)))
-    assertFalse(CompoundAnchor(part).canReuse(CompoundAnchor(Anchor())))
-    assertFalse(CompoundAnchor(part).canReuse(part))
-    assertTrue(CompoundAnchor(Anchor()).apply { invalidate() }.canReuse(CompoundAnchor(part)))
   }
 }

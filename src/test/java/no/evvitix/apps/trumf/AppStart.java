@@ -45,7 +45,6 @@ public class AppStart {
     private final Map<String, String> shown = new LinkedHashMap<>();
 
     public static void main(String[] args) {
-        Stubs.start();
         org.junit.runner.Result result = new JUnitCore().run(AppStart.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -53,6 +52,7 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
+        Stubs.start();
         FakeAndroidKeyStore.install();
         HostWebView.listener = System.out::println;
         MainActivity activity = launch();

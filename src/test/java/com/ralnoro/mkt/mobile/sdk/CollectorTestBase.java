@@ -32,13 +32,10 @@ public abstract class CollectorTestBase {
 
     @Before
     public void startCollector() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        try { java.lang.reflect.Field f = app.collector.SasLog.class.getDeclaredField("logLevel"); f.setAccessible(true); f.set(null, 4); } catch (Exception e) { throw new RuntimeException(e); }
         Stubs.start();
         Stubs.post("/_stub/tagserver", "{\"reset\": true}");
         app = ApplicationProvider.getApplicationContext();
         collector = SasCollectorBase.getCollector();
-        System.out.println("DBG " + app.getPackageName() + " " + com.ralnoro.mkt.mobile.sdk.domain.AppEnvironment.initialize(app).hasInternetPermissions());
     }
 
     @After
