@@ -8,6 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.take
@@ -86,6 +87,7 @@ class TransportsTest {
     assertEquals("hello", withTimeout(10_000) { first.await() }.decodeToString())
 
     val requests = List(5) { server.takeRequest(10, TimeUnit.SECONDS)!! }
+    delay(300) // lets the transport read the answer to its DELETE before the server stops
     assertEquals(listOf("GET", "POST", "GET", "GET", "DELETE").sorted(), requests.map { it.method!! }.sorted())
     assertTrue(requests.all { it.getHeader("X-Test") == "token" && it.path!!.startsWith("/hub?id=1") })
     assertEquals(listOf("ping"), posted)

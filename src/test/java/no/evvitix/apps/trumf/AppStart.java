@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -43,6 +44,7 @@ import testsupport.Stubs;
 @Config(shadows = HostWebView.class)
 public class AppStart {
     private final Map<String, String> shown = new LinkedHashMap<>();
+    private int logged;
 
     public static void main(String[] args) {
         org.junit.runner.Result result = new JUnitCore().run(AppStart.class);
@@ -128,8 +130,13 @@ public class AppStart {
         }
         shown.putAll(now);
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            System.out.println("opens: " + intent.toUri(0));
+            System.out.println("opens: " + intent.getAction() + " " + (intent.getComponent() != null
+                    ? intent.getComponent().getShortClassName() : intent.getDataString()));
         }
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WebAppBridge").subList(logged, ShadowLog.getLogsForTag("WebAppBridge").size())) {
+            System.out.println("log: " + item.msg);
+        }
+        logged = ShadowLog.getLogsForTag("WebAppBridge").size();
     }
 
     private static String visibility(View view) {

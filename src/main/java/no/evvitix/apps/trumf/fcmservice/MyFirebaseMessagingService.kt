@@ -5,7 +5,7 @@ import android.content.Intent
 import app.inapp.MessagingDelegate
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import com.ralnoro.mkt.mobile.sdk.e_2
+import com.ralnoro.mkt.mobile.sdk.SasCollector
 import no.evvitix.apps.trumf.SecurePrefs
 import util.Logger
 
@@ -41,14 +41,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), MessagingDelegate
         SecurePrefs.getInstance().plainPrefs = getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE)
         SecurePrefs.getInstance().setAppContext(this)
         // Register for callbacks
-        e_2.f().q(this)
+        SasCollector.getInstance().setMobileMessagingDelegate(this)
 
         Logger.debug(TAG, "onCreate: register push token")
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Logger.debug(TAG, "Received remote message with data: " + remoteMessage.data)
-        e_2.f().j(remoteMessage.data)
+        SasCollector.getInstance().handleMobileMessage(remoteMessage.data)
     }
 
     override fun onNewToken(token: String) {
@@ -59,7 +59,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), MessagingDelegate
 
         if (Logger.shouldRegisterPushToken()) {
             Logger.debug(TAG, "onNewToken: register push token")
-            e_2.f().o(token)
+            SasCollector.getInstance().registerForMobileMessages(token)
         }
     }
 
