@@ -126,7 +126,10 @@ class SignInJobsTest {
      */
     private fun login(type: String, cancel: Boolean = false) {
         send("Login", """{"loginType":"$type"}""")
-        val started = await("authorization intent") { shadowOf(main).nextStartedActivityForResult }
+        val started = await("authorization intent") {
+            generateSequence { shadowOf(main).nextStartedActivityForResult }
+                .firstOrNull { it.intent.component?.className == AuthorizationManagementActivity::class.java.name }
+        }
         val auth = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, started.intent).setup()
         val browserIntent = shadowOf(auth.get()).nextStartedActivity
         if (!cancel) {

@@ -1194,9 +1194,10 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
      * Expects a data URL and decodes the part after the first comma, so
      * "data:image/png;base64,AAAA" yields "AAAA". If there is no comma, the data is not valid
      * Base64, the bytes are not an image, or MediaStore insert returns null, the exception is
-     * caught and the failure toast is shown.
+     * caught and the failure toast is shown. Runs on the UI thread: the bridge calls it from its own
+     * thread, where no toast can be shown.
      */
-    override fun saveBase64Image(base64String: String) {
+    override fun saveBase64Image(base64String: String) = runOnUiThread {
         try {
             val base64Image = base64String.split(",").toTypedArray()[1]
             val imageBytes = Base64.decode(base64Image, Base64.DEFAULT)
