@@ -27,27 +27,26 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import net.openid.appauth.AuthorizationManagementActivity
 import net.openid.appauth.RedirectUriReceiverActivity
-import no.evvitix.apps.trumf.LaunchActivity
+import no.evvitix.apps.trumf.AppStart
 import no.evvitix.apps.trumf.LogoutActivity
 import no.evvitix.apps.trumf.MainActivity
 import no.evvitix.apps.trumf.R
-import no.evvitix.apps.trumf.WebAppBridge
 import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import signin.SignInState
+import testsupport.FakeAndroidKeyStore
+import testsupport.HostWebView
 import testsupport.Stubs
 import viewmodel.AuthViewModel
 import java.io.File
@@ -56,9 +55,9 @@ import java.net.URL
 
 /** Jobs 5-8 and 19: sign-in, token refresh, log-out, forced log-out and the session check. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HostWebView::class])
 class SignInJobsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var main: MainActivity
     private lateinit var webView: WebView
 
@@ -77,24 +76,17 @@ class SignInJobsTest {
         pm.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
             addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("http"); addDataScheme("https")
         })
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launch).nextStartedActivity).setup()
-        main = controller.get()
+        FakeAndroidKeyStore.install()
+        HostWebView.clear()
+        main = AppStart.launch()
         webView = main.findViewById(R.id.web_view)
     }
 
-    @After
-    fun stop() {
-        controller.destroy()
-    }
-
     private fun send(action: String, data: String = "null") =
-        (shadowOf(webView).getJavascriptInterface("Android") as WebAppBridge)
-            .performNativeAction("""{"action":"$action","data":$data}""")
+        AppStart.callBridge(webView, """{"action":"$action","data":$data}""")
 
     /** What the app sent to the page so far, as (action, data) pairs. */
-    private fun page(): List<Pair<String, String>> = ShadowLog.getLogs()
-        .mapNotNull { it.msg?.substringAfter("Send to web app: ", "")?.takeIf(String::isNotEmpty) }
+    private fun page(): List<Pair<String, String>> = HostWebView.SENT.toList()
         .map { JSONObject(it).let { m -> m.getString("action") to m.opt("data").toString() } }
 
     private fun <T> await(what: String, value: () -> T?): T {
@@ -220,7 +212,7 @@ class SignInJobsTest {
 
         logout = openLogout()
         view = logout.findViewById(R.id.activity_login_web_view)
-        page = await("logout page") { shadowOf(view).lastLoadedUrl }
+        page = await("logout page") { shadowOf(view).lastLoadedUrl?.takeIf { it != page } }
         val cookie = CookieManager.getInstance().getCookie(page)
         val confirm = Regex("href=\"(/connect/endsession/callback[^\"]*)\"").find(browse(page, cookie).second)!!.groupValues[1]
         val (status, back) = browse(Stubs.BASE + confirm, cookie)

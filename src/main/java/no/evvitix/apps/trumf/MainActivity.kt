@@ -1104,8 +1104,9 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
 
     override fun onDestroy() {
         super.onDestroy()
-        // Matches the registration made in initializeWebView.
+        // Matches the registrations made in initializeWebView.
         connectivityManager.unregisterNetworkCallback(mCallback)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver)
     }
 
     /**

@@ -74,16 +74,22 @@ public class AppStart {
 
     /** Starts LaunchActivity from the launcher and the MainActivity it hands on to. */
     public static MainActivity launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        return launch(launcherIntent());
+    }
+
+    public static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), LaunchActivity.class);
-        return launch(launcher);
     }
 
     public static MainActivity launch(Intent launchIntent) {
+        return start(launchIntent).get();
+    }
+
+    public static ActivityController<MainActivity> start(Intent launchIntent) {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, launchIntent).setup().get();
         Intent next = shadowOf(launch).getNextStartedActivity();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next);
-        return main.setup().get();
+        return Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 
     /** As the page's script would: on the WebView's bridge thread, not the UI thread. */

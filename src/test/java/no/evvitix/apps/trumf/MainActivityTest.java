@@ -23,12 +23,14 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -46,6 +48,7 @@ import util.Logger;
 @Config(shadows = HostWebView.class)
 public class MainActivityTest {
     private static final String APP_URL = "http://127.0.0.1:18089/app/";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView webView;
 
@@ -58,12 +61,21 @@ public class MainActivityTest {
     public void setUp() {
         FakeAndroidKeyStore.install();
         HostWebView.clear();
+        // The singleton outlives the test's application; each test starts as a new process would.
+        SecurePrefs.getInstance().plainPrefs = null;
+        SecurePrefs.getInstance().encryptedPrefs = null;
     }
 
     private void launch(Intent launchIntent) throws Exception {
-        activity = launchIntent == null ? AppStart.launch() : AppStart.launch(launchIntent);
+        controller = AppStart.start(launchIntent == null ? AppStart.launcherIntent() : launchIntent);
+        activity = controller.get();
         webView = activity.findViewById(R.id.web_view);
         AppStart.settle();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     private void page(String json) throws Exception {
@@ -144,13 +156,17 @@ public class MainActivityTest {
     @Test
     public void loadErrorShowsTheDialogWhoseReloadButtonReloads() throws Exception {
         launch(null);
-        page("{\"action\":\"OverrideAppUrl\",\"data\":{\"appurl\":\"http://127.0.0.1:18089/missing\"}}");
+        page("{\"action\":\"OverrideAppUrl\",\"data\":{\"appurl\":\"http://127.0.0.1:1/app/\"}}");
         page("{\"action\":\"ReloadApp\"}");
 
         assertEquals("RELOAD", sent("LifecycleEvent").get(1).getString("data"));
-        assertEquals("http://127.0.0.1:18089/missing", HostWebView.LOADED.get(1));
-        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("LoadingFailedDialogFragment");
-        assertNotNull(dialog);
+        assertEquals("http://127.0.0.1:1/app/", HostWebView.LOADED.get(1));
+        List<Fragment> dialogs = new ArrayList<>();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof QrErrorDialogFragment) dialogs.add(f);
+        }
+        assertEquals(1, dialogs.size());
+        Fragment dialog = dialogs.get(0);
         assertEquals("Oisann…", ((TextView) dialog.requireView().findViewById(R.id.title)).getText().toString());
         assertTrue(((TextView) dialog.requireView().findViewById(R.id.message)).getText().toString().startsWith("Vi beklager"));
 

@@ -11,6 +11,7 @@ import android.webkit.WebView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import com.ralnoro.mkt.mobile.sdk.SasCollector
 import constants.SavedDataKey
@@ -20,6 +21,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import java.io.File
 import testsupport.FakeAndroidKeyStore
 import testsupport.HostWebView
 import testsupport.Stubs
@@ -50,10 +53,14 @@ class PushMemberIntegrityTest {
         FakeAndroidKeyStore.install()
         HostWebView.clear()
         Stubs.post("/_stub/tagserver", """{"reset": true}""")
+        // As on a device: Firebase Sessions binds to its own service; Play's integrity service is not here.
+        System.setProperty("robolectric.bindRealServices", "true")
+        shadowOf(app).declareActionUnbindable("com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE")
         // Process-wide singletons that an earlier test left holding its own Application.
         collector.shutdown()
         collector.initialize(app)
         FirebaseApp.clearInstancesForTest()
+        FirebaseMessaging::class.java.getDeclaredMethod("clearStoreForTest").apply { isAccessible = true }.invoke(null)
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 
@@ -89,6 +96,7 @@ class PushMemberIntegrityTest {
 
     /** The token FCM gave this device before, kept where Firebase Messaging keeps it (no FCM here). */
     private fun fcmGaveToken(token: String) {
+        File(app.noBackupFilesDir, "com.google.android.gms.appid-no-backup").createNewFile()
         val version = app.packageManager.getPackageInfo(app.packageName, 0).versionCode.toString()
         app.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|100000000000|*",
             JSONObject().put("token", token).put("appVersion", version)
@@ -132,9 +140,9 @@ class PushMemberIntegrityTest {
         assertEquals("bonus/42", opened.getStringExtra("navigateTo"))
 
         launch(opened)
-        page("LoadingComplete")
         assertNull(sent("NavigateTo"))
-        assertEquals("\"bonus/42\"", await { sent("NavigateTo") })
+        page("LoadingComplete")
+        assertEquals("bonus/42", await { sent("NavigateTo") })
         assertEquals("", Logger.getNavigateTarget())
     }
 
@@ -143,10 +151,12 @@ class PushMemberIntegrityTest {
         launch()
         Logger.saveToken("access-token")
         main.pause().resume()
+        // Play Store not found (-2): logged, both at the start and in the background, and the app goes on.
+        await { ShadowLog.getLogsForTag("MainActivity").firstOrNull { it.msg.startsWith("Failed to check app integrity") } }
         val failed = await {
             ShadowLog.getLogsForTag("BackgroundSync").firstOrNull { it.msg.startsWith("Background integrity check failed") }
         }
-        println(failed.msg)
+        assertTrue(failed.msg, failed.msg.contains("StandardIntegrityException: -2"))
         assertFalse(main.get().isFinishing)
     }
 

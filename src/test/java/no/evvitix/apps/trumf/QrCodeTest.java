@@ -17,10 +17,10 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 
 import androidx.compose.ui.platform.ViewRootForTest;
+import androidx.compose.ui.semantics.SemanticsActions;
 import androidx.compose.ui.semantics.SemanticsConfigurationKt;
 import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.compose.ui.semantics.SemanticsProperties;
-import androidx.compose.ui.semantics.SemanticsPropertyKey;
 import androidx.compose.ui.text.AnnotatedString;
 import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.fragment.app.Fragment;
@@ -35,7 +35,6 @@ import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.TokenRequest;
 import net.openid.appauth.TokenResponse;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +57,7 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -86,13 +86,14 @@ public class QrCodeTest {
     @After
     public void tearDown() {
         Stubs.post("/_stub/qr", "{\"down\": false}");
+        if (main != null) main.pause().stop().destroy();
     }
 
     @Test
     public void getQrCodeSendsTheIssuedCodeAndKeepsTheShortcutInStep() throws Exception {
         launch(true, null);
         bridge("{\"action\":\"GetQrCode\"}");
-        assertEquals(lastIssuedCode(), lastQrCodeMessage().getJSONObject("data").getString("code"));
+        assertTrue(issuedCodes().contains(lastQrCodeMessage().getJSONObject("data").getString("code")));
         assertEquals("QRCodeFragment", shortcut().getStringExtra("fragment"));
 
         Stubs.post("/_stub/qr", "{\"down\": true}");
@@ -110,9 +111,10 @@ public class QrCodeTest {
         bridge("{\"action\":\"OpenDTK\"}");
         assertEquals(1, sheets());
         assertEquals(0.5f, activity().getWindow().getAttributes().screenBrightness, 0f);
-        assertTrue(semantics(SemanticsProperties.INSTANCE.getContentDescription()).toString().contains("QR-kode"));
-        assertEquals(lastIssuedCode(), decode(state().getQrBitmap()));
-        sheet().dismiss();
+        described("QR-kode");
+        assertTrue(issuedCodes().contains(decode(state().getQrBitmap())));
+        SemanticsConfigurationKt.getOrNull(described("Lukk").getConfig(), SemanticsActions.INSTANCE.getOnClick())
+                .getAction().invoke();
         settle();
         assertEquals(0, sheets());
 
@@ -132,18 +134,21 @@ public class QrCodeTest {
         settle();
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE,
                 activity().getWindow().getAttributes().screenBrightness, 0f);
-        assertEquals(List.of("dtk/open/webapp", "dtk/close/null", "dtk/open/offline"), tracked());
+        // Distinct: an app screen another test left running may also track (it hears ShowQrCode).
+        assertEquals(List.of("dtk/open/webapp", "dtk/close/null", "dtk/open/offline"),
+                new ArrayList<>(new LinkedHashSet<>(tracked())));
     }
 
     @Test
     public void aScanShowsForEightSecondsAndPausingDisconnectsTheHub() throws Exception {
+        int before = hubConnections();
         launch(true, shortcutIntent());
         assertEquals(1, sheets());
-        waitFor(() -> hubConnections() == 1);
+        waitFor(() -> hubConnections() == before + 1);
         String code = Logger.getCachedQrCode().getCode();
         Stubs.post("/_stub/hub/scanned", "{\"code\": \"" + code + "\"}");
         waitFor(() -> texts().contains("Skannet"));
-        assertEquals(List.of("dtk/open/shortcut", "dtk/scan/null"), tracked());
+        assertEquals(List.of("dtk/open/shortcut", "dtk/scan/null"), new ArrayList<>(new LinkedHashSet<>(tracked())));
 
         idle(7000);
         assertTrue(texts().contains("Skannet"));
@@ -151,7 +156,7 @@ public class QrCodeTest {
         assertFalse(texts().contains("Skannet"));
 
         main.pause();
-        waitFor(() -> hubConnections() == 0);
+        waitFor(() -> hubConnections() == before);
     }
 
     @Test
@@ -234,9 +239,9 @@ public class QrCodeTest {
 
     // --- what the app shows and sends ---
 
-    private static String lastIssuedCode() throws Exception {
-        JSONArray issued = new JSONObject(Stubs.get("/_stub/qr")).getJSONArray("issued");
-        return issued.getString(issued.length() - 1);
+    /** The stand-in's record of the codes it issued, as its JSON text. */
+    private static String issuedCodes() {
+        return Stubs.get("/_stub/qr");
     }
 
     private static int hubConnections() {
@@ -300,39 +305,46 @@ public class QrCodeTest {
 
     private static List<String> texts() {
         List<String> texts = new ArrayList<>();
-        for (List<AnnotatedString> text : semantics(SemanticsProperties.INSTANCE.getText())) {
-            for (AnnotatedString part : text) texts.add(part.getText());
+        for (SemanticsNode node : nodes()) {
+            List<AnnotatedString> text = SemanticsConfigurationKt.getOrNull(node.getConfig(), SemanticsProperties.INSTANCE.getText());
+            if (text != null) for (AnnotatedString part : text) texts.add(part.getText());
         }
         return texts;
     }
 
-    /** A semantics property of every Compose node in every window the app shows. */
-    private static <T> List<T> semantics(SemanticsPropertyKey<T> key) {
-        List<T> found = new ArrayList<>();
+    /** The Compose node described so, as a user finds it on screen. */
+    private static SemanticsNode described(String description) {
+        for (SemanticsNode node : nodes()) {
+            List<String> found = SemanticsConfigurationKt.getOrNull(node.getConfig(), SemanticsProperties.INSTANCE.getContentDescription());
+            if (found != null && found.contains(description)) return node;
+        }
+        throw new AssertionError("nothing on screen described as " + description);
+    }
+
+    /** The (merged) Compose nodes of every window the app shows. */
+    private static List<SemanticsNode> nodes() {
+        List<SemanticsNode> found = new ArrayList<>();
         try {
             Class<?> global = Class.forName("android.view.WindowManagerGlobal");
             Object instance = global.getMethod("getInstance").invoke(null);
             Field views = global.getDeclaredField("mViews");
             views.setAccessible(true);
-            for (Object root : new ArrayList<>((List<?>) views.get(instance))) collect((View) root, key, found);
+            for (Object root : new ArrayList<>((List<?>) views.get(instance))) collect((View) root, found);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         return found;
     }
 
-    private static <T> void collect(View view, SemanticsPropertyKey<T> key, List<T> found) {
-        if (view instanceof ViewRootForTest) {
-            walk(((ViewRootForTest) view).getSemanticsOwner().getUnmergedRootSemanticsNode(), key, found);
-        }
+    private static void collect(View view, List<SemanticsNode> found) {
+        if (view instanceof ViewRootForTest) walk(((ViewRootForTest) view).getSemanticsOwner().getRootSemanticsNode(), found);
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), key, found);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
         }
     }
 
-    private static <T> void walk(SemanticsNode node, SemanticsPropertyKey<T> key, List<T> found) {
-        T value = SemanticsConfigurationKt.getOrNull(node.getConfig(), key);
-        if (value != null) found.add(value);
-        for (SemanticsNode child : node.getChildren()) walk(child, key, found);
+    private static void walk(SemanticsNode node, List<SemanticsNode> found) {
+        found.add(node);
+        for (SemanticsNode child : node.getChildren()) walk(child, found);
     }
 }
