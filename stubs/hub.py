@@ -20,7 +20,7 @@ OPEN = {}        # connection token -> (member, WebSocket)
 
 def hub_member(request):
     auth = request.headers.get("Authorization") or ""
-    token = auth[7:].strip() if auth.startswith("Bearer ") else request.query.get("access_token", "")
+    token = auth[7:].strip() if auth.startswith("Bearer ") else ""
     with qr.LOCK:
         return qr.HUB_TOKENS.get(token)
 

@@ -166,7 +166,7 @@ class SignInJobsTest {
     @Test
     fun job6_forcedRefreshSendsANewTokenAndWithoutSessionLogsOut() {
         send("RefreshAccessToken", """{"forceRefresh":1}""")
-        assertEquals("\"\"", awaitPage("AccessToken"))
+        assertEquals("", awaitPage("AccessToken"))
         awaitPage("LogOutComplete")
         val token = signIn()
         val before = page().size
@@ -219,7 +219,7 @@ class SignInJobsTest {
         assertEquals(302, status)
         follow(logout, back)
         awaitPage("LogOutComplete")
-        assertEquals("\"\"", awaitPage("AccessToken"))
+        assertEquals("", awaitPage("AccessToken"))
         await("SignedOut") { signInState() as? SignInState.SignedOut }
     }
 
@@ -227,7 +227,7 @@ class SignInJobsTest {
     fun job7_logOutWithoutSessionIsAForcedLogOut() {
         openLogout()
         awaitPage("LogOutComplete")
-        assertEquals("\"\"", awaitPage("AccessToken"))
+        assertEquals("", awaitPage("AccessToken"))
     }
 
     @Test

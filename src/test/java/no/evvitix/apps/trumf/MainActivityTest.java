@@ -183,8 +183,8 @@ public class MainActivityTest {
         int sent = HostWebView.SENT.size();
         int loaded = HostWebView.LOADED.size();
 
-        page("{\"action\":\"NoSuchAction\",\"data\":1}");
         page("{\"data\":1}");
+        page("{\"action\":\"NoSuchAction\",\"data\":1}");
         assertEquals(sent, HostWebView.SENT.size());
         assertEquals(loaded, HostWebView.LOADED.size());
     }

@@ -210,8 +210,8 @@ public class PaymentScanReceiptTest {
     public void receiptIsSavedOrFailureShown() throws Exception {
         String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
         ByteArrayOutputStream stored = new ByteArrayOutputStream();
-        shadowOf(main.getContentResolver()).setNextDatabaseIdForInserts(40);
-        shadowOf(main.getContentResolver()).registerOutputStream(
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setNextDatabaseIdForInserts(40);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(
                 Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "41"), stored);
         page("{\"action\":\"DownloadReceipt\",\"data\":{\"url\":\"data:image/png;base64," + png + "\"}}");
         assertEquals("Kvittering lagret", ShadowToast.getTextOfLatestToast());
