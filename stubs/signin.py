@@ -1,6 +1,7 @@
 """Stand-in for the sign-in provider (OAuth 2.0 / OpenID Connect, the Trumf ID server).
 
-Authorize (code flow with PKCE, answered at once with a redirect back to the app: no login page),
+Authorize (code flow with PKCE, answered at once with a redirect back to the app: no login page;
+the member is the login_hint when one is sent),
 token (authorization_code and refresh_token grants), end session (confirm page, then the redirect
 back to the app with "complete"; the page's cancel link goes back with "cancel"). Tokens are JWTs
 signed HS256 with a key of its own; sessions live in memory.
@@ -77,7 +78,7 @@ def authorize(req):
         return redirect(q["redirect_uri"], error=error, error_description=quote(signup, safe=""), state=q["state"])
     code = secrets.token_urlsafe(16)
     with LOCK:
-        CODES[code] = dict(q, sub=meets.get("sub", "member-1001"), acr=acr, used=False)
+        CODES[code] = dict(q, sub=meets.get("sub") or q.get("login_hint") or "member-1001", acr=acr, used=False)
     return redirect(q["redirect_uri"], code=code, state=q["state"])
 
 

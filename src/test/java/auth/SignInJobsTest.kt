@@ -2,11 +2,7 @@ package auth
 
 import android.app.Activity
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import android.net.Uri
 import android.os.Looper
 import android.webkit.CookieManager
@@ -46,6 +42,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import signin.SignInState
 import testsupport.FakeAndroidKeyStore
+import testsupport.HostDevice
 import testsupport.HostWebView
 import testsupport.Stubs
 import viewmodel.AuthViewModel
@@ -66,16 +63,7 @@ class SignInJobsTest {
         Stubs.start()
         // A fresh broadcast manager, so activities of earlier tests don't receive this one's broadcasts.
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-        // This machine has no Play Store: binding Play's integrity service fails as it does there.
-        shadowOf(app).declareActionUnbindable("com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE")
-        // A browser for AppAuth to hand the authorization request to.
-        val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply { packageName = browser.packageName; signatures = arrayOf(Signature("00")) })
-        pm.addActivityIfNotPresent(browser)
-        pm.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("http"); addDataScheme("https")
-        })
+        HostDevice.install(app)
         FakeAndroidKeyStore.install()
         HostWebView.clear()
         main = AppStart.launch()
@@ -137,7 +125,7 @@ class SignInJobsTest {
 
     private fun signIn(type: String = "trumf"): String {
         login(type)
-        return awaitPage("LoginDidSucceed").trim('"')
+        return awaitPage("LoginDidSucceed")
     }
 
     private fun claims(jwt: String) = JSONObject(String(android.util.Base64.decode(jwt.split(".")[1], android.util.Base64.URL_SAFE)))
@@ -145,9 +133,14 @@ class SignInJobsTest {
     @Test
     fun job5_corporateSignInReachesThePageAndSignsIn() {
         val token = signIn("corporate")
-        val sid = claims(token).getString("sid")
-        assertEquals(listOf("company"), Stubs.get("/_stub/signin/sessions").let { JSONObject(it).getJSONObject(sid).getJSONArray("acr").let { a -> List(a.length(), a::getString) } })
+        assertEquals("company", claims(token).getString("acr"))
         await("SignedIn") { signInState().takeIf { it == SignInState.SignedIn } }
+        // Signed in already: the next sign-in is a step-up for the same member.
+        val before = page().size
+        login("trumf")
+        val stepUp = claims(awaitPage("LoginDidSucceed", before))
+        assertEquals("ral:substantial", stepUp.getString("acr"))
+        assertEquals(claims(token).getString("sub"), stepUp.getString("sub"))
     }
 
     @Test
@@ -171,7 +164,7 @@ class SignInJobsTest {
         val token = signIn()
         val before = page().size
         send("RefreshAccessToken", """{"forceRefresh":1}""")
-        val fresh = awaitPage("AccessToken", before).trim('"')
+        val fresh = awaitPage("AccessToken", before)
         assertNotEquals(token, fresh)
         assertEquals(claims(token).getString("sid"), claims(fresh).getString("sid"))
     }

@@ -216,7 +216,7 @@ public class PaymentScanReceiptTest {
         page("{\"action\":\"DownloadReceipt\",\"data\":{\"url\":\"data:image/png;base64," + png + "\"}}");
         assertEquals("Kvittering lagret", ShadowToast.getTextOfLatestToast());
         byte[] bytes = stored.toByteArray();
-        System.out.println("DBG " + shadowOf(main.getContentResolver()).getInsertStatements().get(0).getUri() + " " + bytes.length + " " + new String(bytes, 0, Math.min(bytes.length, 40)));
+        System.out.println("DBG next=" + RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new android.content.ContentValues()) + " main=" + main.getApplicationContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new android.content.ContentValues()) + " " + main.getApplicationContext().getClass() + " toast=" + ShadowToast.getTextOfLatestToast() + " " + shadowOf(main.getContentResolver()).getInsertStatements().get(0).getUri() + " " + bytes.length + " " + new String(bytes, 0, Math.min(bytes.length, 40)));
         assertTrue(bytes.length > 8 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G');
 
         page("{\"action\":\"DownloadReceipt\",\"data\":{\"url\":\"data:image/png;base64,@@not-base64@@\"}}");
