@@ -118,10 +118,6 @@ object Logger {
 
     object Session {
         fun accessToken(): String? = getStoredToken()
-
-        fun sessionId(): String? = getSecure(SavedDataKey.SessionId)
-
-        fun subjectId(): String? = getSecure(SavedDataKey.UserId)
     }
 
     /** The last fetched QR code, kept as JSON; an expired one counts as none. */

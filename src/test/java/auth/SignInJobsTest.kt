@@ -105,6 +105,7 @@ class SignInJobsTest {
      * is left). Returns what the sign-in activity answered with.
      */
     private fun login(type: String, cancel: Boolean = false) {
+        while (shadowOf(main).nextStartedActivityForResult != null) Unit // starts seen so far
         send("Login", """{"loginType":"$type"}""")
         val started = await("authorization intent") {
             generateSequence { shadowOf(main).nextStartedActivityForResult }

@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import testsupport.FakeAndroidKeyStore;
+import testsupport.HostDevice;
 import testsupport.HostWebView;
 import testsupport.Stubs;
 
@@ -56,6 +57,7 @@ public class AppStart {
     public void run() throws Exception {
         Stubs.start();
         FakeAndroidKeyStore.install();
+        HostDevice.install(RuntimeEnvironment.getApplication());
         HostWebView.listener = System.out::println;
         MainActivity activity = launch();
         WebView webView = activity.findViewById(R.id.web_view);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +41,7 @@ import java.util.List;
 import constants.IntentAction;
 import constants.SavedDataKey;
 import testsupport.FakeAndroidKeyStore;
+import testsupport.HostDevice;
 import testsupport.HostWebView;
 import testsupport.Stubs;
 import util.Logger;
@@ -60,6 +63,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         FakeAndroidKeyStore.install();
+        HostDevice.install(RuntimeEnvironment.getApplication());
         HostWebView.clear();
         // The singleton outlives the test's application; each test starts as a new process would.
         SecurePrefs.getInstance().plainPrefs = null;
@@ -151,6 +155,30 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         page("{\"action\":\"ReachedNavigationEnd\"}");
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void lifecycleAndNetworkReachThePage() throws Exception {
+        launch(null);
+        page("{\"action\":\"LoadingComplete\"}");
+        controller.pause().stop();
+        AppStart.settle();
+        controller.start().resume();
+        AppStart.settle();
+        List<JSONObject> events = sent("LifecycleEvent");
+        assertEquals("BACKGROUND", events.get(events.size() - 2).getString("data"));
+        assertEquals("FOREGROUND", events.get(events.size() - 1).getString("data"));
+
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        ConnectivityManager.NetworkCallback callback = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
+        callback.onLost(ShadowNetwork.newInstance(1));
+        AppStart.settle();
+        assertTrue(visible(R.id.no_connection_label));
+        callback.onAvailable(ShadowNetwork.newInstance(1));
+        AppStart.settle();
+        assertFalse(visible(R.id.no_connection_label));
+        // A loaded web app keeps its page when the network comes back.
+        assertEquals(1, HostWebView.LOADED.size());
     }
 
     @Test

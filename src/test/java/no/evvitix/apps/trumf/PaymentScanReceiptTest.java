@@ -213,6 +213,7 @@ public class PaymentScanReceiptTest {
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setNextDatabaseIdForInserts(40);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(
                 Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "41"), stored);
+        System.out.println("DBG0 " + RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new android.content.ContentValues()));
         page("{\"action\":\"DownloadReceipt\",\"data\":{\"url\":\"data:image/png;base64," + png + "\"}}");
         assertEquals("Kvittering lagret", ShadowToast.getTextOfLatestToast());
         byte[] bytes = stored.toByteArray();
