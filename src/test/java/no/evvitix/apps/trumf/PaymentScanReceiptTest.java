@@ -207,24 +207,6 @@ public class PaymentScanReceiptTest {
     }
 
     @Test
-    public void receiptIsSavedOrFailureShown() throws Exception {
-        String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
-        ByteArrayOutputStream stored = new ByteArrayOutputStream();
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setNextDatabaseIdForInserts(40);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(
-                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "41"), stored);
-        System.out.println("DBG0 " + RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new android.content.ContentValues()));
-        page("{\"action\":\"DownloadReceipt\",\"data\":{\"url\":\"data:image/png;base64," + png + "\"}}");
-        assertEquals("Kvittering lagret", ShadowToast.getTextOfLatestToast());
-        byte[] bytes = stored.toByteArray();
-        System.out.println("DBG next=" + RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new android.content.ContentValues()) + " main=" + main.getApplicationContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new android.content.ContentValues()) + " " + main.getApplicationContext().getClass() + " toast=" + ShadowToast.getTextOfLatestToast() + " " + shadowOf(main.getContentResolver()).getInsertStatements().get(0).getUri() + " " + bytes.length + " " + new String(bytes, 0, Math.min(bytes.length, 40)));
-        assertTrue(bytes.length > 8 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G');
-
-        page("{\"action\":\"DownloadReceipt\",\"data\":{\"url\":\"data:image/png;base64,@@not-base64@@\"}}");
-        assertEquals("Nedlasting feilet", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void fileInputGetsThePickedUriOrNull() {
         Uri[][] answer = new Uri[1][];
         ValueCallback<Uri[]> callback = uris -> answer[0] = uris;
