@@ -178,6 +178,9 @@ public class PaymentScanReceiptTest {
 
         page("{\"action\":\"ScanBarcodeDone\"}");
         assertNull(main.getSupportFragmentManager().findFragmentById(R.id.nav_home_fragment));
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(holder);   // as the removed view's surface goes away
+        }
     }
 
     /** An EAN-13 code in front of the camera: one NV21 preview frame in a buffer the camera was given. */
@@ -204,6 +207,21 @@ public class PaymentScanReceiptTest {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
+    }
+
+    @Test
+    public void receiptIsSavedOrFailureShown() throws Exception {
+        String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        // the first insert into the host's media store gets id 1
+        shadowOf(main.getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), stored);
+        page("{\"action\":\"DownloadReceipt\",\"data\":{\"url\":\"data:image/png;base64," + png + "\"}}");
+        assertEquals("Kvittering lagret", ShadowToast.getTextOfLatestToast());
+        assertTrue(stored.size() > 0);
+
+        page("{\"action\":\"DownloadReceipt\",\"data\":{\"url\":\"data:image/png;base64,@@not-base64@@\"}}");
+        assertEquals("Nedlasting feilet", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
