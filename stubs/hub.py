@@ -41,19 +41,25 @@ def send(ws, message):
     ws.send(json.dumps(message) + RS)
 
 
+def next_record(ws, buffer):
+    """Reads until the buffer holds a whole record; gives it and the rest, or None when the socket closes."""
+    while RS not in buffer:
+        text = ws.receive()
+        if text is None:
+            return None, buffer
+        buffer += text
+    return buffer.split(RS, 1)
+
+
 def connection(request, ws):
     token = request.query.get("id", "")
     with LOCK:
         who = PENDING.pop(token, None)
     if who is None:
         return
-    buffer = ""
-    while RS not in buffer:
-        text = ws.receive()
-        if text is None:
-            return
-        buffer += text
-    handshake, buffer = buffer.split(RS, 1)
+    handshake, buffer = next_record(ws, "")
+    if handshake is None:
+        return
     if json.loads(handshake).get("protocol") != "json":
         ws.send(json.dumps({"error": "Only the json protocol is supported."}) + RS)
         return
@@ -71,13 +77,8 @@ def connection(request, ws):
     threading.Thread(target=ping, daemon=True).start()
     try:
         while True:
-            while RS not in buffer:
-                text = ws.receive()
-                if text is None:
-                    return
-                buffer += text
-            record, buffer = buffer.split(RS, 1)
-            if json.loads(record).get("type") == 7:
+            record, buffer = next_record(ws, buffer)
+            if record is None or json.loads(record).get("type") == 7:
                 return
     finally:
         with LOCK:

@@ -18,17 +18,8 @@ class QrRepository(
     private val scope: CoroutineScope,
 ) {
     fun fetchQrCode(onError: (Exception) -> Unit, onSuccess: (FetchQrCodeResponse) -> Unit) {
-        scope.launch {
-            val response = try {
-                when (val result = api.generateQrCode()) {
-                    is ApiResult.Success -> result.data
-                    // A 401 leaves nothing to show.
-                    ApiResult.Empty -> throw ApiException("Not authorized to generate a QR code")
-                }
-            } catch (e: Exception) {
-                onError(e)
-                return@launch
-            }
+        // A 401 leaves nothing to show.
+        launchCall({ api.generateQrCode() }, "Not authorized to generate a QR code", onError) { response ->
             Logger.setCachedQrCode(response)
             onSuccess(response)
         }
@@ -39,17 +30,27 @@ class QrRepository(
      * onSuccess, a failure to onError.
      */
     fun logOut(onError: (Exception) -> Unit, onSuccess: (Response) -> Unit) {
+        launchCall({ api.forceLogOut() }, "401", onError, onSuccess)
+    }
+
+    /** Runs one call on the scope; a 401 becomes an ApiException with the given message. */
+    private fun <T> launchCall(
+        call: suspend () -> ApiResult<T>,
+        unauthorized: String,
+        onError: (Exception) -> Unit,
+        onSuccess: (T) -> Unit,
+    ) {
         scope.launch {
-            val response = try {
-                when (val result = api.forceLogOut()) {
+            val data = try {
+                when (val result = call()) {
                     is ApiResult.Success -> result.data
-                    ApiResult.Empty -> throw ApiException("401")
+                    ApiResult.Empty -> throw ApiException(unauthorized)
                 }
             } catch (e: Exception) {
                 onError(e)
                 return@launch
             }
-            onSuccess(response)
+            onSuccess(data)
         }
     }
 }
