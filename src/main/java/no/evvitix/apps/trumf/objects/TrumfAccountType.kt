@@ -3,7 +3,7 @@ package no.evvitix.apps.trumf.objects
 import com.google.gson.annotations.SerializedName
 
 /**
- * Each constant carries a lowercase string through c_2, unlike its capitalized name.
+ * Each constant carries a lowercase string through @SerializedName, unlike its capitalized name.
  */
 enum class TrumfAccountType {
     @SerializedName("trumf")
