@@ -27,6 +27,7 @@ import no.evvitix.apps.trumf.AppStart
 import no.evvitix.apps.trumf.LogoutActivity
 import no.evvitix.apps.trumf.MainActivity
 import no.evvitix.apps.trumf.R
+import no.evvitix.apps.trumf.SecurePrefs
 import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -45,6 +46,7 @@ import testsupport.FakeAndroidKeyStore
 import testsupport.HostDevice
 import testsupport.HostWebView
 import testsupport.Stubs
+import util.Logger
 import viewmodel.AuthViewModel
 import java.io.File
 import java.net.HttpURLConnection
@@ -249,5 +251,22 @@ class SignInJobsTest {
         val signedOut = AuthRepository(ConnectApi(OkHttpClient()), store, scope)
         await("SignedOut") { signedOut.state.replayCache.lastOrNull() as? AuthState.SignedOut }
         assertEquals(null, store.data.first()[stringPreferencesKey("session_id")])
+    }
+
+    @Test
+    fun job19_startActsOnTheSessionCheck() {
+        val sid = claims(signIn()).getString("sid")
+        await("SignedIn") { signInState().takeIf { it == SignInState.SignedIn } }
+        shadowOf(Looper.getMainLooper()).idle()
+        // A live session: the start's SignedIn branch stores the device's notification permission.
+        Logger.setPushNotificationsEnabled(false)
+        AppStart.launch()
+        await("SignedIn branch") { Logger.isPushNotificationsEnabled().takeIf { it } }
+
+        // A session the server ended: the start's SignedOut branch clears the stored session id.
+        Logger.setSessionId("session-1")
+        Stubs.post("/trumfid/logout/force", """{"sessionId":"$sid","subjectId":"member-1001"}""")
+        AppStart.launch()
+        await("SignedOut branch") { true.takeIf { SecurePrefs.getInstance().encryptedPrefs.getString("sessionId", null) == null } }
     }
 }

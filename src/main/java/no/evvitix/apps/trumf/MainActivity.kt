@@ -52,6 +52,7 @@ import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import api.BackgroundSync
 import repository.QrRepository
@@ -1012,12 +1013,10 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
 
         // sign-in state
         lifecycleScope.launch {
-            if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-                return@launch
-            }
-
-            viewModel.signInState.collect { signInState ->
-                handleSignInState(signInState)
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                viewModel.signInState.collect { signInState ->
+                    handleSignInState(signInState)
+                }
             }
         }
         // The pending origin and callback are cleared after use, so a later result cannot answer
