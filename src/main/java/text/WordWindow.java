@@ -32,7 +32,7 @@ public final class WordWindow {
         windowStart = Math.max(0, start - 50);
         // For example, start 10 and end 100 in a 120-character text give a window of 0 to 120.
         windowEnd = Math.min(text.length(), end + 50);
-        breakIterator.setText(new SubSequenceCharacterIterator(text, start, end));
+        breakIterator.setText(new SubSequenceCharacterIterator(text, windowStart, windowEnd));
     }
 
     public final static class Companion {

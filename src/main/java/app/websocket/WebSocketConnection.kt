@@ -10,6 +10,7 @@ import io.ktor.client.request.setBody
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentLength
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -59,13 +60,25 @@ class WebSocketConnection(
         // Both a 204 and any non-OK status only clear the flag. The loop then closes the transport
         // on its next pass and stops.
         if (!connected) {
-          close()
+          // A failed DELETE must not escape this coroutine; close() cancels the scope either way.
+          try {
+            close()
+          } catch (e: Exception) {
+          }
           return@launch
         }
-        val response = client.get(buildUrl()) {
-          applyHeaders(this@WebSocketConnection.headers)
-          // Each poll waits up to 100 seconds for the server to answer.
-          timeout { requestTimeoutMillis = 100000L }
+        val response = try {
+          client.get(buildUrl()) {
+            applyHeaders(this@WebSocketConnection.headers)
+            // Each poll waits up to 100 seconds for the server to answer.
+            timeout { requestTimeoutMillis = 100000L }
+          }
+        } catch (e: CancellationException) {
+          throw e
+        } catch (e: Exception) {
+          // A timeout or a network error ends the connection as a failed status does.
+          connected = false
+          continue
         }
         val status = response.status
         if (status == HttpStatusCode.NoContent) {

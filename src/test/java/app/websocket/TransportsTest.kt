@@ -21,6 +21,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.ByteString
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -91,6 +92,24 @@ class TransportsTest {
     assertEquals(listOf("GET", "POST", "GET", "GET", "DELETE").sorted(), requests.map { it.method!! }.sorted())
     assertTrue(requests.all { it.getHeader("X-Test") == "token" && it.path!!.startsWith("/hub?id=1") })
     assertEquals(listOf("ping"), posted)
+    assertThrows(IllegalStateException::class.java) { runBlocking { transport.send(byteArrayOf(1)) } }
+  }
+
+  @Test
+  fun longPollingEndsWhenAPollFails() = runBlocking<Unit> {
+    var polls = 0
+    server.dispatcher = object : Dispatcher() {
+      override fun dispatch(request: RecordedRequest): MockResponse = when {
+        request.method == "DELETE" -> MockResponse().setResponseCode(202)
+        polls++ == 0 -> MockResponse()
+        else -> MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+      }
+    }
+    val transport = WebSocketConnection(emptyMap(), client)
+    transport.connect(server.url("/hub?id=1").toString())
+
+    val methods = generateSequence { server.takeRequest(10, TimeUnit.SECONDS)?.method }
+    assertEquals("DELETE", methods.firstOrNull { it != "GET" })
     assertThrows(IllegalStateException::class.java) { runBlocking { transport.send(byteArrayOf(1)) } }
   }
 }
