@@ -1,7 +1,8 @@
 """Stand-in for the app's backend API around sign-in: the integrity challenge, log-out (a 302 to the
 sign-in provider's log-out page, with its cookies), force log-out, and the connect server's user
 info (the session check, with a connect.sid cookie). Sessions and tokens are the ones stubs/signin.py
-holds. /_stub/api/challenges: the challenges handed out.
+holds. /_stub/api/challenges: the challenges handed out. POST /_stub/api {"down": true|false} takes the
+user info down (503) or brings it back.
 """
 import base64, secrets, threading
 
@@ -9,6 +10,7 @@ import signin
 
 LOCK = threading.Lock()
 CHALLENGES = []
+STATE = {"down": False}
 
 
 def challenge(req):
@@ -45,6 +47,8 @@ def force_logout(req):
 
 
 def userinfo(req):
+    if STATE["down"]:
+        return 503, {"error": "user info unavailable"}
     session = signin.session_for(req.headers.get("Authorization"))
     if not session:
         return 401, {"error": "invalid_token"}
@@ -57,10 +61,16 @@ def challenges(req):
     return 200, CHALLENGES
 
 
+def stub_state(req):
+    STATE["down"] = bool((req.json() or {}).get("down"))
+    return 200, dict(STATE)
+
+
 ROUTES = [
     ("GET", r"/integrity/challenge", challenge),
     ("POST", r"/trumfid/logout", logout),
     ("POST", r"/trumfid/logout/force", force_logout),
     ("POST", r"/connect/userinfo", userinfo),
     ("GET", r"/_stub/api/challenges", challenges),
+    ("POST", r"/_stub/api", stub_state),
 ]

@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.auth2.AuthRepository
 import app.auth2.AuthState
 import app.net.connect.ConnectApi
+import app.net.connect.ConnectResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -28,6 +29,7 @@ import no.evvitix.apps.trumf.LogoutActivity
 import no.evvitix.apps.trumf.MainActivity
 import no.evvitix.apps.trumf.R
 import no.evvitix.apps.trumf.SecurePrefs
+import no.evvitix.apps.trumf.api.ApiException
 import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -251,6 +253,20 @@ class SignInJobsTest {
         val signedOut = AuthRepository(ConnectApi(OkHttpClient()), store, scope)
         await("SignedOut") { signedOut.state.replayCache.lastOrNull() as? AuthState.SignedOut }
         assertEquals(null, store.data.first()[stringPreferencesKey("session_id")])
+    }
+
+    @Test
+    fun job19_sessionCheckRunsOffTheMainThreadAndReportsServerErrors() = runBlocking {
+        signIn()
+        val onMain = mutableListOf<Boolean>()
+        val api = ConnectApi(OkHttpClient.Builder()
+            .addInterceptor { onMain.add(Looper.myLooper() == Looper.getMainLooper()); it.proceed(it.request()) }.build())
+        assertTrue(api.fetchUserInfo() is ConnectResult.Success)
+        Stubs.post("/_stub/api", """{"down":true}""")
+        val error = try { runCatching { api.fetchUserInfo() }.exceptionOrNull() } finally { Stubs.post("/_stub/api", """{"down":false}""") }
+        assertTrue(error.toString(), error is ApiException)
+        assertEquals("Error calling /connect/userinfo; user info unavailable", error?.message)
+        assertEquals(listOf(false, false), onMain)
     }
 
     @Test

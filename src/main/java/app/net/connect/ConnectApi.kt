@@ -25,7 +25,6 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import okhttp3.ResponseBody
 
 import java.io.StringReader
 import java.io.StringWriter
@@ -55,9 +54,7 @@ class ConnectApi(private val client: OkHttpClient) {
     /**
      * Parses error message from response body using JsonReader (streaming).
      */
-    private fun parseErrorMessage(responseBody: ResponseBody): String {
-        val errorBody = responseBody.string()
-        
+    private fun parseErrorMessage(errorBody: String): String {
         return try {
             JsonReader(StringReader(errorBody)).use { reader ->
                 reader.beginObject()
@@ -123,6 +120,7 @@ class ConnectApi(private val client: OkHttpClient) {
 
     private fun handleLoginResponse(
         response: Response,
+        responseBody: String?,
         errorPrefix: String,
         onSuccess: (Response) -> List<String>
     ): ConnectResult {
@@ -136,12 +134,11 @@ class ConnectApi(private val client: OkHttpClient) {
         } else if (response.code == 401) {
             return ConnectResult.Unauthorized
         } else {
-            throwApiError(response, errorPrefix)
+            throwApiError(responseBody, errorPrefix)
         }
     }
 
-    private fun throwApiError(response: Response, errorPrefix: String): Nothing {
-        val errorBody = response.body
+    private fun throwApiError(errorBody: String?, errorPrefix: String): Nothing {
         if (errorBody != null) {
             throw ApiException("$errorPrefix; ${parseErrorMessage(errorBody)}")
         } else {
@@ -161,11 +158,11 @@ class ConnectApi(private val client: OkHttpClient) {
         }
         val request = builder.build()
 
-        val response = client.newCall(request).execute()
+        val response = withContext(Dispatchers.IO) { client.newCall(request).execute() }
 
         // The body is read on the IO dispatcher; it is null when the response carries none.
         val responseBody = withContext(Dispatchers.IO) { response.body?.string() }
-        return handleLoginResponse(response, "Error calling /connect/userinfo") {
+        return handleLoginResponse(response, responseBody, "Error calling /connect/userinfo") {
             val jsonString = responseBody
                 ?: throw ApiException("Empty response from /connect/userinfo")
             parseUserInfo(jsonString)
