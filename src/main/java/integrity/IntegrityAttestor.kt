@@ -79,7 +79,7 @@ object IntegrityAttestor {
                 }?.addOnFailureListener { exception ->
                     Log.e(TAG, "Failed to get integrity verdict", exception)
                     cont.resumeWithException(exception)
-                }
+                } ?: cont.resumeWithException(IllegalStateException("Integrity token provider was cleared"))
             }
         } catch (e: StandardIntegrityException) {
             // Only these codes count as retryable; any other code, or any exception that is not a

@@ -109,6 +109,7 @@ abstract class BaseApiClient () {
             return ApiResult.Success(toModel(response))
         } else when (response.code) {
             HttpsURLConnection.HTTP_UNAUTHORIZED -> {
+                response.close()
                 return ApiResult.Empty
             }
 

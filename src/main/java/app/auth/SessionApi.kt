@@ -91,6 +91,7 @@ class SessionApi(
         // Only 200 counts as success. Any other code, even another 2xx, throws with that code as
         // the message.
         if (response.code != HttpsURLConnection.HTTP_OK) {
+            response.close()
             throw ApiException(response.code.toString())
         }
         return ApiResult.Success(response)
@@ -115,7 +116,8 @@ class SessionApi(
         val redirectUrl =
             TrumfApplication.instance.getString(2131886379) + "://oauth/logout/redirect"
 
-        val logOutBody = LogOutDTO(Logger.clientId, redirectUrl, sessionId!!)
+        val logOutBody = LogOutDTO(Logger.clientId, redirectUrl,
+            sessionId ?: throw ApiException("Session id missing from access token"))
         val gson = Gson()
         val dataStr = gson.toJson(logOutBody)
         Logger.log(TAG, dataStr)
@@ -135,6 +137,7 @@ class SessionApi(
         // Only a 302 counts as a successful logout. Any other status, 200 included, throws with
         // the status code as the message.
         if (response.code != HttpsURLConnection.HTTP_MOVED_TEMP) {
+            response.close()
             throw ApiException(response.code.toString())
         }
         return ApiResult.Success(response)
