@@ -243,8 +243,7 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
         // without posting anything. The download-error path in showPushNotification avoids this by
         // nulling graphic first.
         if (pushData.content.graphic != null && pushData.content.graphic.trim().length() != 0) {
-            try {
-                InputStream bmpIn = new FileInputStream(new File(pushData.content.graphic));
+            try (InputStream bmpIn = new FileInputStream(new File(pushData.content.graphic))) {
                 Bitmap bitmap = BitmapFactory.decodeStream(bmpIn);
                 if (bitmap == null) {
                     SasLog.logError(TAG, "Error loading notification graphic");
@@ -355,6 +354,7 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
                     renderInApp();
                 } catch (Exception exc) {
                     SasLog.logError(TAG, "Error rending in-app in UI thread: " + exc.getMessage());
+                    state.set(InAppState.IDLE);
                 }
             }
         });

@@ -248,8 +248,11 @@ public class LargeInAppMessageView extends InAppMessageView
             // data.actions.
             int iButton = 0;
 
-            for (Action action : data.actions)
+            for (Action action : data.actions != null ? data.actions : new Action[0])
             {
+                // Actions past MAX_BUTTONS have no tag and are not shown.
+                if (iButton == MAX_BUTTONS)
+                    break;
                 Button b = new Button(getContext());
                 b.setTag(buttonTags[iButton++]);
 

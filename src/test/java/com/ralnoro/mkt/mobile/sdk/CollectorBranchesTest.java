@@ -3,23 +3,29 @@ package com.ralnoro.mkt.mobile.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonObject;
 import com.ralnoro.mkt.mobile.sdk.domain.MobileEvent;
+import com.ralnoro.mkt.mobile.sdk.domain.PushData;
 import com.ralnoro.mkt.mobile.sdk.domain.SessionData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.inapp.LargeInAppMessageView;
 import app.inapp.SmallInAppFragment;
 import app.inapp.SmallInAppView;
 
@@ -53,6 +59,42 @@ public class CollectorBranchesTest extends CollectorTestBase {
         awaitEvent("dismiss_in_overlay");
         assertEquals(null, closeButton(plain));
         assertEquals(2, stub().getAsJsonArray("images").size());
+    }
+
+    static LargeInAppMessageView large(String actions) {
+        PushData data = (PushData) SasCollectorBase.getCollector().getJsonHandler().fromJsonString(
+                "{\"template\":\"creative.mobileInAppMessage.large\",\"content\":{\"title\":\"Hi\",\"body\":\"Deal\"}" + actions + "}", PushData.class);
+        return new LargeInAppMessageView(SasCollectorBase.getCollector().getApplication2(), data, null);
+    }
+
+    @Test
+    public void largeInAppViewIsBuiltWithoutActionsAndWithMoreThanThreeActions() {
+        LargeInAppMessageView none = large("");
+        assertEquals(LargeInAppMessageView.rootTag, none.getTag());
+        assertNotNull(none.findViewWithTag(LargeInAppMessageView.bodyTag));
+
+        String action = "{\"label\":\"B\",\"event\":\"e\"}";
+        LargeInAppMessageView four = large(",\"actions\":[" + action + "," + action + "," + action + "," + action + "]");
+        assertEquals(LargeInAppMessageView.rootTag, four.getTag());
+        assertNotNull(four.findViewWithTag(LargeInAppMessageView.buttonTags[2]));
+    }
+
+    @Test
+    public void inAppMessageThatCannotBeAttachedLetsTheNextOneThrough() {
+        String message = "{\"template\":\"creative.mobileInAppMessage.large\",\"creativeId\":\"c4\","
+                + "\"content\":{\"title\":\"Hi\",\"graphic\":\"http://127.0.0.1:18089/t/creatives/64x48.png\"}}";
+        Robolectric.buildActivity(Activity.class).setup();
+        // Stopped after another activity started, it stays the current activity but its state is saved.
+        ActivityController<FragmentActivity> stopped = Robolectric.buildActivity(FragmentActivity.class).setup();
+        stopped.pause().stop();
+        assertTrue(collector.handleMobileMessage(Map.of("MobileMessage", message)));
+        awaitEvent("spot_viewable");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, stopped.get().getSupportFragmentManager().findFragmentByTag("sas.mobile.message.tag"));
+
+        FragmentActivity next = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        assertTrue(collector.handleMobileMessage(Map.of("MobileMessage", message)));
+        await(() -> next.getSupportFragmentManager().findFragmentByTag("sas.mobile.message.tag") != null);
     }
 
     @Test
