@@ -99,8 +99,8 @@ public class ActivityTracker
 
         SasLog.logDebug(tag, "Activity created: %s", activity.getLocalClassName());
         Intent intent = activity.getIntent();
-        // A click-through is recognized by NOTIFICATION_ID_EXTRA. The same extras are checked
-        // again in onActivityPostResumed.
+        // A click-through is recognized by NOTIFICATION_ID_EXTRA. It is removed after tracking, so
+        // onActivityPostResumed, which checks the same extra, does not count the click again.
         if (intent != null && intent.hasExtra(SASCollectorIntentService.NOTIFICATION_ID_EXTRA)) {
             SasLog.logDebug(tag, "Notification click through Activity started for notification: " + intent.getIntExtra(SASCollectorIntentService.NOTIFICATION_ID_EXTRA, 0));
             String link = intent.getStringExtra(SASCollectorIntentService.NOTIFICATION_ACTION_LINK_EXTRA);
@@ -111,6 +111,7 @@ public class ActivityTracker
                     intent.getStringExtra(SASCollectorIntentService.NOTIFICATION_SPOT_ID_EXTRA),
                     link
             );
+            intent.removeExtra(SASCollectorIntentService.NOTIFICATION_ID_EXTRA);
         }
     }
 

@@ -104,6 +104,7 @@ public class CollectorJobsTest extends CollectorTestBase {
         assertEquals("https://shop.example/deal", action.get("uri").getAsString());
         assertEquals("c1", action.get("creative_id").getAsString());
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("sas.mobile.message.tag") == null);
+        assertEquals(1, events("push_open").size());
     }
 
     @Test
