@@ -2,7 +2,8 @@
 
 POST   /t/e/<tenant>                        a batch of events; the session is named in the _SI_M_SID
                                             cookie (id.timeout.max, minutes): a new one when an event
-                                            asks for it or none is known, else the cookie's
+                                            asks for it or none is known, else the cookie's; each is
+                                            filed with the request's Date header
 PUT    /t/tokens/<tenant>/<device>          the device's push token
 POST   /t/device/<tenant>/<device>          an identity attached to the device
 DELETE /t/device/<tenant>/<device>          detaches the device's identity (?crossChannel=true|false)
@@ -61,7 +62,8 @@ def events(request):
                 filed = current
             else:
                 filed = event.get("sessionId") or current
-            STATE["events"].append({"tenant": tenant, "session": filed, "cookie": cookie, "event": event})
+            STATE["events"].append({"tenant": tenant, "session": filed, "cookie": cookie, "date": request.headers.get("Date"),
+                                    "event": event})
     headers = {}
     if current != cookie:
         headers["Set-Cookie"] = "_SI_M_SID=%s.%d.%d; Path=/" % (current, SESSION_TIMEOUT, SESSION_MAX)

@@ -34,7 +34,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.net.ssl.SSLException;
 
@@ -48,16 +50,17 @@ public class TagServerClient {
 
     private JsonHandler jsonHandler = new JsonHandler();
     /**
-     * Day and month names follow the default locale and time zone. The format is used only inside
-     * the synchronized request methods, which keeps SimpleDateFormat, which is not thread-safe,
-     * from concurrent use on one client.
+     * HTTP date: English day and month names in GMT, whatever the device's locale and time zone.
+     * The format is used only inside the synchronized request methods, which keeps
+     * SimpleDateFormat, which is not thread-safe, from concurrent use on one client.
      */
-    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 
     /**
      * The constructor is package-private, so instances are created only from within app.identity.
      */
     TagServerClient() {
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
     /**
@@ -165,6 +168,7 @@ public class TagServerClient {
                         SasCollector.getInstance().shutdown();
                         return null;
                     } else if (errorCode / 100 == 2) {
+                        storeSessionCookies(tagUrl, urlc);
                         SasLog.logDebug(logTag, "Remote request succeeded with " + times + (times > 1 ? " tries." : " try."));
                         in = new InputStreamReader(urlc.getInputStream());
                         if (responseType != null) {
@@ -244,6 +248,10 @@ public class TagServerClient {
                 } else {
                     SasLog.logDebug(logTag, "Retry remote request " + i + (i > 1 ? " times." : " time."));
                 }
+            } catch (InterruptedException e) {
+                // Stops retrying and keeps the interrupt for the caller's thread.
+                Thread.currentThread().interrupt();
+                throw new MidtierServicesException(e);
             } catch (Exception e) {
                 if (i >= times) {
                     SasLog.logDebug(logTag, "Remote request failed with " + times + (times > 1 ? " tries." : " try. ") + "Error is " + (e.getMessage() != null ? e.getMessage() : "unknown exception"));

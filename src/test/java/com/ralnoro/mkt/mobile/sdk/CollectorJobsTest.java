@@ -23,11 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.collector.EncryptedPreferences;
+import app.identity.IdentityServiceLocator;
 import app.inapp.InAppDialogFragment;
 import app.inapp.LargeInAppMessageView;
 import app.storage.OfflineEventStore;
@@ -63,6 +68,29 @@ public class CollectorJobsTest extends CollectorTestBase {
         assertEquals("7", attributes(custom).get("coupon").getAsString());
         assertEquals(APP, custom.getAsJsonObject("event").get("appId").getAsString());
         assertEquals(session, custom.get("session").getAsString());
+    }
+
+    @Test
+    public void job20_dateHeaderIsEnglishAndGmtWhateverTheDevicesLocaleAndZone() throws Exception {
+        Locale locale = Locale.getDefault();
+        TimeZone zone = TimeZone.getDefault();
+        // The tag server client is made once per process; dropping it makes the next request make it afresh.
+        Field client = IdentityServiceLocator.class.getDeclaredField("client");
+        client.setAccessible(true);
+        try {
+            Locale.setDefault(new Locale("nb", "NO"));
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo"));
+            client.set(null, null);
+            collector.addAppEvent("dated", null);
+            String date = awaitEvent("dated").get("date").getAsString();
+            SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+            http.setTimeZone(TimeZone.getTimeZone("GMT"));
+            assertTrue(date, Math.abs(http.parse(date).getTime() - System.currentTimeMillis()) < 60000);
+        } finally {
+            Locale.setDefault(locale);
+            TimeZone.setDefault(zone);
+            client.set(null, null);
+        }
     }
 
     @Test

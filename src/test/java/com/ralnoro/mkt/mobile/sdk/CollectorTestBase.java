@@ -53,7 +53,7 @@ public abstract class CollectorTestBase {
         Stubs.post("/_stub/tagserver", json);
     }
 
-    /** The events the tag server filed under this type, each {tenant, session, cookie, event}. */
+    /** The events the tag server filed under this type, each {tenant, session, cookie, date, event}. */
     protected static JsonArray events(String type) {
         JsonArray found = new JsonArray();
         for (JsonElement e : stub().getAsJsonArray("events")) {
