@@ -52,7 +52,9 @@ public abstract class BitmapUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // First pass reads only the image bounds.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            try (FileInputStream in = new FileInputStream(file)) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
             tag = logTag;
             Object[] imageArgs = new Object[2];
             imageArgs[0] = Integer.valueOf(options.outWidth);
@@ -63,7 +65,9 @@ public abstract class BitmapUtils {
             options.inJustDecodeBounds = false;
             options.inSampleSize = calculateInSampleSize(options, targetWidth, targetHeight);
             SasLog.logDebug(logTag, "Sampling at %d", Integer.valueOf(options.inSampleSize));
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            try (FileInputStream in = new FileInputStream(file)) {
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+            }
             if (bitmap != null) {
                 return bitmap;
             }

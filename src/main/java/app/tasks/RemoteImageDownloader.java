@@ -134,6 +134,9 @@ public class RemoteImageDownloader extends BackgroundTask {
             catch(Exception err) {
                 SasLog.logException(err, TAG, "Error closing remote download resources: " + err.getMessage());
             }
+            // A failed download's empty or partial file is removed.
+            if(localPath == null && file != null)
+                file.delete();
 
             // call the download callback
             if(callback != null && localPath != null) {

@@ -165,9 +165,11 @@ public class SASCollectorIntentService
             //If there is no link specified, get the launch intent and bring the app to the foreground.
             Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
             // The package's own launch intent is reused, so the app returns to the front at its
-            // entry activity.
-            launchIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-            startActivity(launchIntent);
+            // entry activity. A package without a launcher activity has none, and nothing is opened.
+            if (launchIntent != null) {
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                startActivity(launchIntent);
+            }
         }
     }
 

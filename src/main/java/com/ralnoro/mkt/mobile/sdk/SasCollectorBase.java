@@ -531,12 +531,15 @@ public abstract class SasCollectorBase extends SasCollector {
                     final Properties properties = new Properties();
                     if (classPathInput != null) {
                         logInfo(TAG, "Loading configuration from classpath SASCollector.properties");
-                        properties.load(classPathInput);
+                        try (InputStream in = classPathInput) {
+                            properties.load(in);
+                        }
                     } else {
                         final AssetManager assets = this.application.getAssets();
-                        final InputStream assetInput = assets.open("SASCollector.properties", AssetManager.ACCESS_STREAMING);
-                        logInfo(TAG, "Loading configuration from assets/SASCollector.properties");
-                        properties.load(assetInput);
+                        try (InputStream assetInput = assets.open("SASCollector.properties", AssetManager.ACCESS_STREAMING)) {
+                            logInfo(TAG, "Loading configuration from assets/SASCollector.properties");
+                            properties.load(assetInput);
+                        }
                     }
                     logInfo(TAG, "Properties ("+ properties.size() +"):");
                     for (String key : properties.stringPropertyNames()) {
