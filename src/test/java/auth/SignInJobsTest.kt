@@ -43,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import signin.SignInState
 import testsupport.FakeAndroidKeyStore
 import testsupport.HostDevice
@@ -181,17 +182,18 @@ class SignInJobsTest {
         return Robolectric.buildActivity(LogoutActivity::class.java, intent).setup().get()
     }
 
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = mainFrame
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
     private fun follow(logout: LogoutActivity, url: String) {
         val view = logout.findViewById<WebView>(R.id.activity_login_web_view)
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = true
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, request))
+        assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, request(url)))
     }
 
     @Test
@@ -203,6 +205,9 @@ class SignInJobsTest {
         assertTrue(page, page.startsWith(Stubs.BASE + "/connect/endsession?logoutId="))
         val cookies = CookieManager.getInstance().getCookie(page)
         assertTrue(cookies, cookies.contains("idsrv.logout="))
+        // An image of the page that fails to load leaves the page up, with no error dialog.
+        shadowOf(view).webViewClient.onReceivedError(view, request(Stubs.BASE + "/logo.png", mainFrame = false), null)
+        assertEquals(null, ShadowDialog.getLatestDialog())
         val cancel = Regex("href=\"([^\"]*cancel[^\"]*)\"").find(browse(page, cookies).second)!!.groupValues[1]
         follow(logout, cancel)
         awaitPage("LogOutCanceled")

@@ -67,8 +67,11 @@ class LogoutActivity : AppCompatActivity() {
                 error: WebResourceError?
             ) {
                 super.onReceivedError(view, request, error)
-                // Pressing OK on the dialog finishes the activity.
-                showError("$error")
+                // Only the page itself failing shows the error; a failed image or script of it does
+                // not. Pressing OK on the dialog finishes the activity.
+                if (request?.isForMainFrame == true) {
+                    showError("$error")
+                }
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {

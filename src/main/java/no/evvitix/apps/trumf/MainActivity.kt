@@ -672,20 +672,26 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
     /**
      * Callbacks arrive on a ConnectivityManager thread, so view changes are posted to the UI
      * thread while isConnected is written directly from that thread. onLost fires for each network
-     * that is lost.
+     * that is lost; the app counts as offline only once no available network is left.
      */
     private fun registerNetworkCallback() {
         val networkRequest = NetworkRequest.Builder()
             .build()
         mCallback = object : ConnectivityManager.NetworkCallback() {
+            // A new network can become available before the old one is reported lost.
+            private val availableNetworks = mutableSetOf<Network>()
+
             override fun onAvailable(network: Network) {
                 Logger.info("Network is available.")
+                availableNetworks.add(network)
                 authState.isConnected = true
                 runOnUiThread { showConnectedState() }
             }
 
             override fun onLost(network: Network) {
                 Logger.info("Network is lost.")
+                availableNetworks.remove(network)
+                if (availableNetworks.isNotEmpty()) return
                 authState.isConnected = false
                 runOnUiThread { showNoConnectionLabel() }
             }
@@ -1222,7 +1228,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
 
                 val contentValues = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, "ImageName")
-                    put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
+                    put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
                     // Places the image in the shared Pictures folder through MediaStore, so no
                     // storage permission is needed on these versions.
                     put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)

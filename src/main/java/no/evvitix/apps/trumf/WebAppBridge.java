@@ -1,5 +1,6 @@
 package no.evvitix.apps.trumf;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -176,13 +177,21 @@ public final class WebAppBridge {
                Logger.log(WebAppBridge.TAG, "Should call tlf: " + url);
                intent = new Intent("android.intent.action.DIAL");
                intent.setData(Uri.parse(url));
-               view.getContext().startActivity(intent);
+               try {
+                  view.getContext().startActivity(intent);
+               } catch (ActivityNotFoundException e) {
+                  Logger.log(WebAppBridge.TAG, "No app to call: " + e);
+               }
                return true;
             } else if (url.startsWith("mailto:")) {
                Logger.log(WebAppBridge.TAG, "Should mail: " + url);
                intent = new Intent("android.intent.action.VIEW");
                intent.setData(Uri.parse(url));
-               view.getContext().startActivity(intent);
+               try {
+                  view.getContext().startActivity(intent);
+               } catch (ActivityNotFoundException e) {
+                  Logger.log(WebAppBridge.TAG, "No app to mail: " + e);
+               }
                return true;
             } else {
                // Hosts outside a non-empty allowed list are opened outside the WebView
@@ -191,7 +200,11 @@ public final class WebAppBridge {
                if (allowedDomains.length != 0 && !Arrays.asList(allowedDomains).contains(host)) {
                   Logger.log(WebAppBridge.TAG, "Should override URL loading: " + url);
                   Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                  view.getContext().startActivity(i);
+                  try {
+                     view.getContext().startActivity(i);
+                  } catch (ActivityNotFoundException e) {
+                     Logger.log(WebAppBridge.TAG, "No app to open the link: " + e);
+                  }
                   return true;
                } else {
                   return false;

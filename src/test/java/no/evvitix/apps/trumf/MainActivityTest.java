@@ -123,6 +123,12 @@ public class MainActivityTest {
         AppStart.settle();
         assertEquals("RELOAD", sent("LifecycleEvent").get(1).getString("data"));
         assertEquals(List.of(APP_URL, APP_URL), HostWebView.LOADED);
+        // Destroyed, the activity hears the broadcasts no more.
+        controller.pause().stop().destroy();
+        controller = null;
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(IntentAction.ReloadWebview.toIntent());
+        AppStart.settle();
+        assertEquals(2, HostWebView.LOADED.size());
     }
 
     @Test
@@ -179,6 +185,11 @@ public class MainActivityTest {
         assertFalse(visible(R.id.no_connection_label));
         // A loaded web app keeps its page when the network comes back.
         assertEquals(1, HostWebView.LOADED.size());
+        // Switching networks: the new one is there before the old one is lost.
+        callback.onAvailable(ShadowNetwork.newInstance(2));
+        callback.onLost(ShadowNetwork.newInstance(1));
+        AppStart.settle();
+        assertFalse(visible(R.id.no_connection_label));
     }
 
     @Test
@@ -277,6 +288,13 @@ public class MainActivityTest {
         GeolocationPermissions.Callback callback = (origin, allow, retain) -> allowed[0] = allow;
         chrome.onGeolocationPermissionsShowPrompt("http://127.0.0.1:18089", callback);
         assertTrue(allowed[0]);
+
+        // On a device with no app for the link, a tap does nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:22334455"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:kundeservice@example.com"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "sms:22334455"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
     }
 
     private static PermissionRequest request(String origin, boolean[] granted, int index) {
