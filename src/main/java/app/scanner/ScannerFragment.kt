@@ -132,6 +132,9 @@ class ScannerFragment : Fragment() {
             && ContextCompat.checkSelfPermission(requireActivity(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 
     private fun startCamera() {
+        // A resume while the surface lives, e.g. under a dialog, keeps the camera source, detector
+        // and surface callback made before; surfaceDestroyed clears them for the next resume.
+        if (cameraSource != null) return
         activity?.let { activity ->
             detector = BarcodeDetector.Builder(activity).setBarcodeFormats(96).build()
             val displayMetrics = DisplayMetrics().apply {
@@ -168,10 +171,13 @@ class ScannerFragment : Fragment() {
                 override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
                 }
 
-                // Camera and detector are released whenever the surface goes away.
+                // Camera and detector are released whenever the surface goes away, and the next
+                // resume makes new ones with a callback of their own.
                 override fun surfaceDestroyed(holder: SurfaceHolder) {
                     cameraSource?.stop()
                     detector?.release()
+                    cameraSource = null
+                    holder.removeCallback(this)
                 }
             })
 

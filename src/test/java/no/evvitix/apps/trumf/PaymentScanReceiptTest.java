@@ -172,6 +172,11 @@ public class PaymentScanReceiptTest {
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
         }
+        // A dialog over the scanner pauses it while its surface stays: the running camera stays.
+        Object source = field(scanner, "cameraSource");
+        controller.pause().resume();
+        assertSame(source, field(scanner, "cameraSource"));
+        assertEquals(1, shadowOf(surface).getFakeSurfaceHolder().getCallbacks().size());
         showToCamera(scanner, "7038010055720");
         for (int i = 0; i < 20 && sent("ScanBarcodeResponse") == null; i++) AppStart.settle();
         assertEquals("7038010055720", sent("ScanBarcodeResponse"));
