@@ -90,6 +90,8 @@ class QrCodeViewModel : ViewModel() {
     private fun beginScan() {
         mutableState.update { it.copy(scanned = true) }
 
+        // A new scan restarts the 8 seconds of the one before.
+        timeoutJob?.cancel()
         timeoutJob = viewModelScope.launch {
             // The scanned flag clears itself after 8000 ms, which is 8 seconds, unless stopScan
             // cancels this job first.
@@ -155,6 +157,8 @@ class QrCodeViewModel : ViewModel() {
 
                 builder.accessTokenProvider = { accessToken }
 
+                // A connection of an earlier call is stopped before it is replaced.
+                hubClient?.stop()
                 hubClient = builder.build()
 
 
@@ -223,5 +227,11 @@ class QrCodeViewModel : ViewModel() {
         viewModelScope.launch {
             hubClient?.stop()
         }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        // viewModelScope is cancelled by now, so the connection is stopped on DtkDialog's scope.
+        hubClient?.let { hub -> DtkDialog.getScope().launch { hub.stop() } }
     }
 }

@@ -64,6 +64,8 @@ import java.util.function.BooleanSupplier;
 import app.qr.ConnectionState;
 import app.qr.QrCodeViewModel;
 import auth.AuthStateStore;
+import eu.lepicekmichal.signalrkore.HubConnection;
+import eu.lepicekmichal.signalrkore.HubConnectionState;
 import state.DtkState;
 import testsupport.FakeAndroidKeyStore;
 import testsupport.HostWebView;
@@ -155,6 +157,12 @@ public class QrCodeTest {
         idle(1500);
         assertFalse(texts().contains("Skannet"));
 
+        // Connecting again replaces the connection: the first one is closed.
+        QrCodeViewModel model = tracker();
+        HubConnection first = hub(model);
+        model.connectToHub();
+        waitFor(() -> hub(model) != first && hub(model).getConnectionState().getValue() == HubConnectionState.CONNECTED);
+        waitFor(() -> hubConnections() == before + 1);
         main.pause();
         waitFor(() -> hubConnections() == before);
     }
@@ -282,10 +290,24 @@ public class QrCodeTest {
         return (DTKDialogFragment) activity().getSupportFragmentManager().findFragmentByTag("DTKDialogFragment");
     }
 
-    private DtkState state() throws Exception {
+    private QrCodeViewModel tracker() throws Exception {
         Field field = DTKDialogFragment.class.getDeclaredField("sessionTracker");
         field.setAccessible(true);
-        return ((QrCodeViewModel) field.get(sheet())).getUiState().getValue();
+        return (QrCodeViewModel) field.get(sheet());
+    }
+
+    private DtkState state() throws Exception {
+        return tracker().getUiState().getValue();
+    }
+
+    private static HubConnection hub(QrCodeViewModel model) {
+        try {
+            Field field = QrCodeViewModel.class.getDeclaredField("hubClient");
+            field.setAccessible(true);
+            return (HubConnection) field.get(model);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static List<String> tracked() {
