@@ -55,7 +55,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Jobs 5-8 and 19: sign-in, token refresh, log-out, forced log-out and the session check. */
+/** Sign-in, token refresh, log-out, forced log-out and the session check. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [HostWebView::class])
 class SignInJobsTest {
@@ -137,7 +137,7 @@ class SignInJobsTest {
     private fun claims(jwt: String) = JSONObject(String(android.util.Base64.decode(jwt.split(".")[1], android.util.Base64.URL_SAFE)))
 
     @Test
-    fun job5_corporateSignInReachesThePageAndSignsIn() {
+    fun corporateSignInReachesThePageAndSignsIn() {
         val token = signIn("corporate")
         assertEquals("company", claims(token).getString("acr"))
         await("SignedIn") { signInState().takeIf { it == SignInState.SignedIn } }
@@ -150,7 +150,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun job5_cancelAndRegistrationRequiredEndAsCanceled() {
+    fun cancelAndRegistrationRequiredEndAsCanceled() {
         login("trumf", cancel = true)
         awaitPage("LoginCanceled")
         val before = page().size
@@ -163,7 +163,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun job6_forcedRefreshSendsANewTokenAndWithoutSessionLogsOut() {
+    fun forcedRefreshSendsANewTokenAndWithoutSessionLogsOut() {
         send("RefreshAccessToken", """{"forceRefresh":1}""")
         assertEquals("", awaitPage("AccessToken"))
         awaitPage("LogOutComplete")
@@ -197,7 +197,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun job7_logOutThroughTheServerPageCompletesOrCancels() {
+    fun logOutThroughTheServerPageCompletesOrCancels() {
         signIn()
         var logout = openLogout()
         var view = logout.findViewById<WebView>(R.id.activity_login_web_view)
@@ -227,14 +227,14 @@ class SignInJobsTest {
     }
 
     @Test
-    fun job7_logOutWithoutSessionIsAForcedLogOut() {
+    fun logOutWithoutSessionIsAForcedLogOut() {
         openLogout()
         awaitPage("LogOutComplete")
         assertEquals("", awaitPage("AccessToken"))
     }
 
     @Test
-    fun job8_forceLogOutEndsTheSessionOnTheServer() {
+    fun forceLogOutEndsTheSessionOnTheServer() {
         val sid = claims(signIn()).getString("sid")
         val before = page().size
         send("ForceLogOut")
@@ -245,7 +245,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun job19_sessionCheckKeepsSessionOrSignsOutOn401() = runBlocking {
+    fun sessionCheckKeepsSessionOrSignsOutOn401() = runBlocking {
         val sid = claims(signIn()).getString("sid")
         val scope = CoroutineScope(Dispatchers.IO)
         val store = PreferenceDataStoreFactory.create(scope = scope) { File(app.filesDir, "check.preferences_pb") }
@@ -261,7 +261,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun job19_sessionCheckRunsOffTheMainThreadAndReportsServerErrors() = runBlocking {
+    fun sessionCheckRunsOffTheMainThreadAndReportsServerErrors() = runBlocking {
         signIn()
         val onMain = mutableListOf<Boolean>()
         val api = ConnectApi(OkHttpClient.Builder()
@@ -275,7 +275,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun job19_startActsOnTheSessionCheck() {
+    fun startActsOnTheSessionCheck() {
         val sid = claims(signIn()).getString("sid")
         await("SignedIn") { signInState().takeIf { it == SignInState.SignedIn } }
         shadowOf(Looper.getMainLooper()).idle()

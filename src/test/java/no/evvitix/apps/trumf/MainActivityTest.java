@@ -46,7 +46,7 @@ import testsupport.HostWebView;
 import testsupport.Stubs;
 import util.Logger;
 
-/** Jobs 1-4: the start, the page load, the web app's data and the links, from the launcher on. */
+/** The start, the page load, the web app's data and the links, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostWebView.class)
 public class MainActivityTest {

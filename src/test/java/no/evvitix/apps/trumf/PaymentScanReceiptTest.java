@@ -41,7 +41,7 @@ import testsupport.FakeAndroidKeyStore;
 import testsupport.HostWebView;
 import testsupport.Stubs;
 
-/** Jobs 13-16: webshop payment, Vipps, barcode scan, receipt save and the page's file chooser. */
+/** Webshop payment, Vipps, barcode scan, receipt save and the page's file chooser. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostWebView.class)
 public class PaymentScanReceiptTest {

@@ -37,7 +37,7 @@ import testsupport.HostWebView
 import testsupport.Stubs
 import util.Logger
 
-/** Jobs 9, 17 and 18: member and push registration, push messages, integrity in the background. */
+/** Member and push registration, push messages, integrity in the background. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [HostWebView::class])
 class PushMemberIntegrityTest {
@@ -104,7 +104,7 @@ class PushMemberIntegrityTest {
     }
 
     @Test
-    fun job9_memberIdAndPushTokenReachTheTagServer_consentThePage_andAForcedLogOutDetaches() {
+    fun memberIdAndPushTokenReachTheTagServer_consentThePage_andAForcedLogOutDetaches() {
         fcmGaveToken("fcm-1")
         launch()
         Logger.setLoggedIn(true)
@@ -125,7 +125,7 @@ class PushMemberIntegrityTest {
     }
 
     @Test
-    fun job17_newTokenIsRegistered_messageShownAsNotification_whoseTargetReachesThePageAfterLoading() {
+    fun newTokenIsRegistered_messageShownAsNotification_whoseTargetReachesThePageAfterLoading() {
         val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
         Logger.setLoggedIn(true)
         Logger.setPushNotificationsEnabled(true)
@@ -147,7 +147,7 @@ class PushMemberIntegrityTest {
     }
 
     @Test
-    fun job18_backgroundIntegrityCheckRunsItsFailurePathWithoutPlay() {
+    fun backgroundIntegrityCheckRunsItsFailurePathWithoutPlay() {
         launch()
         Logger.saveToken("access-token")
         main.pause().resume()

@@ -37,7 +37,7 @@ import app.inapp.InAppDialogFragment;
 import app.inapp.LargeInAppMessageView;
 import app.storage.OfflineEventStore;
 
-/** One test per collector job (GUIDE jobs 20-26), through the SDK's public calls. */
+/** One test per collector job, through the SDK's public calls. */
 public class CollectorJobsTest extends CollectorTestBase {
     static final String APP = "no.evvitix.apps.trumf";
 
@@ -46,7 +46,7 @@ public class CollectorJobsTest extends CollectorTestBase {
     }
 
     @Test
-    public void job20_startFocusDefocusAndAppEventsShareTheServersSession() {
+    public void startFocusDefocusAndAppEventsShareTheServersSession() {
         assertTrue(collector.isInitialized());
         assertEquals("http://127.0.0.1:18089/t", collector.getTagServer());
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
@@ -71,7 +71,7 @@ public class CollectorJobsTest extends CollectorTestBase {
     }
 
     @Test
-    public void job20_dateHeaderIsEnglishAndGmtWhateverTheDevicesLocaleAndZone() throws Exception {
+    public void dateHeaderIsEnglishAndGmtWhateverTheDevicesLocaleAndZone() throws Exception {
         Locale locale = Locale.getDefault();
         TimeZone zone = TimeZone.getDefault();
         // The tag server client is made once per process; dropping it makes the next request make it afresh.
@@ -94,7 +94,7 @@ public class CollectorJobsTest extends CollectorTestBase {
     }
 
     @Test
-    public void job21_pushTokenIsRegistered() {
+    public void pushTokenIsRegistered() {
         AtomicReference<Boolean> registered = new AtomicReference<>();
         collector.registerMobileMessages("fcm-token-1", registered::set);
         await(() -> registered.get() != null);
@@ -105,7 +105,7 @@ public class CollectorJobsTest extends CollectorTestBase {
     }
 
     @Test
-    public void job22_pushShownAsNotificationWhenNoActivityAndAsInAppMessageWithAction() {
+    public void pushShownAsNotificationWhenNoActivityAndAsInAppMessageWithAction() {
         String push = "{\"template\":\"creative.pushNotification\",\"creativeId\":\"c2\",\"taskId\":\"t2\",\"content\":{\"title\":\"Sale\",\"body\":\"Half price\"},"
                 + "\"actions\":[{\"event\":\"push_open\",\"link\":\"https://shop.example/sale\"}]}";
         assertTrue(collector.handleMobileMessage(Map.of("MobileMessage", push)));
@@ -136,7 +136,7 @@ public class CollectorJobsTest extends CollectorTestBase {
     }
 
     @Test
-    public void job23_identityAttachedThenDetachedOpensNewSession() {
+    public void identityAttachedThenDetachedOpensNewSession() {
         AtomicReference<Boolean> attached = new AtomicReference<>();
         collector.identity("customer_id", "4711", attached::set);
         await(() -> attached.get() != null);
@@ -159,7 +159,7 @@ public class CollectorJobsTest extends CollectorTestBase {
     }
 
     @Test
-    public void job24_locationGivesGeofencesThatAreRegisteredAndKept() {
+    public void locationGivesGeofencesThatAreRegisteredAndKept() {
         tell("{\"config\": {\"evvitix\": {\"location.monitoring.disabled\": false}}, \"geofences\": {\"evvitix/" + APP
                 + "\": [{\"id\": \"store-1\", \"latitude\": 59.91, \"longitude\": 10.75, \"radius\": 150}]}}");
         collector.shutdown();
@@ -181,14 +181,14 @@ public class CollectorJobsTest extends CollectorTestBase {
     }
 
     @Test
-    public void job25_serversAnswer422ShutsTheCollectorDown() {
+    public void serversAnswer422ShutsTheCollectorDown() {
         tell("{\"answer\": 422}");
         collector.addAppEvent("coupon_viewed", null);
         await(() -> !collector.isInitialized());
     }
 
     @Test
-    public void job26_unsentEventsAreStoredAndSentLater_oldRemoteFilesRemoved() throws Exception {
+    public void unsentEventsAreStoredAndSentLater_oldRemoteFilesRemoved() throws Exception {
         tell("{\"answer\": 503}");
         collector.addAppEvent("offline_event", Map.of("n", "1"));
         await(() -> OfflineEventStore.getInstance().readEvents(10).size() == 1);
