@@ -8,9 +8,13 @@ import java.io.File;
 import java.io.FileInputStream;
 
 public abstract class BitmapUtils {
-    private static final String logTag = "b";
+    private static final String logTag = "BitmapUtils";
 
-    // Largest power of two that keeps both halved dimensions at or above the requested size.
+    /**
+     * Largest power of two that keeps both halved dimensions at or above the requested size.
+     * Example: a 4000x3000 image with a 1000x750 target gives halves of 2000x1500. The loop doubles at
+     * 1 and at 2, then stops at 4, which decodes to 1000x750.
+     */
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         int halfHeight;
         int height = options.outHeight;

@@ -23,7 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
  * creates the single instance lazily.
  */
 public class EncryptedPreferences {
-    public static final String logTag = "d";
+    public static final String logTag = "EncryptedPreferences";
     private static EncryptedPreferences instance;
     private SecretKey secretKey;
     private String salt = "SALT_PLACEHOLDER";
@@ -37,12 +37,12 @@ public class EncryptedPreferences {
             return defaultValue;
         }
         try {
-            byte[] input = Base64.decode(cipherText, 0);
+            byte[] input = Base64.decode(cipherText, Base64.DEFAULT);
             byte[] iv = new byte[16];
             System.arraycopy(input, 0, iv, 0, 16);
-            // Mode 2 is Cipher.DECRYPT_MODE. Input shorter than 16 bytes, a different key or bad
+            // Input shorter than 16 bytes, a different key or bad
             // padding ends in the catch and returns defaultValue.
-            return new String(createCipher(2, iv).doFinal(input, 16, input.length - 16), StandardCharsets.UTF_8);
+            return new String(createCipher(Cipher.DECRYPT_MODE, iv).doFinal(input, 16, input.length - 16), StandardCharsets.UTF_8);
         } catch (Exception ex) {
             SasLog.logError(logTag, "Error reading from encryption: " + ex.getMessage(), ex);
             return defaultValue;
@@ -55,14 +55,14 @@ public class EncryptedPreferences {
         }
         try {
             byte[] iv = generateIv();
-            // Mode 1 is Cipher.ENCRYPT_MODE. A fresh IV on each call means equal values are stored
+            // A fresh IV on each call means equal values are stored
             // differently. Example: 5 bytes of text pad to 16 bytes of ciphertext, so 32 bytes are
             // stored before Base64.
-            byte[] enc = createCipher(1, iv).doFinal(clearText.getBytes(StandardCharsets.UTF_8));
+            byte[] enc = createCipher(Cipher.ENCRYPT_MODE, iv).doFinal(clearText.getBytes(StandardCharsets.UTF_8));
             byte[] data = new byte[(iv.length + enc.length)];
             System.arraycopy(iv, 0, data, 0, iv.length);
             System.arraycopy(enc, 0, data, iv.length, enc.length);
-            return Base64.encodeToString(data, 0);
+            return Base64.encodeToString(data, Base64.DEFAULT);
         } catch (Exception ex) {
             SasLog.logError(logTag, "Error writing to encryption: " + ex.getMessage(), ex);
             return null;
@@ -124,16 +124,16 @@ public class EncryptedPreferences {
     }
 
     /**
-     * When encryption fails, including for a null v, the value already stored under k is left as
+     * When encryption fails, including for a null value, the value already stored under key is left as
      * it was.
      */
-    public void putEncryptedPreference(Context context, String k, String v) {
+    public void putEncryptedPreference(Context context, String key, String value) {
         SharedPreferences preferences = context.getSharedPreferences("com.ralnoro.mkt.mobile.sdk.SASCollector", Context.MODE_PRIVATE);
-        String encValue = encryptValue(v);
+        String encValue = encryptValue(value);
         if (encValue == null) {
             SasLog.logError(logTag, "Unable to encrypt content.");
         } else {
-            preferences.edit().putString(k, encValue).apply();
+            preferences.edit().putString(key, encValue).apply();
         }
     }
 }

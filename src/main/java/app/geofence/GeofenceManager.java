@@ -28,7 +28,7 @@ import java.util.List;
  * Handles persistence, registration, and de-registration of geofence regions.
  */
 public class GeofenceManager {
-    public static final String TAG = "a";
+    public static final String TAG = "GeofenceManager";
     private static final String FENCES_KEY = "geofences.enc";
 
     /**

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
+import android.text.format.DateUtils;
 
 import com.ralnoro.mkt.mobile.sdk.SASCollectorIntentService;
 import com.ralnoro.mkt.mobile.sdk.SasCollectorBase;
@@ -19,7 +20,7 @@ import com.ralnoro.mkt.mobile.sdk.SasCollectorBase;
  * Location requester.
  */
 public class LocationRequester {
-    private static final String TAG = "b";
+    private static final String TAG = "LocationRequester";
     /**
      * Cleared only once every precondition passes, so a call that fails a check can be retried.
      * After that, later calls do nothing.
@@ -54,7 +55,7 @@ public class LocationRequester {
 
         // If we have a very recent location (less than 1 minute old), use it.
         Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        if (location != null && System.currentTimeMillis() - location.getTime() < 60000) {
+        if (location != null && System.currentTimeMillis() - location.getTime() < DateUtils.MINUTE_IN_MILLIS) {
             SasLog.logDebug(TAG, "Using cached GPS location: " + location.getAccuracy());
             // A fresh GPS fix goes to GeofenceRefresher directly rather than through the intent
             // service.
@@ -65,7 +66,7 @@ public class LocationRequester {
             location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             // getAccuracy is in meters, so the fix must be within 50 m as well as under 60000 ms
             // old.
-            if (location != null && System.currentTimeMillis() - location.getTime() < 60000 && location.getAccuracy() < 50) {
+            if (location != null && System.currentTimeMillis() - location.getTime() < DateUtils.MINUTE_IN_MILLIS && location.getAccuracy() < 50) {
                 SasLog.logDebug(TAG, "Using cached Network location: " + location.getAccuracy());
                 intent.putExtra("location", location);
                 context.startService(intent);

@@ -1,6 +1,7 @@
 package app.identity;
 
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.webkit.CookieManager;
 
 import com.ralnoro.mkt.mobile.sdk.JsonHandler;
@@ -44,7 +45,7 @@ import javax.net.ssl.SSLException;
  * Client for tagserver for use by collector.
  */
 public class TagServerClient {
-    private static final String logTag = "b";
+    private static final String logTag = "TagServerClient";
 
     private static enum HttpMethod { GET, POST, PUT, DELETE };
 
@@ -104,7 +105,7 @@ public class TagServerClient {
                     // A VersionedAPIData annotation on the request class overrides the default
                     // application/json Content-Type. contentType and accept are set outside the
                     // loop and hold the same value on every try.
-                    VersionedAPIData meta = (VersionedAPIData) requestObject.getClass().getAnnotation(VersionedAPIData.class);
+                    VersionedAPIData meta = requestObject.getClass().getAnnotation(VersionedAPIData.class);
                     if (meta!= null) {
                         contentType = meta.contentType();
                     }
@@ -178,7 +179,7 @@ public class TagServerClient {
                         }
                         in.close();
                         return null;
-                    } else if (errorCode == 404) {
+                    } else if (errorCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         SasLog.logDebug(logTag, "Remote request failed with " + times + (times > 1 ? " tries." : " try. ") + "Error code is " + errorCode);
                         ErrorData errorData = new ErrorData();
                         errorData.setCode(errorCode);
@@ -301,7 +302,7 @@ public class TagServerClient {
             urlc = ConnectionFactory.getInstance().openConnection(tagUrl);
             urlc.setRequestMethod(method.toString().toUpperCase());
             if (requestObject != null) {
-                VersionedAPIData meta = (VersionedAPIData) requestObject.getClass().getAnnotation(VersionedAPIData.class);
+                VersionedAPIData meta = requestObject.getClass().getAnnotation(VersionedAPIData.class);
                 if (meta != null) {
                     contentType = meta.contentType();
                 }
@@ -397,11 +398,11 @@ public class TagServerClient {
                                                 if (timeoutInfo[2].startsWith("\"")) {
                                                     timeoutInfo[2] = timeoutInfo[2].substring(1);
                                                 }
-                                                // Multiplying by a long literal keeps the product in
+                                                // Multiplying by a long constant keeps the product in
                                                 // long. Values outside int range fail in parseInt
                                                 // and are only logged.
-                                                long sessionTimeout = Integer.parseInt(timeoutInfo[1]) * 60000L;
-                                                long sessionTimeoutMax = Integer.parseInt(timeoutInfo[2]) * 60000L;
+                                                long sessionTimeout = Integer.parseInt(timeoutInfo[1]) * DateUtils.MINUTE_IN_MILLIS;
+                                                long sessionTimeoutMax = Integer.parseInt(timeoutInfo[2]) * DateUtils.MINUTE_IN_MILLIS;
                                                 SasLog.logDebug(logTag, "Timeout update session: %d max: %d", sessionTimeout, sessionTimeoutMax);
                                                 SessionData.sessionTimeout = sessionTimeout;
                                                 SessionData.sessionMax = sessionTimeoutMax;
@@ -440,7 +441,7 @@ public class TagServerClient {
                 SasLog.logDebug(logTag, "Global shutdown signaled.");
                 SasCollector.getInstance().shutdown();
                 return null;
-            } else if (errorCode == 404) {
+            } else if (errorCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 // Resource not found (404)
                 ErrorData errorData = new ErrorData();
                 errorData.setCode(errorCode);
@@ -506,7 +507,7 @@ public class TagServerClient {
         return serverUrl;
     }
 
-    private String getHost2() throws MidtierServicesException {
+    private String getHost() throws MidtierServicesException {
         URL url = getBaseUrl();
         return url != null ? url.getHost() : null;
     }
@@ -567,8 +568,8 @@ public class TagServerClient {
                                             if (timeoutInfo[2].startsWith("\"")) {
                                                 timeoutInfo[2] = timeoutInfo[2].substring(1);
                                             }
-                                            long sessionTimeout = Integer.parseInt(timeoutInfo[1]) * 60000L;
-                                            long sessionTimeoutMax = Integer.parseInt(timeoutInfo[2]) * 60000L;
+                                            long sessionTimeout = Integer.parseInt(timeoutInfo[1]) * DateUtils.MINUTE_IN_MILLIS;
+                                            long sessionTimeoutMax = Integer.parseInt(timeoutInfo[2]) * DateUtils.MINUTE_IN_MILLIS;
                                             SasLog.logDebug(logTag, "Timeout update session: %d max: %d", sessionTimeout, sessionTimeoutMax);
                                             SessionData.sessionTimeout = sessionTimeout;
                                             SessionData.sessionMax = sessionTimeoutMax;
@@ -596,7 +597,7 @@ public class TagServerClient {
      */
     public boolean checkConnectivity() throws MidtierServicesException {
         try {
-            String host = getHost2();
+            String host = getHost();
             SasLog.logDebug(logTag, "Resolving host " + host);
             InetAddress inetAddress = InetAddress.getByName(host);
             SasLog.logDebug(logTag, "Resolved to " + inetAddress.getHostAddress());

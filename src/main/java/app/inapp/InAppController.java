@@ -47,7 +47,7 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
 
     public enum InAppState { IDLE, DOWNLOADING, SHOW }
 
-    private static final String TAG = "e";
+    private static final String TAG = "InAppController";
     /**
      * Id of the overlay view on the non-fragment path. It is null when no overlay has been added
      * or after a dismissal.
@@ -458,7 +458,7 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
                         // instead of giving up.
                         pushData.content.graphic = null;
                         String spotId = (String) eventData.get("spot_id");
-                        showNotification(SasCollectorBase.getCollector().getApplication2(), pushData, spotId);
+                        showNotification(SasCollectorBase.getCollector().getApplication(), pushData, spotId);
                     }
                     @Override
                     public void onSuccess(String savedFilePath) {
@@ -466,7 +466,7 @@ public class InAppController implements RemoteImageDownloader.DownloadCallback, 
                         // for the saved path.
                         pushData.content.graphic = savedFilePath;
                         String spotId = (String) eventData.get("spot_id");
-                        showNotification(SasCollectorBase.getCollector().getApplication2(), pushData, spotId);
+                        showNotification(SasCollectorBase.getCollector().getApplication(), pushData, spotId);
                     }
                 }));
             else {

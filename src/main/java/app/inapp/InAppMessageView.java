@@ -30,7 +30,7 @@ public abstract class InAppMessageView extends LinearLayout
      */
     protected InAppActionListener listener;
 
-    public InAppMessageView(Context context, PushData data, String language)
+    public InAppMessageView(Context context, PushData data, String graphicPath)
     {
         super(context);
     }

@@ -34,7 +34,7 @@ import java.util.ArrayList;
  */
 public class LargeInAppMessageView extends InAppMessageView
 {
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = "LargeInAppMessageView";
 
     /**
      * Upper bound on tagged buttons. buttonTags has one entry per button.
@@ -72,9 +72,9 @@ public class LargeInAppMessageView extends InAppMessageView
      * Builds the whole layout here. Any exception is logged and leaves a partly built view without
      * the root tag.
      */
-    public LargeInAppMessageView(Context context, PushData data, String language)
+    public LargeInAppMessageView(Context context, PushData data, String graphicPath)
     {
-        super(context, data, language);
+        super(context, data, graphicPath);
 
         try
         {
@@ -163,7 +163,7 @@ public class LargeInAppMessageView extends InAppMessageView
 
             // Target 320 x 227 matches the portrait graphic size below. On null the view shows no
             // image.
-            Bitmap bitmap = BitmapUtils.decodeSampledBitmap(context, language, 320, 227);
+            Bitmap bitmap = BitmapUtils.decodeSampledBitmap(context, graphicPath, 320, 227);
 
             if (bitmap != null)
                 graphicView.setImageBitmap(bitmap);

@@ -21,7 +21,7 @@ import app.collector.SasLog;
  * button. A tap on the bar takes the first action; the close button dismisses it.
  */
 public class SmallInAppView extends InAppMessageView {
-    private static final String LOG_TAG = "f";
+    private static final String LOG_TAG = "SmallInAppView";
 
     public static final Object closeTag = SmallInAppView.class.getName() + ".TAG_CLOSE";
 

@@ -33,7 +33,7 @@ public class ConfigLoader extends BackgroundTask {
             Map config = IdentityServiceLocator.getClient().getConfiguration(tenantId);
             Object disabled = config == null ? null : config.get("location.monitoring.disabled");
             if (disabled instanceof Boolean) {
-                SasCollectorBase.getCollector().getApplication2()
+                SasCollectorBase.getCollector().getApplication()
                         .getSharedPreferences("com.ralnoro.mkt.mobile.sdk.SASCollector", Context.MODE_PRIVATE)
                         .edit().putBoolean("location.monitoring.disabled", (Boolean) disabled).apply();
             }

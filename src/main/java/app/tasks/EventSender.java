@@ -41,7 +41,7 @@ public class EventSender extends BackgroundTask {
                 Map attributes = event.getAttributes();
                 if (newSession) {
                     // The event's own attributes win over device attributes of the same name.
-                    Map withDevice = DeviceInfo.getDeviceInfo(collector.getApplication2());
+                    Map withDevice = DeviceInfo.getDeviceInfo(collector.getApplication());
                     if (attributes != null) {
                         withDevice.putAll(attributes);
                     }

@@ -21,13 +21,13 @@ public class IdentityDetacher extends BackgroundTask {
 
     private String identityKey;
     private boolean startNewSession;
-    private boolean sendDetachEvent;
+    private boolean crossChannel;
 
-    public IdentityDetacher(String identityKey, boolean startNewSession, SasCollector.DetachCallback identityListener, boolean sendDetachEvent) {
+    public IdentityDetacher(String identityKey, boolean startNewSession, SasCollector.DetachCallback identityListener, boolean crossChannel) {
         this.identityListener = identityListener;
         this.identityKey = identityKey;
         this.startNewSession = startNewSession;
-        this.sendDetachEvent = sendDetachEvent;
+        this.crossChannel = crossChannel;
     }
     
     @Override
@@ -37,7 +37,7 @@ public class IdentityDetacher extends BackgroundTask {
 
         try {
             // detach the device
-            client.deleteDevice(identityKey, sendDetachEvent);
+            client.deleteDevice(identityKey, crossChannel);
 
             // if the user specified that a session should be started...
             if(startNewSession && !SasCollectorBase.getCollector().isFocusTrackingDisabled()) {

@@ -23,17 +23,17 @@ public class IdentitySender extends BackgroundTask {
     private Context context;
     private SasCollector.IdentityCallback callback;
     private String value;
-    private String customerId;
+    private String deviceId;
     private String type;
 
     /**
      * This constructor leaves callback null; the public constructor sets it after delegating here.
      */
-    private IdentitySender(Context context, String value, String identityType, String customerId) {
+    private IdentitySender(Context context, String value, String identityType, String deviceId) {
         this.context = context;
         this.value = value;
         this.type = identityType;
-        this.customerId = customerId;
+        this.deviceId = deviceId;
     }
 
     /**
@@ -41,11 +41,11 @@ public class IdentitySender extends BackgroundTask {
      * @param context - the app context
      * @param value - the identity value
      * @param identityType - the type of identity
-     * @param customerId - the customer ID
+     * @param deviceId - the device ID
      * @param callback - the callback to execute on completion.
      */
-    public IdentitySender(Context context, String value, String identityType, String customerId, SasCollector.IdentityCallback callback) {
-        this(context, value, identityType, customerId);
+    public IdentitySender(Context context, String value, String identityType, String deviceId, SasCollector.IdentityCallback callback) {
+        this(context, value, identityType, deviceId);
         this.callback = callback;
     }
 
@@ -68,7 +68,7 @@ public class IdentitySender extends BackgroundTask {
             identityData.setVariables(deviceVariables);
 
             // send the request
-            client.postIdentity(customerId, identityData);
+            client.postIdentity(deviceId, identityData);
 
             // execute the callback in a separate try/catch block, so that its exceptions
             // are not handled as remote client exceptions.

@@ -9,7 +9,7 @@ import java.util.List;
 
 public class OfflineEventWriter extends BackgroundTask {
 
-    private static final String TAG = "g";
+    private static final String TAG = "OfflineEventWriter";
 
     private List events;
 

@@ -1,5 +1,7 @@
 package app.tasks;
 
+import android.text.format.DateUtils;
+
 import app.collector.SasLog;
 import com.ralnoro.mkt.mobile.sdk.SasCollectorBase;
 
@@ -30,7 +32,7 @@ public class RemoteImageCleaner extends BackgroundTask {
                 // written 25 hours ago is deleted and one from 23 hours ago is kept.
                 for(File temp : files) {
                     // delete any files older than 24 hours
-                    if(System.currentTimeMillis() - temp.lastModified() > 1000 * 60 * 60 * 24) {
+                    if(System.currentTimeMillis() - temp.lastModified() > DateUtils.DAY_IN_MILLIS) {
                         // A failure on one file is logged and the loop moves on to the rest.
                         try {
                             if(!temp.delete())

@@ -17,7 +17,7 @@ import java.util.UUID;
  */
 public class RemoteImageDownloader extends BackgroundTask {
 
-    private static final String TAG = "d";
+    private static final String TAG = "RemoteImageDownloader";
 
     private DownloadCallback callback;
 

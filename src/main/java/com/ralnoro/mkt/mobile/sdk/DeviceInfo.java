@@ -20,7 +20,7 @@ import app.collector.SasLog;
  * app version and visitor state are computed on every call.
  */
 public abstract class DeviceInfo {
-    private static final String TAG = "b";
+    private static final String TAG = "DeviceInfo";
 
     /**
      * Filled on the first call. If that call has a null context, the carrier and display keys stay
@@ -78,9 +78,9 @@ public abstract class DeviceInfo {
                 float yinches= metrics.heightPixels/metrics.ydpi;
                 float xinches= metrics.widthPixels/metrics.xdpi;
                 double diagonalInches = Math.sqrt(Math.pow(yinches,2)+Math.pow(xinches,2));
-                String device_platform = diagonalInches >= 6.5 ? "tablet" : "phone";
+                String deviceType = diagonalInches >= 6.5 ? "tablet" : "phone";
 
-                cachedInfo.put("mobile_device_type", device_platform);
+                cachedInfo.put("mobile_device_type", deviceType);
                 cachedInfo.put("mobile_screen_height", Integer.toString(size.y));
                 cachedInfo.put("mobile_screen_width", Integer.toString(size.x));
             } else {

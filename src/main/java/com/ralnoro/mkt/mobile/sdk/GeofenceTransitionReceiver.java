@@ -19,7 +19,7 @@ import app.tasks.GeofenceRefresher;
  * region is sent as an event.
  */
 public class GeofenceTransitionReceiver extends BroadcastReceiver {
-    private static final String TAG = "f";
+    private static final String TAG = "GeofenceTransitionReceiver";
 
     public static final String ACTION = GeofenceTransitionReceiver.class.getName() + ".geofenceTransition";
 

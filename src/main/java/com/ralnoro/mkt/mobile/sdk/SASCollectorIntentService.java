@@ -71,7 +71,7 @@ public class SASCollectorIntentService
             SasLog.logDebug(TAG,"Location update: " + location);
             // The location is handed to a GeofenceRefresher task rather than handled on this
             // worker thread.
-            SasCollectorBase.runTask(new GeofenceRefresher(SasCollectorBase.getCollector().getApplication2(), location));
+            SasCollectorBase.runTask(new GeofenceRefresher(SasCollectorBase.getCollector().getApplication(), location));
         }
     }
 

@@ -16,7 +16,7 @@ public abstract class SasCollector {
     /**
      * This tag is shared by the log calls of the collector classes.
      */
-    protected static final String TAG = "e";
+    protected static final String TAG = "SasCollector";
 
     private static SasCollector instance = null;
 
@@ -145,12 +145,12 @@ public abstract class SasCollector {
     /**
      * Registers application with the mobile message server without a callback.
      */
-    public abstract void registerForMobileMessages(final String campaignId);
+    public abstract void registerForMobileMessages(final String token);
 
     /**
      * Registers application with the mobile message server.
      */
-    public abstract void registerMobileMessages(final String campaignId, final MobileMessageCallback listener);
+    public abstract void registerMobileMessages(final String token, final MobileMessageCallback listener);
 
     /**
      * Sets the delegate for handling mobile message actions.

@@ -132,7 +132,7 @@ public abstract class SasCollectorBase extends SasCollector {
         return this.environment;
     }
 
-    public Application getApplication2() {
+    public Application getApplication() {
         return this.application;
     }
 
@@ -475,7 +475,7 @@ public abstract class SasCollectorBase extends SasCollector {
                 // The identity is recorded before the send is queued, so an identical call made
                 // while this one is in flight is treated as a duplicate.
                 getSession().setLastIdentity(value, type);
-                getExecutor().execute(new IdentitySender(getApplication2(), value, type, getDeviceId(), callback));
+                getExecutor().execute(new IdentitySender(getApplication(), value, type, getDeviceId(), callback));
             }
         }
     }
@@ -507,7 +507,7 @@ public abstract class SasCollectorBase extends SasCollector {
                     return;
                 }
                 this.environment = AppEnvironment.initialize(this.application);
-                this.preferences = this.application.getSharedPreferences("com.ralnoro.mkt.mobile.sdk.SASCollector", 0);
+                this.preferences = this.application.getSharedPreferences("com.ralnoro.mkt.mobile.sdk.SASCollector", Context.MODE_PRIVATE);
 
                 // A value under "geofences" is removed on every start, before the permission
                 // checks can end initialization.
@@ -661,8 +661,8 @@ public abstract class SasCollectorBase extends SasCollector {
     }
 
     @Override
-    public void registerForMobileMessages(String campaignId) {
-        registerMobileMessages(campaignId, null);
+    public void registerForMobileMessages(String token) {
+        registerMobileMessages(token, null);
     }
 
     /**
@@ -670,8 +670,8 @@ public abstract class SasCollectorBase extends SasCollector {
      * The callback is executed with true if registration was succesful, false otherwise.
      */
     @Override
-    public void registerMobileMessages(String campaignId, MobileMessageCallback listener) {
-        logTrace("registerForMobileMessages", campaignId);
+    public void registerMobileMessages(String token, MobileMessageCallback listener) {
+        logTrace("registerForMobileMessages", token);
         if (!isSupported()) {
             if (listener != null) {
                 listener.onResult(false);
@@ -684,7 +684,7 @@ public abstract class SasCollectorBase extends SasCollector {
             }
             return;
         } else {
-            getExecutor().execute(new MobileMessageRegistrar(campaignId, getDeviceId(), getApplicationId(), listener));
+            getExecutor().execute(new MobileMessageRegistrar(token, getDeviceId(), getApplicationId(), listener));
         }
     }
 
@@ -693,7 +693,7 @@ public abstract class SasCollectorBase extends SasCollector {
      */
     @Override
     public void setMobileMessagingDelegate(MessagingDelegate delegate) {
-        logTrace("setMobileMessagingDelegate2", delegate);
+        logTrace("setMobileMessagingDelegate", delegate);
         this.mobileMessagingDelegate = delegate;
     }
 

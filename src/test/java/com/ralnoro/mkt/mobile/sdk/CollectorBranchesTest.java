@@ -64,7 +64,7 @@ public class CollectorBranchesTest extends CollectorTestBase {
     static LargeInAppMessageView large(String actions) {
         PushData data = (PushData) SasCollectorBase.getCollector().getJsonHandler().fromJsonString(
                 "{\"template\":\"creative.mobileInAppMessage.large\",\"content\":{\"title\":\"Hi\",\"body\":\"Deal\"}" + actions + "}", PushData.class);
-        return new LargeInAppMessageView(SasCollectorBase.getCollector().getApplication2(), data, null);
+        return new LargeInAppMessageView(SasCollectorBase.getCollector().getApplication(), data, null);
     }
 
     @Test
