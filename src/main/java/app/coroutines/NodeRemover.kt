@@ -1,6 +1,5 @@
 package app.coroutines
 
-import io.ktor.util.internal.LockFreeLinkedListHead
 import io.ktor.util.internal.LockFreeLinkedListNode
 import io.ktor.utils.io.InternalAPI
 
@@ -9,12 +8,12 @@ import app.registry.DefinitionRegistry
 
 @OptIn(InternalAPI::class)
 public class NodeRemover(
-    private val list: DefinitionRegistry = DefinitionRegistry()
+    private val registry: DefinitionRegistry = DefinitionRegistry()
 ) {
 
     public fun removeDefinition(definition: Definition, value: Any?) {
         // Returns without doing anything when the registry holds no head for this definition.
-        val head = list.get(definition) as LockFreeLinkedListHead? ?: return
+        val head = registry.get(definition) ?: return
 
         // Walks the linked nodes from the head until it comes back around to the head, removing
         // each node that holds the value

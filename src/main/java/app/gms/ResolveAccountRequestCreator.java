@@ -18,16 +18,16 @@ public final class ResolveAccountRequestCreator implements Parcelable.Creator {
         // Reads until the position held in pos. Unknown field numbers are handed to
         // SafeParcelReader.skipUnknownField rather than stopping the loop.
         while (in.dataPosition() < pos) {
-            int fieldNum = SafeParcelReader.readHeader(in);
-            switch (SafeParcelReader.getFieldId(fieldNum)) {
+            int header = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    versionCode = SafeParcelReader.readInt(in, fieldNum);
+                    versionCode = SafeParcelReader.readInt(in, header);
                     break;
                 case 2:
-                    accountInfo = (zat) SafeParcelReader.createParcelable(in, fieldNum, zat.CREATOR);
+                    accountInfo = SafeParcelReader.createParcelable(in, header, zat.CREATOR);
                     break;
                 default:
-                    SafeParcelReader.skipUnknownField(in, fieldNum);
+                    SafeParcelReader.skipUnknownField(in, header);
                     break;
             }
         }

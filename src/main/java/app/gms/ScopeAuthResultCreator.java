@@ -16,16 +16,16 @@ public final class ScopeAuthResultCreator implements Parcelable.Creator {
         String authCode = null;
         // Unrecognised field numbers go to SafeParcelReader.skipUnknownField and the loop continues.
         while (in.dataPosition() < pos) {
-            int fieldNum = SafeParcelReader.readHeader(in);
-            switch (SafeParcelReader.getFieldId(fieldNum)) {
+            int header = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    scopes = SafeParcelReader.createStringList(in, fieldNum);
+                    scopes = SafeParcelReader.createStringList(in, header);
                     break;
                 case 2:
-                    authCode = SafeParcelReader.createString(in, fieldNum);
+                    authCode = SafeParcelReader.createString(in, header);
                     break;
                 default:
-                    SafeParcelReader.skipUnknownField(in, fieldNum);
+                    SafeParcelReader.skipUnknownField(in, header);
                     break;
             }
         }

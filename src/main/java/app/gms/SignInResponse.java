@@ -10,10 +10,6 @@ import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-/**
- * Example: a 4000x3000 image with a 1000x750 target gives halves of 2000x1500. The loop doubles at
- * 1 and at 2, then stops at 4, which decodes to 1000x750.
- */
 public final class SignInResponse extends AbstractSafeParcelable implements Result {
     public static final Parcelable.Creator<SignInResponse> CREATOR;
     private int statusCode;

@@ -18,19 +18,19 @@ public final class SignInResponseCreator implements Parcelable.Creator {
         // Fields may arrive in any order. An unlisted number is passed to SafeParcelReader.skipUnknownField and
         // the loop continues.
         while (in.dataPosition() < pos) {
-            int fieldNum = SafeParcelReader.readHeader(in);
-            switch (SafeParcelReader.getFieldId(fieldNum)) {
+            int header = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    versionCode = SafeParcelReader.readInt(in, fieldNum);
+                    versionCode = SafeParcelReader.readInt(in, header);
                     break;
                 case 2:
-                    statusCode = SafeParcelReader.readInt(in, fieldNum);
+                    statusCode = SafeParcelReader.readInt(in, header);
                     break;
                 case 3:
-                    intent = (Intent) SafeParcelReader.createParcelable(in, fieldNum, Intent.CREATOR);
+                    intent = SafeParcelReader.createParcelable(in, header, Intent.CREATOR);
                     break;
                 default:
-                    SafeParcelReader.skipUnknownField(in, fieldNum);
+                    SafeParcelReader.skipUnknownField(in, header);
                     break;
             }
         }

@@ -19,19 +19,19 @@ public final class SignInResultCreator implements Parcelable.Creator {
         // Field order is free. Unknown numbers go to SafeParcelReader.skipUnknownField, so extra fields do not
         // stop the loop.
         while (in.dataPosition() < pos) {
-            int fieldNum = SafeParcelReader.readHeader(in);
-            switch (SafeParcelReader.getFieldId(fieldNum)) {
+            int header = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    versionCode = SafeParcelReader.readInt(in, fieldNum);
+                    versionCode = SafeParcelReader.readInt(in, header);
                     break;
                 case 2:
-                    connectionResult = (ConnectionResult) SafeParcelReader.createParcelable(in, fieldNum, ConnectionResult.CREATOR);
+                    connectionResult = SafeParcelReader.createParcelable(in, header, ConnectionResult.CREATOR);
                     break;
                 case 3:
-                    accountResult = (zav) SafeParcelReader.createParcelable(in, fieldNum, zav.CREATOR);
+                    accountResult = SafeParcelReader.createParcelable(in, header, zav.CREATOR);
                     break;
                 default:
-                    SafeParcelReader.skipUnknownField(in, fieldNum);
+                    SafeParcelReader.skipUnknownField(in, header);
                     break;
             }
         }

@@ -31,12 +31,12 @@ public final class IndexingMode extends AbstractSafeParcelable
     @Override
     public final void writeToParcel(final Parcel parcel, final int flags)
     {
-        final int ser = SafeParcelWriter.beginObjectHeader(parcel);
+        final int start = SafeParcelWriter.beginObjectHeader(parcel);
         {
             // Field id 1 must match case 1 in IndexingModeCreator.
             SafeParcelWriter.writeInt(parcel, 1, this.value);
         }
-        SafeParcelWriter.finishObjectHeader(parcel, ser);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
     public static final Parcelable.Creator<IndexingMode> CREATOR = new IndexingModeCreator();

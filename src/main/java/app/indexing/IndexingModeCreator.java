@@ -14,21 +14,21 @@ public final class IndexingModeCreator implements Parcelable.Creator
     public final Object createFromParcel(Parcel parcel) {
         // Stays 0 when the parcel carries no field 1.
         int value = 0;
-        int ser = SafeParcelReader.validateObjectHeader(parcel);
-        while (parcel.dataPosition() < ser)
+        int end = SafeParcelReader.validateObjectHeader(parcel);
+        while (parcel.dataPosition() < end)
         {
-            int off = SafeParcelReader.readHeader(parcel);
-            switch (SafeParcelReader.getFieldId(off))
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header))
             {
                 case 1:
-                    value = SafeParcelReader.readInt(parcel, off);
+                    value = SafeParcelReader.readInt(parcel, header);
                     break;
                 default:
                     // Any id other than 1 goes to skipUnknownField. Only field 1 sets the value.
-                    SafeParcelReader.skipUnknownField(parcel, off);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
-        SafeParcelReader.ensureAtEnd(parcel, ser);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // A new instance is built even when the value matches TYPE_ONE to TYPE_THREE.
         return new IndexingMode(value);
     }

@@ -21,34 +21,34 @@ public final class IndexingParamsCreator implements Parcelable.Creator
         Bundle contactsBundle = null;
         Bundle custom = null;
 
-        int ser = SafeParcelReader.validateObjectHeader(parcel);
-        while (parcel.dataPosition() < ser)
+        int end = SafeParcelReader.validateObjectHeader(parcel);
+        while (parcel.dataPosition() < end)
         {
-            int off = SafeParcelReader.readHeader(parcel);
-            switch (SafeParcelReader.getFieldId(off))
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header))
             {
                 case 1:
-                    allowSelfRelative = SafeParcelReader.readBoolean(parcel, off);
+                    allowSelfRelative = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 2:
-                    colorRes = SafeParcelReader.readInt(parcel, off);
+                    colorRes = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
-                    titleRes = SafeParcelReader.createString(parcel, off);
+                    titleRes = SafeParcelReader.createString(parcel, header);
                     break;
                 case 4:
                     // Fields 4 and 5 are both read as Bundles.
-                    contactsBundle = SafeParcelReader.createBundle(parcel, off);
+                    contactsBundle = SafeParcelReader.createBundle(parcel, header);
                     break;
                 case 5:
-                    custom = SafeParcelReader.createBundle(parcel, off);
+                    custom = SafeParcelReader.createBundle(parcel, header);
                     break;
                 default:
                     // Any other id goes to skipUnknownField. Only ids 1 to 5 set values.
-                    SafeParcelReader.skipUnknownField(parcel, off);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
-        SafeParcelReader.ensureAtEnd(parcel, ser);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new ThingMetadata(allowSelfRelative, colorRes, titleRes, contactsBundle, custom);
     }
 

@@ -21,41 +21,41 @@ public final class ThingCreator implements Parcelable.Creator
     {
         // Defaults apply when a field is missing. Version is 0 if id 1000 is absent.
         int version = 0;
-        Bundle metadata = null;
-        ThingMetadata actions = null;
+        Bundle properties = null;
+        ThingMetadata metadata = null;
         String valueFormat = null;
         String namespace = null;
 
-        int ser = SafeParcelReader.validateObjectHeader(parcel);
-        while (parcel.dataPosition() < ser)
+        int end = SafeParcelReader.validateObjectHeader(parcel);
+        while (parcel.dataPosition() < end)
         {
-            int off = SafeParcelReader.readHeader(parcel);
-            switch (SafeParcelReader.getFieldId(off))
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header))
             {
                 case 1:
-                    metadata = SafeParcelReader.createBundle(parcel, off);
+                    properties = SafeParcelReader.createBundle(parcel, header);
                     break;
                 case 2:
                     // Decoded with ThingMetadata.CREATOR. It stays null if field 2 is missing.
-                    actions = (ThingMetadata) SafeParcelReader.createParcelable(parcel, off, ThingMetadata.CREATOR);
+                    metadata = SafeParcelReader.createParcelable(parcel, header, ThingMetadata.CREATOR);
                     break;
                 case 3:
-                    valueFormat = SafeParcelReader.createString(parcel, off);
+                    valueFormat = SafeParcelReader.createString(parcel, header);
                     break;
                 case 4:
-                    namespace = SafeParcelReader.createString(parcel, off);
+                    namespace = SafeParcelReader.createString(parcel, header);
                     break;
                 // The version sits at id 1000, apart from the content ids 1 to 4.
                 case 1000:
-                    version = SafeParcelReader.readInt(parcel, off);
+                    version = SafeParcelReader.readInt(parcel, header);
                     break;
                 default:
-                    SafeParcelReader.skipUnknownField(parcel, off);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
-        SafeParcelReader.ensureAtEnd(parcel, ser);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // The constructor takes version first, even though it is read from the highest id.
-        return new Thing(version, metadata, actions, valueFormat, namespace);
+        return new Thing(version, properties, metadata, valueFormat, namespace);
     }
 
     /**

@@ -62,7 +62,7 @@ public final class ThingRequest extends AbstractSafeParcelable
     @Override
     public final void writeToParcel(final Parcel parcel, final int flags)
     {
-        final int ser = SafeParcelWriter.beginObjectHeader(parcel);
+        final int start = SafeParcelWriter.beginObjectHeader(parcel);
         {
             // Ids must stay in step with ThingRequestCreator. No field 4 is written.
             SafeParcelWriter.writeInt(parcel, 1, this.type);
@@ -73,7 +73,7 @@ public final class ThingRequest extends AbstractSafeParcelable
             SafeParcelWriter.writeString(parcel, 7, this.namespace, false);
             SafeParcelWriter.writeString(parcel, 8, this.packageName, false);
         }
-        SafeParcelWriter.finishObjectHeader(parcel, ser);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 
     public static final Parcelable.Creator<ThingRequest> CREATOR = new ThingRequestCreator();

@@ -27,41 +27,41 @@ public final class ThingRequestCreator implements Parcelable.Creator
         String namespace = null;
         String packageName = null;
 
-        int ser = SafeParcelReader.validateObjectHeader(parcel);
-        while (parcel.dataPosition() < ser)
+        int end = SafeParcelReader.validateObjectHeader(parcel);
+        while (parcel.dataPosition() < end)
         {
-            int off = SafeParcelReader.readHeader(parcel);
+            int header = SafeParcelReader.readHeader(parcel);
             // Ids mirror ThingRequest.writeToParcel. There is no case 4, so a field 4 goes to skipUnknownField
             // like any other unknown id.
-            switch (SafeParcelReader.getFieldId(off))
+            switch (SafeParcelReader.getFieldId(header))
             {
                 case 1:
-                    type = SafeParcelReader.readInt(parcel, off);
+                    type = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
                     // Each element is rebuilt with Thing.CREATOR.
-                    things = (Thing[]) SafeParcelReader.createTypedArray(parcel, off, Thing.CREATOR);
+                    things = SafeParcelReader.createTypedArray(parcel, header, Thing.CREATOR);
                     break;
                 case 3:
-                    ids = SafeParcelReader.createStringArray(parcel, off);
+                    ids = SafeParcelReader.createStringArray(parcel, header);
                     break;
                 case 5:
-                    urls = SafeParcelReader.createStringArray(parcel, off);
+                    urls = SafeParcelReader.createStringArray(parcel, header);
                     break;
                 case 6:
-                    metadata = (RequestMetadata) SafeParcelReader.createParcelable(parcel, off, RequestMetadata.CREATOR);
+                    metadata = SafeParcelReader.createParcelable(parcel, header, RequestMetadata.CREATOR);
                     break;
                 case 7:
-                    namespace = SafeParcelReader.createString(parcel, off);
+                    namespace = SafeParcelReader.createString(parcel, header);
                     break;
                 case 8:
-                    packageName = SafeParcelReader.createString(parcel, off);
+                    packageName = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
-                    SafeParcelReader.skipUnknownField(parcel, off);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
-        SafeParcelReader.ensureAtEnd(parcel, ser);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // The constructor filters type again, so an out-of-range value such as 5 ends up as 0.
         return new ThingRequest(type, things, ids, urls, metadata, namespace, packageName);
     }

@@ -5,10 +5,10 @@ import runtime.Anchor
 import runtime.CompoundAnchor
 
 /**
- * Infix shl binds looser than arithmetic, so the shift count is (i % 10) * 3 + 1, e.g. shiftBy(1,
+ * Infix shl binds looser than arithmetic, so the shift count is (groupId % 10) * 3 + 1, e.g. shiftBy(1,
  * 5) = 1 shl 16 = 65536.
  */
-public fun shiftBy(groupId: Int, i: Int): Int = groupId shl i % 10 * 3 + 1
+public fun shiftBy(seed: Int, groupId: Int): Int = seed shl groupId % 10 * 3 + 1
 
 public fun composableLambda(
   composer: Composer,
