@@ -191,8 +191,8 @@ class AuthManager(
         // The service is created lazily and then reused for later refreshes.
         if (authService == null) authService = AuthorizationService(tokenStorage.appContext, authConfig)
         authService?.let { service ->
-            state.performActionWithFreshTokens(service) { newToken, newToken2, ex ->
-                handleRefreshResult(previousAccessToken, state, completion, newToken, newToken2, ex)
+            state.performActionWithFreshTokens(service) { newToken, idToken, ex ->
+                handleRefreshResult(previousAccessToken, state, completion, newToken, idToken, ex)
             }
         } ?: completion(null)
     }
@@ -202,7 +202,7 @@ class AuthManager(
         authState: AuthState,
         completion: (String?) -> Unit,
         newToken: String?,
-        newToken2: String?,
+        idToken: String?,
         ex: AuthorizationException?
     ) {
         // On an error that this code treats as a network error (type 0, code 3), the previously
@@ -211,7 +211,7 @@ class AuthManager(
         var token = previousToken
         if (ex != null) {
             Logger.log(TAG, "Token refresh failed with error $ex")
-            if (ex.type == 0 && ex.code == 3)
+            if (ex.type == AuthorizationException.TYPE_GENERAL_ERROR && ex.code == 3)
                 Logger.log(TAG, "Network error, reusing stored token")
             else
                 token = newToken

@@ -4,6 +4,7 @@ import auth.AuthManager
 import com.auth0.android.jwt.JWT
 import com.google.gson.Gson
 import network.await
+import no.evvitix.apps.trumf.R
 import no.evvitix.apps.trumf.TrumfApplication
 import no.evvitix.apps.trumf.api.ApiException
 import no.evvitix.apps.trumf.objects.FetchQrCodeResponse
@@ -64,9 +65,9 @@ class SessionApi(
             throw ApiException("JWT token missing")
         }
 
-        val jWTToken = JWT(accessToken)
-        val sessionId = jWTToken.getClaim("sid").asString()
-        val sessionSubjectId = jWTToken.subject
+        val jwtToken = JWT(accessToken)
+        val sessionId = jwtToken.getClaim("sid").asString()
+        val sessionSubjectId = jwtToken.subject
 
         if (sessionId.isNullOrEmpty() || sessionSubjectId.isNullOrEmpty()) {
             throw ApiException("Session id or subject id missing from access token")
@@ -80,7 +81,7 @@ class SessionApi(
         // No Authorization header is sent here. The session is named only by the sid and subject
         // taken from the token.
         val request = (requestBuilder(false)).apply {
-            url(TrumfApplication.instance.getString(2131886086) + "/trumfid/logout/force")
+            url(TrumfApplication.instance.getString(R.string.OAuthAuthorizationEndpoint) + "/trumfid/logout/force")
             post(
                 data
             )
@@ -111,10 +112,10 @@ class SessionApi(
             throw ApiException("401")
         }
 
-        val jWTToken = JWT(jwt)
-        val sessionId = jWTToken.getClaim("sid").asString()
+        val jwtToken = JWT(jwt)
+        val sessionId = jwtToken.getClaim("sid").asString()
         val redirectUrl =
-            TrumfApplication.instance.getString(2131886379) + "://oauth/logout/redirect"
+            TrumfApplication.instance.getString(R.string.trumf_app_scheme) + "://oauth/logout/redirect"
 
         val logOutBody = LogOutDTO(Logger.clientId, redirectUrl,
             sessionId ?: throw ApiException("Session id missing from access token"))
@@ -125,7 +126,7 @@ class SessionApi(
         Logger.log(TAG, data.toString())
 
         val request = (requestBuilder(true)).apply {
-            url(TrumfApplication.instance.getString(2131886086) + "/trumfid/logout")
+            url(TrumfApplication.instance.getString(R.string.OAuthAuthorizationEndpoint) + "/trumfid/logout")
             post(
                 data
             )

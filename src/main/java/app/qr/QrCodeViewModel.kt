@@ -98,11 +98,11 @@ class QrCodeViewModel : ViewModel() {
             delay(8000)
             mutableState.update { it.copy(scanned = false) }
         }
-        val oid = TrumfApplication.instance.getTracker()
-        if (oid != null) {
+        val tracker = TrumfApplication.instance.getTracker()
+        if (tracker != null) {
             TrackingEvent.builder()
                 .event("dtk", "scan")
-                .send(oid)
+                .send(tracker)
         }
     }
 

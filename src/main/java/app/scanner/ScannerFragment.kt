@@ -53,8 +53,8 @@ class ScannerFragment : Fragment() {
     private var barcodeValue = ""
     private var permissionRequester: ActivityResultLauncher<String>? = null
 
-    override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(R.layout.fragment_scanner, parent, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_scanner, container, false)
     }
 
     override fun onResume() {
@@ -87,8 +87,8 @@ class ScannerFragment : Fragment() {
         }
     }
 
-    override fun onCreate(saveInstanceState: Bundle?) {
-        super.onCreate(saveInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // Registered in onCreate because activity result launchers must be registered before the
         // fragment starts.
@@ -188,10 +188,10 @@ class ScannerFragment : Fragment() {
                 }
 
                 override fun receiveDetections(detections: Detector.Detections<Barcode>) {
-                    val sparseArray = detections.detectedItems
-                    if (sparseArray.size() != 0) {
+                    val barcodes = detections.detectedItems
+                    if (barcodes.size() != 0) {
                         // Only the first detection in a frame is used.
-                        barcodeValue = (sparseArray.valueAt(0) as Barcode).rawValue
+                        barcodeValue = barcodes.valueAt(0).rawValue
                         val timeSinceLastDetection = System.currentTimeMillis() - lastDetectionTime
                         if (!lastBarcode.contentEquals(barcodeValue)) {
                             // A different code within 2000 ms of the last one is dropped, e.g. at

@@ -114,11 +114,11 @@ class WebSocketConnection(
     return this.incoming.asSharedFlow()
   }
 
-  override suspend fun send(content: ByteArray) {
+  override suspend fun send(bytes: ByteArray) {
     if (this.connected) {
       this.client.post(this.url) {
         applyHeaders(this@WebSocketConnection.headers)
-        setBody(content)
+        setBody(bytes)
       }
     } else {
       throw IllegalStateException("Cannot send unless the transport is active")

@@ -28,6 +28,7 @@ import okhttp3.Response
 
 import java.io.StringReader
 import java.io.StringWriter
+import java.net.HttpURLConnection
 
 class ConnectApi(private val client: OkHttpClient) {
 
@@ -86,14 +87,14 @@ class ConnectApi(private val client: OkHttpClient) {
      * Extracts session ID from Set-Cookie header.
      */
     private fun extractSessionCookie(cookie: String): String {
-        val objectName = "connect.sid="
-        var start = cookie.indexOf(objectName)
+        val cookieName = "connect.sid="
+        var start = cookie.indexOf(cookieName)
         // A cookie without the session name is an error, not an empty id.
         if (start < 0) {
-            throw ApiException("Cannot find $objectName")
+            throw ApiException("Cannot find $cookieName")
         }
         
-        start += objectName.length
+        start += cookieName.length
         // For "a=1; connect.sid=abc; Path=/" this gives "abc"; with no following ";" the rest of
         // the header is taken.
         var end = cookie.indexOf(";", start)
@@ -131,7 +132,7 @@ class ConnectApi(private val client: OkHttpClient) {
             val sessionId = cookies.firstOrNull { it.contains("connect.sid=") }
                 ?.let { extractSessionCookie(it) }
             return ConnectResult.Success(sessionId, onSuccess(response))
-        } else if (response.code == 401) {
+        } else if (response.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
             return ConnectResult.Unauthorized
         } else {
             throwApiError(responseBody, errorPrefix)

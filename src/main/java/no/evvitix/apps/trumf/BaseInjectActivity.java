@@ -18,7 +18,7 @@ import ui.dtkdialog.MainActivityInjector;
 public abstract class BaseInjectActivity extends AppCompatActivity implements GeneratedComponentManagerHolder {
    private volatile ActivityComponentManager componentManager;
    private final Object componentLock = new Object();
-   private SavedStateHandleHolder retainedComponentManager;
+   private SavedStateHandleHolder savedStateHandleHolder;
    private boolean injected = false;
 
    BaseInjectActivity() {
@@ -34,11 +34,11 @@ public abstract class BaseInjectActivity extends AppCompatActivity implements Ge
       });
    }
 
-   private void injectIfNeeded() {
+   private void initSavedStateHandleHolder() {
       if (this.getApplication() instanceof GeneratedComponentManagerHolder) {
-         this.retainedComponentManager = this.getComponentManager().getSavedStateHandleHolder();
-         if (this.retainedComponentManager.isInvalid()) {
-            this.retainedComponentManager.setExtras(this.getDefaultViewModelCreationExtras());
+         this.savedStateHandleHolder = this.getComponentManager().getSavedStateHandleHolder();
+         if (this.savedStateHandleHolder.isInvalid()) {
+            this.savedStateHandleHolder.setExtras(this.getDefaultViewModelCreationExtras());
          }
       }
    }
@@ -51,15 +51,15 @@ public abstract class BaseInjectActivity extends AppCompatActivity implements Ge
    @Override
    protected void onCreate(Bundle bundle) {
       super.onCreate(bundle);
-      this.injectIfNeeded();
+      this.initSavedStateHandleHolder();
    }
 
    @Override
    protected void onDestroy() {
       super.onDestroy();
-      SavedStateHandleHolder manager = this.retainedComponentManager;
-      if (manager != null) {
-         manager.clear();
+      SavedStateHandleHolder holder = this.savedStateHandleHolder;
+      if (holder != null) {
+         holder.clear();
       }
 
    }

@@ -28,7 +28,7 @@ import tracking.TrackingEvent
  * screen at least half bright. Pausing undoes both.
  */
 class DTKDialogFragment : BottomSheetDialogFragment() {
-    private val sessionTracker = QrCodeViewModel()
+    private val qrCodeViewModel = QrCodeViewModel()
 
     @OptIn(ExperimentalMaterial3Api::class)
     override fun onCreateView(
@@ -81,7 +81,7 @@ class DTKDialogFragment : BottomSheetDialogFragment() {
                             )
                     ) {
                         DtkDialog(
-                            qrCodeViewModel = sessionTracker,
+                            qrCodeViewModel = qrCodeViewModel,
                             onCloseDtk = {
                                 dismiss()
                             })
@@ -142,15 +142,15 @@ class DTKDialogFragment : BottomSheetDialogFragment() {
      */
     override fun onPause() {
         super.onPause()
-        sessionTracker.disconnectFromHub()
-        sessionTracker.stopScan()
+        qrCodeViewModel.disconnectFromHub()
+        qrCodeViewModel.stopScan()
         // Restore the system brightness
         resetBrightness()
     }
 
     override fun onResume() {
         super.onResume()
-        sessionTracker.connectToHub()
+        qrCodeViewModel.connectToHub()
         // Boost brightness again if the screen is dim
         boostBrightnessIfDim()
     }

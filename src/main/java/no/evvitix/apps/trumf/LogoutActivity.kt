@@ -150,7 +150,7 @@ class LogoutActivity : AppCompatActivity() {
         { response -> run {
             // Copies every Set-Cookie header into the WebView cookie store for the response URL,
             // so the page loaded next sends them.
-            fun getCookiesFrom(response: Response, url: String) {
+            fun storeCookiesFrom(response: Response, url: String) {
                 val cookieManager = CookieManager.getInstance()
                 response.headers.values(
                     "Set-Cookie"
@@ -162,7 +162,7 @@ class LogoutActivity : AppCompatActivity() {
             // Store the cookies
             val url = "${response?.request?.url}"
             // Throws if the response is null.
-            getCookiesFrom(response!!, url).also {
+            storeCookiesFrom(response!!, url).also {
                 // Build the url
                 val locationHeader = response.headers.values("Location")
                 // The login URL is the auth base URL followed by the Location header.

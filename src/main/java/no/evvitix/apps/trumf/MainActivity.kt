@@ -112,7 +112,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
     WebAppDataInterface, NavigationInterface, WebshopPaymentInterface, LogoutInterface,
     CoroutineScope {
     /**
-     * ID of the notification channel created in createNotificationChannel2. The same ID is also
+     * ID of the notification channel created in createNotificationChannel. The same ID is also
      * handed to SASCollector there.
      */
     private val channelId = "009"
@@ -137,11 +137,11 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
     private var pendingCallback: GeolocationPermissions.Callback? = null
     private lateinit var authLauncher: ActivityResultLauncher<Intent>
 
-    private val authState = SecurePrefs.getInstance()
+    private val securePrefs = SecurePrefs.getInstance()
     private val sessionManager = AuthManager.getInstance()
     private var authService = AuthService.getInstance()
     private val viewModel: AuthViewModel by viewModels()
-    private val fetchQrCodeUseCase =
+    private val qrRepository =
         QrRepository(SessionApi(DtkDialog.getApiClient()),
             DtkDialog.getScope())
     private val fileChooserHandler = FileChooserHandler(this)
@@ -201,7 +201,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
                     Logger.debug(TAG, "Reload webview")
                     // Reloads only while the first load is unfinished, so this broadcast never
                     // discards a web app that has already loaded.
-                    val isNotLoaded = authState.loadState != LoadState.Finished
+                    val isNotLoaded = securePrefs.loadState != LoadState.Finished
                     if (isNotLoaded) {
                         reloadPage()
                     }
@@ -219,7 +219,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
                         sendTokenToWeb("")
                     }
                     resetAuthentication()
-                    // Removes the QR shortcut that postQrCodeNotification published.
+                    // Removes the QR shortcut that publishQrCodeShortcut published.
                     ShortcutManagerCompat.removeAllDynamicShortcuts(applicationContext)
                 }
                 IntentAction.ForceLogOutAndSendEmptyToken -> {
@@ -274,7 +274,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
         // noConnectionLabel.
         bindViews()
         // Create Notification Channel
-        createNotificationChannel2()
+        createNotificationChannel()
         checkConnectivity()
         // Depends on connectivityManager, which checkConnectivity assigns, so this call must stay
         // after it.
@@ -401,9 +401,9 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
      * every other code gets the generic ones.
      */
     override fun onLoadFailed(errorCode: Int, description: String) {
-        val loadState = authState.loadState
+        val loadState = securePrefs.loadState
         if (loadState != LoadState.Finished) {
-            authState.loadState = LoadState.Failed
+            securePrefs.loadState = LoadState.Failed
             errorDescription = description
             val detailMessage = when (errorCode) {
                 WebViewClient.ERROR_HOST_LOOKUP -> {
@@ -438,7 +438,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
 
         // The first lambda is the failure path and shows the dialog without a QR code. The second
         // receives the fetched response.
-        fetchQrCodeUseCase.fetchQrCode({
+        qrRepository.fetchQrCode({
             // only show dialog if state not saved
             if (supportFragmentManager.isStateSaved) {
                 return@fetchQrCode
@@ -477,12 +477,12 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
      * again. Further completion signals for the same load are only logged.
      */
     override fun onLoadingComplete() {
-        val loadState = authState.loadState
+        val loadState = securePrefs.loadState
         if (loadState != LoadState.Finished) {
             errorDescription = null // Clear the errorDescription.
             Logger.debug(TAG, "Did Finish loading.")
             initSasCollector()
-            authState.loadState = LoadState.Finished
+            securePrefs.loadState = LoadState.Finished
             sendCanAccessQrCodeState()
             checkNavigateToTarget()
             runOnUiThread { updateLoadingUi() }
@@ -684,7 +684,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
             override fun onAvailable(network: Network) {
                 Logger.info("Network is available.")
                 availableNetworks.add(network)
-                authState.isConnected = true
+                securePrefs.isConnected = true
                 runOnUiThread { showConnectedState() }
             }
 
@@ -692,7 +692,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
                 Logger.info("Network is lost.")
                 availableNetworks.remove(network)
                 if (availableNetworks.isNotEmpty()) return
-                authState.isConnected = false
+                securePrefs.isConnected = false
                 runOnUiThread { showNoConnectionLabel() }
             }
         }
@@ -707,7 +707,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
     private fun showConnectedState() {
         noConnectionLabel.visibility = View.GONE
         // Reload the webview if the page has not finished loading.
-        if (authState.loadState != LoadState.Finished) {
+        if (securePrefs.loadState != LoadState.Finished) {
             myWebView.reload()
         }
     }
@@ -716,7 +716,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
      * Creating a channel with an existing ID updates its name and description but keeps its
      * importance, so calling this on every start does no harm.
      */
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         val name: CharSequence = getString(R.string.channel_name)
         val description = getString(R.string.channel_description)
         val importance = NotificationManager.IMPORTANCE_DEFAULT
@@ -724,9 +724,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
         channel.description = description
         val notificationManager = getSystemService(NotificationManager::class.java)
         notificationManager.createNotificationChannel(channel)
-        // This local value shadows the property with the same value.
-        val channelId = channel.id
-        SasCollector.getInstance().setPushNotificationChannelId(channelId)
+        SasCollector.getInstance().setPushNotificationChannelId(channel.id)
     }
 
     /**
@@ -736,13 +734,13 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
     override fun reloadPage() {
         Logger.info("Did start reloading.")
         WebAppCommands.sendLifecycleEvent(LifecycleEvent.RELOAD)
-        if (authState.isConnected) {
+        if (securePrefs.isConnected) {
             showLoadingScreen()
         } else {
             showOfflineState()
         }
         runOnUiThread {
-            authState.loadState = LoadState.Started
+            securePrefs.loadState = LoadState.Started
             myWebView.loadUrl(Logger.getAppUrl(applicationContext))
         }
     }
@@ -771,19 +769,19 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
      * publishes the shortcut before calling back.
      */
     private fun requestQrCodeForCallback(callback: (FetchQrCodeResponse?) -> Unit) {
-        fetchQrCodeUseCase.fetchQrCode({
+        qrRepository.fetchQrCode({
             Logger.info("Failed to get QR code info $it")
             ShortcutManagerCompat.removeAllDynamicShortcuts(applicationContext)
             callback(null)
         }, {
             Logger.info("Got QR code info $it")
-            postQrCodeNotification()
+            publishQrCodeShortcut()
             callback(it)
         })
     }
 
     // Publishes the dynamic launcher shortcut that opens the QR code.
-    private fun postQrCodeNotification() {
+    private fun publishQrCodeShortcut() {
         // The ID is fixed, so addDynamicShortcuts updates the existing shortcut instead of adding
         // another.
         val builder = ShortcutInfoCompat.Builder(this, "QRCode")
@@ -794,8 +792,8 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
         // handleIntent opens the QR dialog only for ACTION_VIEW combined with this exact extra.
         intent.putExtra("fragment", "QRCodeFragment")
         builder.setIntent(intent)
-        val qrNotification = builder.build()
-        ShortcutManagerCompat.addDynamicShortcuts(this, listOf(qrNotification))
+        val shortcut = builder.build()
+        ShortcutManagerCompat.addDynamicShortcuts(this, listOf(shortcut))
     }
 
     /**
@@ -824,7 +822,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
      * report signed out, so the local sign-out always completes.
      */
     override fun logOut(sendEmptyToken: Boolean) {
-        fetchQrCodeUseCase.logOut({ exception ->
+        qrRepository.logOut({ exception ->
             Logger.info(exception.localizedMessage)
             val signOutCompleteIntent = IntentAction.LogOutComplete.toIntent()
             signOutCompleteIntent.putExtra("sendEmptyToken", sendEmptyToken)
@@ -987,19 +985,19 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
 
     /**
      * installSplashScreen must run before super.onCreate. The layout must be set before
-     * initializeWebView binds views. authState is configured before the WebView starts loading.
+     * initializeWebView binds views. securePrefs is configured before the WebView starts loading.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         installSplashScreen()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        // Setup the authState.
-        authState.loadState = LoadState.Started
-        authState.plainPrefs =
+        // Setup the securePrefs.
+        securePrefs.loadState = LoadState.Started
+        securePrefs.plainPrefs =
             getSharedPreferences("sharedPrefs", MODE_PRIVATE)
-        authState.setAppContext(this)
-        authState.initEncryptedPrefs("securePrefs")
+        securePrefs.setAppContext(this)
+        securePrefs.initEncryptedPrefs("securePrefs")
 
         // WEBVIEW
         initializeWebView()
@@ -1073,7 +1071,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
         super.onStart()
         // On the first start the load has not finished, so nothing is refreshed here.
         // updateLoadingUi refreshes the push status once loading completes.
-        if (authState.loadState == LoadState.Finished) {
+        if (securePrefs.loadState == LoadState.Finished) {
             Logger.debug(TAG, "On start. Check if we need to refresh the token.")
             refreshPushNotificationStatus()
         }
@@ -1086,9 +1084,9 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
 
     override fun onResume() {
         super.onResume()
-        if (authState.loadState == LoadState.Finished) {
+        if (securePrefs.loadState == LoadState.Finished) {
             WebAppCommands.sendLifecycleEvent(LifecycleEvent.FOREGROUND)
-        } else if (authState.loadState == LoadState.Failed) {
+        } else if (securePrefs.loadState == LoadState.Failed) {
             Logger.debug(TAG, "Loading failed, reloading webview.")
             myWebView.reload()
         }
@@ -1118,7 +1116,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
      * Called on the UI thread from onLoadingComplete.
      */
     private fun updateLoadingUi() {
-        val isConnected = authState.isConnected
+        val isConnected = securePrefs.isConnected
         if (isConnected) {
             scheduleLogoFadeOut()
             refreshPushNotificationStatus()
@@ -1309,7 +1307,7 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
         // Registration handling applies only to type 1 with this code and with both error and
         // errorDescription non-blank. An error value that maps to neither account type falls
         // through to the general handling below.
-        if (exception.type == 1 && exception.code == AuthorizationException.AuthorizationRequestErrors.OTHER.code &&
+        if (exception.type == AuthorizationException.TYPE_OAUTH_AUTHORIZATION_ERROR && exception.code == AuthorizationException.AuthorizationRequestErrors.OTHER.code &&
             !exception.error.isNullOrBlank() && !exception.errorDescription.isNullOrBlank()
         ) {
             // A registration is required before the user can sign in.
@@ -1331,8 +1329,8 @@ class MainActivity : BaseInjectActivity(), ExternalLinkInterface,
         }
         // && binds tighter than ||, so either type 0 code counts as a cancel. Any other exception
         // sends errorMessage only when it is non-blank; otherwise nothing is sent.
-        if (exception.type == 0 && exception.code == AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW.code ||
-            exception.type == 0 && exception.code == AuthorizationException.AuthorizationRequestErrors.STATE_MISMATCH.code
+        if (exception.type == AuthorizationException.TYPE_GENERAL_ERROR && exception.code == AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW.code ||
+            exception.type == AuthorizationException.TYPE_GENERAL_ERROR && exception.code == AuthorizationException.AuthorizationRequestErrors.STATE_MISMATCH.code
         ) {
             WebAppCommands.withTag(TAG).withWebView(myWebView)
                 .sendLoginCanceled()

@@ -23,8 +23,6 @@ public final class SecurePrefs {
    private boolean connected = true;
    private AppListener listener;
    public Context appContext;
-   public static final SecurePrefs.Companion Companion = new SecurePrefs.Companion();
-   public static final int $stable = 8;
 
    public static final SecurePrefs getInstance() {
       return INSTANCE;
@@ -73,19 +71,10 @@ public final class SecurePrefs {
    public final void initEncryptedPrefs(String name) throws GeneralSecurityException, IOException {
       // purposes 3 = PURPOSE_ENCRYPT | PURPOSE_DECRYPT
       KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("_androidx_security_master_key_", 3)
-            .setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build();
+            .setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(MasterKey.DEFAULT_AES_GCM_MASTER_KEY_SIZE).build();
       MasterKey masterKey = new MasterKey.Builder(this.getAppContext()).setKeyGenParameterSpec(spec).build();
       this.encryptedPrefs = EncryptedSharedPreferences.create(this.getAppContext(), name, masterKey,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
-   }
-
-   public static final class Companion {
-      private Companion() {
-      }
-
-      public final SecurePrefs getInstance() {
-         return SecurePrefs.getInstance();
-      }
    }
 }

@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
@@ -60,11 +61,8 @@ public final class WebAppBridge {
    private final LogoutInterface logoutListener;
    private String lastRawMessage;
    private WebAppAction lastAction;
-   public static final int $stable;
-   public static final WebAppBridge.Companion Companion = new WebAppBridge.Companion();
 
    static {
-      $stable = 8;
       TAG = WebAppBridge.class.getSimpleName();
    }
 
@@ -97,7 +95,7 @@ public final class WebAppBridge {
          @Override
          public void onPermissionRequest(PermissionRequest request) {
             Logger.log(WebAppBridge.TAG, "onPermissionRequest");
-            String[] allowedDomains = webView.getResources().getStringArray(2130903046);
+            String[] allowedDomains = webView.getResources().getStringArray(R.array.allowed_domains);
             Uri origin = request.getOrigin();
             String host = origin != null ? origin.getHost() : null;
             if (allowedDomains.length == 0 || Arrays.asList(allowedDomains).contains(host)) {
@@ -108,8 +106,8 @@ public final class WebAppBridge {
          }
 
          @Override
-         public boolean onShowFileChooser(WebView view, ValueCallback filePath, WebChromeClient.FileChooserParams params) {
-            return WebAppBridge.this.navigator.onShowFileChooser(webView, filePath, params);
+         public boolean onShowFileChooser(WebView view, ValueCallback filePathCallback, WebChromeClient.FileChooserParams params) {
+            return WebAppBridge.this.navigator.onShowFileChooser(webView, filePathCallback, params);
          }
       });
    }
@@ -195,7 +193,7 @@ public final class WebAppBridge {
                return true;
             } else {
                // Hosts outside a non-empty allowed list are opened outside the WebView
-               String[] allowedDomains = view.getResources().getStringArray(2130903046);
+               String[] allowedDomains = view.getResources().getStringArray(R.array.allowed_domains);
                String host = Uri.parse(url).getHost();
                if (allowedDomains.length != 0 && !Arrays.asList(allowedDomains).contains(host)) {
                   Logger.log(WebAppBridge.TAG, "Should override URL loading: " + url);
@@ -219,14 +217,12 @@ public final class WebAppBridge {
       WebSettings webSettings = webView.getSettings();
       webSettings.setJavaScriptEnabled(true);
       webSettings.setDomStorageEnabled(true);
-      webSettings.getLoadsImagesAutomatically();
-      webSettings.setCacheMode(-1);
+      webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
       webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
       webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
       webSettings.setMediaPlaybackRequiresUserGesture(true);
-      webSettings.getMediaPlaybackRequiresUserGesture();
-      webView.setLayerType(2, null);
-      if (TrumfApplication.Companion.getAppContext().getResources().getBoolean(2131034115)) {
+      webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+      if (TrumfApplication.Companion.getAppContext().getResources().getBoolean(R.bool.allow_ngrok)) {
          Logger.log(TAG, "Setting UA to 'TrumfApp' since feature allow-ngrok is enabled");
          webSettings.setUserAgentString("TrumfApp");
       }
@@ -254,22 +250,22 @@ public final class WebAppBridge {
       }
 
       Logger.log(TAG, "App web receive JS: " + data);
-      WebAppAction acc = this.lastAction;
-      if (acc == null) {
+      WebAppAction action = this.lastAction;
+      if (action == null) {
          Logger.log(TAG, "Request for unsupported JS: " + data);
       } else {
          JSONObject payloadDataJSON;
          Uri.Builder builder;
          Intent intent;
-         String vippsUrl;
+         String value;
          JSONObject jsonObject;
          String url;
          Uri uri;
-         switch (acc) {
+         switch (action) {
             case VippsPaymentInitiate:
                try {
-                  vippsUrl = (new JSONObject(data)).getString("data");
-                  intent = new Intent("android.intent.action.VIEW", Uri.parse(vippsUrl));
+                  value = (new JSONObject(data)).getString("data");
+                  intent = new Intent("android.intent.action.VIEW", Uri.parse(value));
                   this.context.startActivity(intent);
                } catch (Exception e) {
                   Logger.log(TAG, "Failed to open Vipps URL: " + e.getMessage());
@@ -277,7 +273,7 @@ public final class WebAppBridge {
                break;
             case WebshopPaymentInitiate:
                try {
-                  WebshopPaymentInitiate payload = (WebshopPaymentInitiate)(new Gson()).fromJson(data, WebshopPaymentInitiate.class);
+                  WebshopPaymentInitiate payload = (new Gson()).fromJson(data, WebshopPaymentInitiate.class);
                   this.paymentListener.openWebshopPayment(payload.getData());
                } catch (Exception e) {
                   Logger.log(TAG, "Error parsing WebshopPaymentInitiate: " + e);
@@ -285,7 +281,7 @@ public final class WebAppBridge {
                break;
             case Login:
                try {
-                  accountType = ((LoginDTO)(new Gson()).fromJson(payloadDataRaw, LoginDTO.class)).getLoginType();
+                  accountType = (new Gson()).fromJson(payloadDataRaw, LoginDTO.class).getLoginType();
                } catch (Exception e) {
                   Logger.log(TAG, "Error parsing LoginDTO: " + e);
                }
@@ -298,8 +294,8 @@ public final class WebAppBridge {
             case GetMemberId:
                try {
                   jsonObject = new JSONObject(data);
-                  vippsUrl = jsonObject.getString("data");
-                  this.dataStore.onMemberIdReceived(vippsUrl);
+                  value = jsonObject.getString("data");
+                  this.dataStore.onMemberIdReceived(value);
                } catch (Exception e) {
                   Logger.log(TAG, "Error parsing member ID: " + e);
                }
@@ -328,9 +324,9 @@ public final class WebAppBridge {
                }
                break;
             case OpenRegisterBiometricsURLInBrowser:
-               uri = Uri.parse(TrumfApplication.Companion.getAppContext().getString(2131886200));
+               uri = Uri.parse(TrumfApplication.Companion.getAppContext().getString(R.string.auth_base_url));
                builder = uri.buildUpon();
-               builder.appendPath("trumfid").appendPath("biometri").appendPath("registration").appendPath("external").appendQueryParameter("returnUrl", TrumfApplication.Companion.getAppContext().getString(2131886379) + "://oauth/redirect").appendQueryParameter("clientId", TrumfApplication.Companion.getAppContext().getString(2131886087));
+               builder.appendPath("trumfid").appendPath("biometri").appendPath("registration").appendPath("external").appendQueryParameter("returnUrl", TrumfApplication.Companion.getAppContext().getString(R.string.trumf_app_scheme) + "://oauth/redirect").appendQueryParameter("clientId", TrumfApplication.Companion.getAppContext().getString(R.string.OAuthClientId));
                intent = new Intent("android.intent.action.VIEW", builder.build());
                this.context.startActivity(intent);
                break;
@@ -396,12 +392,12 @@ public final class WebAppBridge {
                }
                break;
             case GetSavedData:
-               vippsUrl = Logger.getString(SavedDataKey.SavedData.getKey());
-               if (vippsUrl == null || vippsUrl.length() <= 0) {
-                  vippsUrl = "{}";
+               value = Logger.getString(SavedDataKey.SavedData.getKey());
+               if (value == null || value.length() <= 0) {
+                  value = "{}";
                }
 
-               WebAppCommands.INSTANCE.sendSavedData(vippsUrl);
+               WebAppCommands.INSTANCE.sendSavedData(value);
                break;
             case ForceLogOut:
                this.authListener.logOut(false);
@@ -412,9 +408,8 @@ public final class WebAppBridge {
             case DownloadReceipt:
                try {
                   payloadDataJSON = new JSONObject(data);
-                  vippsUrl = payloadDataJSON.getJSONObject("data").getString("url");
-                  WebAppDataInterface store = this.dataStore;
-                  store.saveBase64Image(vippsUrl);
+                  value = payloadDataJSON.getJSONObject("data").getString("url");
+                  this.dataStore.saveBase64Image(value);
                } catch (Exception e) {
                   Logger.log(TAG, "Error downloading receipt.");
                }
@@ -439,10 +434,5 @@ public final class WebAppBridge {
          }
       }
 
-   }
-
-   public static final class Companion {
-      private Companion() {
-      }
    }
 }

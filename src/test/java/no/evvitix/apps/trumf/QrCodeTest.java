@@ -72,7 +72,7 @@ import testsupport.HostWebView;
 import testsupport.Stubs;
 import util.Logger;
 
-/** Jobs 10-12: the QR code for the page and the launcher, the QR sheet, and the scan notice. */
+/** The QR code for the page and the launcher, the QR sheet, and the scan notice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostWebView.class)
 public class QrCodeTest {
@@ -268,7 +268,7 @@ public class QrCodeTest {
         return new JSONObject(last);
     }
 
-    /** The intent of the launcher shortcut that postQrCodeNotification publishes. */
+    /** The intent of the launcher shortcut that publishQrCodeShortcut publishes. */
     private static Intent shortcutIntent() {
         return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .setAction(Intent.ACTION_VIEW).putExtra("fragment", "QRCodeFragment");
@@ -291,7 +291,7 @@ public class QrCodeTest {
     }
 
     private QrCodeViewModel tracker() throws Exception {
-        Field field = DTKDialogFragment.class.getDeclaredField("sessionTracker");
+        Field field = DTKDialogFragment.class.getDeclaredField("qrCodeViewModel");
         field.setAccessible(true);
         return (QrCodeViewModel) field.get(sheet());
     }

@@ -29,13 +29,13 @@ data class WebshopPaymentResponse (
          */
         fun fromUrl(urlString: String): WebshopPaymentResponse? {
             val map = parseUrlQuery(urlString) ?: return null
-            val orderId = map["mwOrderId"] as String? ?: return null
+            val orderId = map["mwOrderId"] ?: return null
             // The message must equal a constant's string exactly. An unknown text rejects the
             // whole URL.
             val message = Message.values().filter { it.string == map["message"] }.firstOrNull() ?: return null
             // Falls back to the "type" key when "paymentType" is absent.
-            val paymentType = (map["paymentType"] as String?) ?: (map["type"] as String?) ?: return null
-            val action = (map["action"] as String?) ?: return null
+            val paymentType = map["paymentType"] ?: map["type"] ?: return null
+            val action = map["action"] ?: return null
 
             var details: Details? = null
             if (map["details"] != null) {
